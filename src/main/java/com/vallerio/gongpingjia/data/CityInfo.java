@@ -1,0 +1,136 @@
+package com.vallerio.gongpingjia.data;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Holds city data in static fields, so every instance and LoadCityData call shares and adds to the
+ * same list and map.
+ */
+public class CityInfo {
+	private static String mCurrentProvince = "江苏";
+	private static String mCurrentCity = "南京";
+	
+	private static List<City> mCityList = new ArrayList<City>();
+	private static Map<String, ArrayList<String>> cityMap = new HashMap<String, ArrayList<String>>();
+
+	private static String[] provNames = {"黑龙江", "辽宁", "河北", "河南", "云南", "湖南", "安徽", "山东", "新疆",
+	"江苏", "浙江", "江西", "湖北", "广西", "甘肃", "山西", "内蒙古", 
+	"陕西", "福建", "贵州", "广东", "青海", "西藏", "四川", "宁夏", "海南", "台湾"};
+	/**
+	 * Province names without "全国" and without 北京, 上海, 天津, 重庆, 吉林, 香港 or 澳门; used to drop province
+	 * names from the city list.
+	 */
+	private static List<String> provNamesFull = new ArrayList<String>(Arrays.asList(provNames));
+	private static String[] provNamesFull1 = {"全国", "黑龙江", "辽宁", "河北", "河南", "云南", "湖南", "安徽", "山东", "新疆",
+	"江苏", "浙江", "江西", "湖北", "广西", "甘肃", "山西", "内蒙古", 
+	"陕西", "福建", "贵州", "广东", "青海", "西藏", "四川", "宁夏", "海南", "台湾", 
+	"北京", "上海", "天津", "重庆", "吉林", "香港", "澳门"};
+	private static List<String> provNamesFull1_List = new ArrayList<String>(Arrays.asList(provNamesFull1));
+	/**
+	 * Index i here abbreviates provNamesFull1[i + 1], which starts with "全国"; for example "京" at
+	 * 27 matches "北京" at 28.
+	 */
+	private static String[] provForShort = {"黑", "辽", "冀", "豫", "云", "湘", "皖", "鲁", "新",
+	"苏", "浙", "赣", "鄂", "桂", "甘", "晋", "蒙", 
+	"陕", "闽", "贵", "粤", "青", "藏", "川", "宁", "琼", "台", 
+	"京", "沪", "津", "渝", "吉", "港", "澳"};
+	private static List<String> provForShort_List = new ArrayList<String>(Arrays.asList(provForShort));
+	private static String[] hotCities = {"北京", "南京", "苏州", "杭州", "广州", "深圳", "武汉", "成都", "重庆", "常州", "天津", "大连"};
+	private List<String> hotList = new ArrayList<String>(Arrays.asList(hotCities));
+
+	/**
+	 * The first two tags match the "定位" and "热门" keys that LoadCityData puts into cityMap.
+	 */
+	private static String[] tag = { "定位", "热门", "A", "B", "C", "D", "E", "F",
+	"G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U",
+	"V", "W", "X", "Y", "Z" };
+	private static List<String> tags = new ArrayList<String>(Arrays.asList(tag));
+
+	private List<String> mCurrentCityList = new ArrayList<String>();
+
+
+	public void LoadCityData(JSONArray city) {
+		try {
+			for (int i = 0; i < city.length(); i++) {
+				JSONObject jsonObject = city.getJSONObject(i);
+				String prov = jsonObject.get("province").toString();
+				JSONArray jsonArrayCity = jsonObject.getJSONArray("cities");
+				for (int j = 0; j < jsonArrayCity.length(); j++) {
+					City city1 = new City(jsonArrayCity.get(j).toString(), prov.toString());
+					// Skips a City whose name equals one of provNames.
+					if (!provNamesFull.contains(city1.getName())) {
+						mCityList.add(city1);
+					}
+				}
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+
+		for (int i = 0; i < mCityList.size(); i++) {
+			City mCity = mCityList.get(i);
+			String firstLetter = String.valueOf(mCity.getFirstLetter());
+		
+			if (cityMap.get(firstLetter) == null) {
+				ArrayList<String> cityByFirstChar = new ArrayList<String>();
+				cityByFirstChar.add(mCity.getName()); //有name决定显示结果
+				cityMap.put(firstLetter, cityByFirstChar);
+			} else {
+				ArrayList<String> cityByFirstChar = cityMap.get(firstLetter);
+				cityByFirstChar.add(mCity.getName());
+			}
+		}
+
+		// The casts hold only while hotList and mCurrentCityList are created as ArrayList.
+		cityMap.put("热门", (ArrayList<String>) hotList);
+		// Takes the city current at load time; a later setCurrentCity does not update this entry.
+		mCurrentCityList.add(mCurrentCity);
+		cityMap.put("定位", (ArrayList<String>) mCurrentCityList);
+	}
+
+	public static Map<String, ArrayList<String>> getCityHashMap() {
+		return cityMap;
+	}
+
+	public static List<String> getTagList() {
+		return tags;
+	}
+	public static String getCurrentProvince() {
+		return mCurrentProvince;
+	}
+	public static String getCurrentCity() {
+		return mCurrentCity;
+	}
+	public static void setCurrentProvince(String province) {
+		mCurrentProvince = province;
+	}
+	public static void setCurrentCity(String city) {
+		mCurrentCity = city;
+	}
+	public static List<City> getCityList() {
+		return mCityList;
+	}
+	/**
+	 * Returns the list that starts with "全国", despite the getter's name.
+	 */
+	public static List<String> getProvNamesFull() {
+		return provNamesFull1_List;
+	}
+	public static List<String> getProvForShort() {
+		return provForShort_List;
+	}
+	/**
+	 * Returns the list without "全国" or the municipalities.
+	 */
+	public static List<String> getProvNames() {
+		return provNamesFull;
+	}
+}
