@@ -103,7 +103,7 @@ public class GPJApplication extends Application implements NetDataJson.OnNetData
             @Override
             public void run() {
             	FileUtils filetool=new FileUtils();
-            	mMetaJson=filetool.readFile2JsonObject(getRootPath(), "meta");
+            	mMetaJson=filetool.readFile2JsonObject(getRootPath(), "meta_data");
             	mNetMetaData = new NetDataJson(GPJApplication.this);
     			// Meta data is always requested, even when a cached copy was read. Its reply
     			// triggers downloads of whichever lists are still missing.

@@ -34,7 +34,12 @@ public class NetDataJson {
 	
 	private final static int REQUEST_TIMEOUT = 10 * 1000;//设置等待数据超时时间10秒钟  
 	private final static int SO_TIMEOUT = 10 * 1000;  
-	public String SERVER_DOMAIN = "http://api.example";  //请求域
+	public String SERVER_DOMAIN = serverDomain();  //请求域
+
+	//请求域：系统属性 gpj.api.domain，未设置时为默认域名
+	public static String serverDomain(){
+		return System.getProperty("gpj.api.domain", "http://api.example");
+	}
 	
 	public OnNetDataJsonListener mListener;			//监听处理
 	public GetJsonTask mTask;		//异步线程加载数据

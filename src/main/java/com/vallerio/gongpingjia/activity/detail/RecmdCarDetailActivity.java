@@ -832,7 +832,7 @@ public class RecmdCarDetailActivity extends BaseActivity {
 						do_price_btn.setText("已过期");
 						
 						time_layout.setVisibility(View.GONE);
-						cb.setMiao(0);
+						cb.setMiao(0L);
 						cb.setType(0);
 						
 						Message message = handler

@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.vallerio.gongpingjia.R;
 import com.vallerio.gongpingjia.data.UserManager;
+import com.vallerio.gongpingjia.network.NetDataJson;
 import com.vallerio.gongpingjia.util.ImageUtil;
 import com.vallerio.gongpingjia.util.PostFile;
 import com.vallerio.gongpingjia.util.Util;
@@ -502,7 +503,7 @@ public class BasicActivity extends BaseActivity {
 			files.put(file_key, new File(photoUrl));
 
 			try {
-				String data = PostFile.post("http://api.example/appraiserapi/user/avatar/upload/", map, files);
+				String data = PostFile.post(NetDataJson.serverDomain() + "/appraiserapi/user/avatar/upload/", map, files);
 				// 图片上传
 				Util.LogD("basic activity updaload data = " + data);
 				JSONObject json = new JSONObject(data);

@@ -244,7 +244,7 @@ public class CarFilterActivity extends BaseActivity {
 					minPicker.setOnValueChangedListener(minListener);
 					maxPicker.setOnValueChangedListener(maxListener);
 					/* 显示popupWindow */
-					mPopupWindow.showAtLocation(findViewById(R.id.layout_root), Gravity.BOTTOM, 0, 0);
+					mPopupWindow.showAtLocation((View) findViewById(R.id.layout_root), Gravity.BOTTOM, 0, 0);
 
 					/* 设置按钮的显示及其点击事件 */
 					btnComplete.setOnClickListener(new View.OnClickListener() {
@@ -290,7 +290,7 @@ public class CarFilterActivity extends BaseActivity {
 					minPicker.setOnValueChangedListener(minListener);
 					maxPicker.setOnValueChangedListener(maxListener);
 					/* 显示popupWindow */
-					mPopupWindow.showAtLocation(findViewById(R.id.layout_root), Gravity.BOTTOM, 0, 0);
+					mPopupWindow.showAtLocation((View) findViewById(R.id.layout_root), Gravity.BOTTOM, 0, 0);
 
 					/* 设置按钮的显示及其点击事件 */
 					btnComplete.setOnClickListener(new View.OnClickListener() {
@@ -359,7 +359,7 @@ public class CarFilterActivity extends BaseActivity {
 					minPicker.setOnValueChangedListener(minListener);
 					maxPicker.setOnValueChangedListener(maxListener);
 					/* 显示popupWindow */
-					mPopupWindow.showAtLocation(findViewById(R.id.layout_root), Gravity.BOTTOM, 0, 0);
+					mPopupWindow.showAtLocation((View) findViewById(R.id.layout_root), Gravity.BOTTOM, 0, 0);
 
 					/* 设置按钮的显示及其点击事件 */
 					btnComplete.setOnClickListener(new View.OnClickListener() {

@@ -929,7 +929,7 @@ public class RecmdCarCollectActivity extends Activity {
 				} else {
 					carSourceViewHolder.statusIcon.setBackgroundResource(R.drawable.img_carordinary);
 				}
-				cdb.setMiao(0);
+				cdb.setMiao(0L);
 				cdb.setType(0);
 
 			} else if (myCar.status.equals("出价已接受")) {
@@ -938,28 +938,28 @@ public class RecmdCarCollectActivity extends Activity {
 				carSourceViewHolder.carTime.setTextColor(gray_color);
 				carSourceViewHolder.carTime.setText(myCar.phone);
 				carSourceViewHolder.statusIcon.setBackgroundResource(R.drawable.img_accept_price);
-				cdb.setMiao(0);
+				cdb.setMiao(0L);
 				cdb.setType(4);
 			} else if (myCar.status.equals("交易结束")) {
 				carSourceViewHolder.carTimeIcon.setBackgroundResource(R.drawable.icon_deal);
 				carSourceViewHolder.carTime.setTextColor(gray_color);
 				carSourceViewHolder.carTime.setText("成交价" + myCar.deal_price + " 万");
 				carSourceViewHolder.statusIcon.setBackgroundResource(R.drawable.img_bid_over);
-				cdb.setMiao(0);
+				cdb.setMiao(0L);
 				cdb.setType(5);
 			} else if (myCar.status.equals("已出价")) {
 				carSourceViewHolder.carTimeIcon.setBackgroundResource(R.drawable.icon_phone_unshow);
 				carSourceViewHolder.carTime.setTextColor(gray_color);
 				carSourceViewHolder.carTime.setText(myCar.phone);
 				carSourceViewHolder.statusIcon.setBackgroundResource(R.drawable.img_bided);
-				cdb.setMiao(0);
+				cdb.setMiao(0L);
 				cdb.setType(6);
 			} else if (myCar.status.equals("交易完成")) {
 				carSourceViewHolder.carTimeIcon.setBackgroundResource(R.drawable.icon_deal);
 				carSourceViewHolder.carTime.setTextColor(gray_color);
 				carSourceViewHolder.carTime.setText("成交价" + myCar.deal_price + " 万");
 				carSourceViewHolder.statusIcon.setBackgroundResource(R.drawable.img_bid_over);
-				cdb.setMiao(0);
+				cdb.setMiao(0L);
 				cdb.setType(7);
 			}
 

@@ -51,9 +51,9 @@ public class SplashActivity extends BaseActivity implements  NetDownloadFile.OnN
 		// The stored user replaces the fresh manager. Its saved phone and password drive the
 		// automatic login below.
 		mUserManager = mUserManager.LoadUserInfo();
-		mUserManager.initUserManager(mySelf);
 		if (mUserManager !=null)
 		{
+			mUserManager.initUserManager(mySelf);
 			// Success leads to the home path and any error to the login path. Both wait 4 seconds
 			// before leaving.
 			mUserManager.login(mUserManager.getPhone(), mUserManager.getPassword(), new UserManager.OnLoginResponse() {

@@ -55,6 +55,17 @@ public class ConfirmActivity extends BaseActivity {
           setContentView(R.layout.busi_confirm_main);
           initBase(mySelf);
           mUserManager = new UserManager(this);
+          // The dealer search below filters the dealer data this request saves.
+          mUserManager.GetDealerData(new UserManager.OnGetDealerDataResponse() {
+              @Override
+              public void onGetDealerSuccess() {
+              }
+
+              @Override
+              public void onGetDealerError(String errorMessage) {
+                  showTips(4, errorMessage);
+              }
+          });
           GPJApplication.getInstance().setConfirmActivity(this);
           hideLoading();
           

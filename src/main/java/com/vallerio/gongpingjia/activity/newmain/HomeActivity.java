@@ -209,10 +209,9 @@ public class HomeActivity extends BaseActivity {
 			}
 		});
 		// 读取保存的城市 ，省份
-		String lastCity = mPreferenceUtils.loadObject(ProfileData.class)
-				.getCity();
-		String lasrProv = mPreferenceUtils.loadObject(ProfileData.class)
-				.getProv();
+		ProfileData savedProfile = mPreferenceUtils.loadObject(ProfileData.class);
+		String lastCity = savedProfile == null ? null : savedProfile.getCity();
+		String lasrProv = savedProfile == null ? null : savedProfile.getProv();
 
 		// A saved value replaces the current city or province only when it is non-empty, so an
 		// empty profile keeps the defaults in mCityData.

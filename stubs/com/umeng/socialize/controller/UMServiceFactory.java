@@ -1,0 +1,20 @@
+// Stand-in for Umeng social's UMServiceFactory: hands out one share service per descriptor (the real
+// library is not served by any registry).
+package com.umeng.socialize.controller;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class UMServiceFactory {
+
+	private static final Map<String, UMSocialService> sServices = new HashMap<String, UMSocialService>();
+
+	public static synchronized UMSocialService getUMSocialService(String descriptor) {
+		UMSocialService service = sServices.get(descriptor);
+		if (service == null) {
+			service = new UMSocialService();
+			sServices.put(descriptor, service);
+		}
+		return service;
+	}
+}
