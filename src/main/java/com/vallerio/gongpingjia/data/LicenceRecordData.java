@@ -28,8 +28,7 @@ public class LicenceRecordData implements Serializable {
 
 	public LicenceRecordData(String plateNumber, JSONObject licenceRecordJson) {
 		try {
-			// Always prefixes "苏", whatever plateNumber holds.
-			this.plateNumber = "苏" + plateNumber;
+			this.plateNumber = plateNumber;
 			// If "count" is missing, recordList stays null.
 			this.count = licenceRecordJson.getInt("count");
 			// With a count of zero or less, "data" is not read and forfeit, fen and unDealt stay

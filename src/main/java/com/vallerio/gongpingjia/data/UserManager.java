@@ -325,10 +325,6 @@ public class UserManager {
     public void CheckLogin(final OnCheckLoginResponse onCheckLoginResponse) {
         UserManager user = LoadUserInfo();
 
-        if (user == null) {
-            onCheckLoginResponse.onCheckLoginError("获取用户信息失败，请重试");
-        }
-
         NetDataJson mNetDataJson = new NetDataJson(new NetDataJson.OnNetDataJsonListener() {
 
             @Override

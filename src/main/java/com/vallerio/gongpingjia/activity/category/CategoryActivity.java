@@ -18,8 +18,6 @@ import com.vallerio.gongpingjia.activity.main.BaseActivity;
 import com.vallerio.gongpingjia.activity.search.SearchActivity;
 import com.vallerio.gongpingjia.data.CategoryData;
 import com.vallerio.gongpingjia.global.GPJApplication;
-import com.vallerio.gongpingjia.network.NetDataJson;
-import com.vallerio.gongpingjia.widget.LoadingDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,10 +25,6 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Picks brand, then model, then detail model, and returns them with RESULT_OK.
@@ -42,9 +36,8 @@ import org.json.JSONObject;
  * modelThumbnail, and when a detail model was picked modelDetailName, modelDetailSlug,
  * modelDetailYear.
  *
- * Brands, hot brands and models come from the application's CategoryData; the detail models of a
- * model are requested from the server (GET /mobile/category/model-detail-data/?brand=&model=,
- * reply "model_detail": [{name, slug, year, price, thumbnail}]).
+ * Brands, hot brands, models and detail models come from the application's CategoryData: the
+ * detail models of a model are the entries whose parent is the model.
  */
 public class CategoryActivity extends BaseActivity implements AdapterView.OnItemClickListener {
 	private static final int REQUEST_SEARCH = 1;
@@ -63,8 +56,6 @@ public class CategoryActivity extends BaseActivity implements AdapterView.OnItem
 	private TextView titleTxt;
 	private ListView mListView;
 	private CategoryAdapter mAdapter;
-	private LoadingDialog loadingDialog;
-	private NetDataJson mNetDetail;
 
 	private int mLevel = LEVEL_BRAND;
 	private final List<CategoryRow> mRows = new ArrayList<CategoryRow>();
@@ -193,44 +184,21 @@ public class CategoryActivity extends BaseActivity implements AdapterView.OnItem
 		refreshList();
 	}
 
-	/**
-	 * Requests the detail models of the model; the list changes to them when they arrive, and
-	 * stays on the models on an error.
-	 */
+	/** The detail models of a model are the models whose parent is that model. */
 	private void loadDetails(final Map<String, String> model) {
-		loadingDialog = new LoadingDialog(mySelf, "加载车款....");
-		loadingDialog.show();
-		mNetDetail = new NetDataJson(new NetDataJson.OnNetDataJsonListener() {
-			@Override
-			public void onDataJsonUpdate(JSONObject json) {
-				loadingDialog.dismiss();
-				try {
-					JSONArray details = json.getJSONArray("model_detail");
-					List<Map<String, String>> list = new ArrayList<Map<String, String>>();
-					for (int i = 0; i < details.length(); i++) {
-						JSONObject d = details.getJSONObject(i);
-						Map<String, String> detail = new HashMap<String, String>();
-						detail.put("name", d.getString("name"));
-						detail.put("slug", d.getString("slug"));
-						detail.put("year", d.getString("year"));
-						detail.put("price", d.optString("price", ""));
-						detail.put("thumbnail", d.optString("thumbnail", ""));
-						list.add(detail);
-					}
-					showDetails(model, list);
-				} catch (JSONException e) {
-					showTips(4, "数据异常，请稍后重试。");
-				}
+		List<Map<String, String>> details = new ArrayList<Map<String, String>>();
+		for (Map<String, String> detail : mCategoryData.getModelsByBrand(model.get("slug"))) {
+			if (!UNLIMITED_SLUG.equals(detail.get("slug"))) {
+				details.add(detail);
 			}
+		}
+		showDetails(model, details);
+	}
 
-			@Override
-			public void onDataJsonError(String errorMessage) {
-				loadingDialog.dismiss();
-				showTips(4, errorMessage);
-			}
-		});
-		mNetDetail.requestData("/mobile/category/model-detail-data/?brand=" + mBrand.get("slug")
-				+ "&model=" + model.get("slug"));
+	/** A detail model's year: the model year its name starts with ("2015款 ..."), else "". */
+	private static String yearOf(Map<String, String> detail) {
+		String name = detail.get("name");
+		return name.matches("^\\d{4}.*") ? name.substring(0, 4) : "";
 	}
 
 	private void showDetails(Map<String, String> model, List<Map<String, String>> details) {
@@ -244,11 +212,7 @@ public class CategoryActivity extends BaseActivity implements AdapterView.OnItem
 			addHeader("暂无车款");
 		}
 		for (Map<String, String> detail : details) {
-			String sub = detail.get("year") + "款";
-			if (detail.get("price").length() > 0) {
-				sub += "  新车价 " + detail.get("price") + "万";
-			}
-			addItem(detail, sub);
+			addItem(detail, null);
 		}
 		refreshList();
 	}
@@ -315,7 +279,7 @@ public class CategoryActivity extends BaseActivity implements AdapterView.OnItem
 		if (detail != null) {
 			data.putExtra("modelDetailName", detail.get("name"));
 			data.putExtra("modelDetailSlug", detail.get("slug"));
-			data.putExtra("modelDetailYear", detail.get("year"));
+			data.putExtra("modelDetailYear", yearOf(detail));
 			String thumbnail = detail.get("thumbnail");
 			if (thumbnail.length() > 0 && !thumbnail.equals("null")) {
 				data.putExtra("modelThumbnail", thumbnail);
@@ -368,14 +332,6 @@ public class CategoryActivity extends BaseActivity implements AdapterView.OnItem
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
-	}
-
-	@Override
-	protected void onDestroy() {
-		if (mNetDetail != null) {
-			mNetDetail.cancelTask();
-		}
-		super.onDestroy();
 	}
 
 	private class CategoryAdapter extends BaseAdapter {

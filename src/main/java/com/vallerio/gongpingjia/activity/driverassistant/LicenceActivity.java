@@ -77,6 +77,7 @@ public class LicenceActivity extends BaseActivity {
 			if (b.containsKey("city") && b.containsKey("plateNumber")
 					&& b.containsKey("engineNumber")) {
 				provNameForShort = b.getString("prov_short");
+				city = b.getString("city");
 				cityChoice.setText(b.getString("city"));
 				provForShort.setText(provNameForShort);
 				platNumView.setText(b.getString("plateNumber").toUpperCase());
@@ -116,8 +117,10 @@ public class LicenceActivity extends BaseActivity {
 					.get(queryList.size() - 1);
 			platNumView.setText(historyData.getPlateNumber());
 			engiNumView.setText(historyData.getEngineNumber());
-			cityChoice.setText(historyData.getCity());
-			provForShort.setText(historyData.getProvNameForShort());
+			city = historyData.getCity();
+			provNameForShort = historyData.getProvNameForShort();
+			cityChoice.setText(city);
+			provForShort.setText(provNameForShort);
 		}
 	}
 
@@ -282,7 +285,7 @@ public class LicenceActivity extends BaseActivity {
 							Util.LogE("异常：" + e);
 						}
 						LicenceRecordData recordData = new LicenceRecordData(
-								plateNumber, json);
+								provForShort.getText() + plateNumber, json);
 						Intent intent = new Intent();
 						intent.setClass(mySelf, LicenceResultActivity.class);
 						Bundle extras = new Bundle();

@@ -138,8 +138,8 @@ public class MainActivity extends SlidingFragmentActivity implements
 	               // stored phone and password. A login failure shows the check's error message,
 	               // not msg.
 	               mUserManager = mUserManager.LoadUserInfo();
-	               mUserManager.initUserManager(MainActivity.this);
 	               if(mUserManager != null){
+	            	   mUserManager.initUserManager(MainActivity.this);
 	            	   mUserManager.login(mUserManager.getPhone(), mUserManager.getPassword(), new UserManager.OnLoginResponse() {
 						
 						@Override
@@ -157,8 +157,9 @@ public class MainActivity extends SlidingFragmentActivity implements
 
 		});
         // 获取最新城市
-		String lastCity = mPreferenceUtils.loadObject(ProfileData.class).getCity();
-		String lasrProv  = mPreferenceUtils.loadObject(ProfileData.class).getProv();
+		ProfileData savedProfile = mPreferenceUtils.loadObject(ProfileData.class);
+		String lastCity = savedProfile == null ? null : savedProfile.getCity();
+		String lasrProv  = savedProfile == null ? null : savedProfile.getProv();
 		
 		// Saved values are only applied when they are non-empty; the location callback may replace
 		// them later.

@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.vallerio.gongpingjia.R;
@@ -31,6 +32,7 @@ public class MenuFragment extends Fragment {
 	 * The item shown as checked when the view is (re)built; home at the start, as in MainActivity.
 	 */
 	private int mCheckedId = R.id.menu_home;
+	private boolean mSilent = false;
 
 	@Override
 	public void onAttach(Activity activity) {
@@ -54,12 +56,16 @@ public class MenuFragment extends Fragment {
 
 		// Checked before the listener is set, so building the view reports nothing.
 		mMenuGroup.check(mCheckedId);
+		// A tap: reported once, for the item that became checked.
 		mMenuGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
-				mCheckedId = checkedId;
-				if (mListener != null) {
-					mListener.onMenuChecked(checkedId);
+				if (mSilent || checkedId == mCheckedId) {
+					return;
+				}
+				RadioButton button = (RadioButton) group.findViewById(checkedId);
+				if (button != null && button.isChecked()) {
+					dispatch(checkedId);
 				}
 			}
 		});
@@ -79,10 +85,23 @@ public class MenuFragment extends Fragment {
 	 * with it, just as for a tap; checking the item that is already checked does nothing.
 	 */
 	public void setCheckedItem(int id) {
-		if (mMenuGroup == null) {
-			mCheckedId = id;
+		if (id == mCheckedId) {
 			return;
 		}
-		mMenuGroup.check(id);
+		if (mMenuGroup != null) {
+			// RadioGroup.check reports the old item and the new one several times; those reports
+			// are dropped and the new item is reported once below.
+			mSilent = true;
+			mMenuGroup.check(id);
+			mSilent = false;
+		}
+		dispatch(id);
+	}
+
+	private void dispatch(int id) {
+		mCheckedId = id;
+		if (mListener != null) {
+			mListener.onMenuChecked(id);
+		}
 	}
 }
