@@ -6,8 +6,7 @@
  * The "model" list has three levels told apart by "parent": a brand has parent null (so the
  * app's search finds it as a brand), a model has the brand's slug, and a detail model has the
  * model's slug. Detail models also carry the new-car price "price_bn" (10,000 yuan) and the model
- * years "year_begin".."year_end". The model-data reply holds brands and models only; the detail
- * models of a model come from model-detail-data (CategoryActivity).
+ * years "year_begin".."year_end".
  */
 package stubserver;
 
@@ -70,21 +69,8 @@ class ReferenceApi {
 			}
 			JSONArray models = st.array("models");
 			for (int i = 0; i < models.length(); i++)
-				if (!models.getJSONObject(i).has("price_bn"))
-					list.put(models.getJSONObject(i));
+				list.put(models.getJSONObject(i));
 			return ok(new JSONObject().put("model", list));
-		});
-
-		s.get("/mobile/category/model-detail-data/", r -> {
-			JSONArray list = new JSONArray();
-			for (JSONObject d : children(st, r.param("model", "")))
-				list.put(new JSONObject()
-						.put("name", d.getString("name"))
-						.put("slug", d.getString("slug"))
-						.put("year", String.valueOf(d.getInt("year_begin")))
-						.put("price", String.valueOf(d.getDouble("price_bn")))
-						.put("thumbnail", d.getString("thumbnail")));
-			return ok(new JSONObject().put("model_detail", list));
 		});
 
 		// Each province lists itself first as a pseudo-city, as the app expects.
