@@ -136,7 +136,7 @@ public class ToolsJobsTest {
 	@Test
 	public void insuranceQueryShowsClaimsAndCoverPeriodsWithDetails() {
 		InsuranceActivity form = open(tools(), R.id.insurance, InsuranceActivity.class);
-		AppDriver.type(form, R.id.vin, "dy083165");
+		AppDriver.type(form, R.id.vin, "083165");
 		AppDriver.type(form, R.id.edit_engine, "127845");
 		form.findViewById(R.id.submit_2).performClick();
 		final ListView claims = (ListView) form.findViewById(R.id.insurance_record);

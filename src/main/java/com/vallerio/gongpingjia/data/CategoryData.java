@@ -195,7 +195,7 @@ public class CategoryData implements Parcelable {
 					rlt.mModelThumbnail = key.get("thumbnail");
 
 					// Linear search of the brands by slug. mBrandName stays null when no brand
-					// matches.
+					// matches: the parent is then a model (a detail model), which is no result.
 					Iterator<Map<String, String>> iter2 = this.mBrandList.iterator();
 					while (iter2.hasNext()) {
 						Map<String, String> brand = iter2.next();
@@ -206,7 +206,9 @@ public class CategoryData implements Parcelable {
 					}
 				}
 
-				results.add(rlt);
+				if (rlt.mIsBrand || rlt.mBrandName != null) {
+					results.add(rlt);
+				}
 			}
 		}
 
@@ -255,10 +257,13 @@ public class CategoryData implements Parcelable {
 
 				}
 
-				results.add(rlt);
+				// as in search, a detail model (its parent is no brand) is no result
+				if (rlt.mIsBrand || rlt.mBrandName != null) {
+					results.add(rlt);
 
-				count++;
-				if (count >= max) break;
+					count++;
+					if (count >= max) break;
+				}
 			}
 		}
 

@@ -2,6 +2,8 @@ package com.vallerio.gongpingjia.data;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -74,6 +76,13 @@ public class CityInfo {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		// 按拼音排序，每个字母下的城市因此按拼音排列
+		Collections.sort(mCityList, new Comparator<City>() {
+			@Override
+			public int compare(City a, City b) {
+				return a.getPinyin().compareTo(b.getPinyin());
+			}
+		});
 
 		for (int i = 0; i < mCityList.size(); i++) {
 			City mCity = mCityList.get(i);

@@ -743,11 +743,14 @@ public class UserManager {
 
         String url = "/appraiserapi/re-car/";
         String params = "?page=" + page;
+        params += (brand == null ? "" : "&brand=" + brand);
+        params += (date == null ? "" : "&date=" + date);
+        params += (isreset ? "&unread=true" : "");
 
         mNetDataJson.requestData(url + params, "get");
     }
 
-    public void GetBidRecmdCarList(String page, int type, final OnGetDealerRecmdCarListResponse onGetDealerRecmdCarListResponse) {
+    public void GetBidRecmdCarList(String page, int type, String brand, final OnGetDealerRecmdCarListResponse onGetDealerRecmdCarListResponse) {
 
         NetDataJson mNetDataJson = new NetDataJson(new NetDataJson.OnNetDataJsonListener() {
             @Override
@@ -769,6 +772,7 @@ public class UserManager {
         } else {
             params += "&accept=Y";
         }
+        params += (brand == null ? "" : "&brand=" + brand);
 
         mNetDataJson.requestData(url + params, "get");
 
@@ -970,7 +974,7 @@ public class UserManager {
             public void onDataJsonUpdate(JSONObject json) {
                 try {
                     int page_count = json.getInt("page_num");
-                    JSONArray array = json.getJSONArray("collection");
+                    JSONArray array = json.getJSONArray("car_list");
                     onGetUserCollectionListResponse.onGetListSucess(page_count, array);
                     UserFavSub.saveFav(array);
                 } catch (JSONException e) {

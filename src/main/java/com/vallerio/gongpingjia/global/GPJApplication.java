@@ -2,7 +2,6 @@ package com.vallerio.gongpingjia.global;
 
 import android.app.Application;
 import android.os.Handler;
-import android.os.Looper;
 import android.widget.Toast;
 
 import com.vallerio.gongpingjia.activity.main.LoadingActivity;
@@ -567,12 +566,15 @@ public class GPJApplication extends Application implements NetDataJson.OnNetData
 	
 	
 	@Override
-	public void onDataJsonError(String message) {
-		// A Toast needs a Looper on the calling thread. Looper.loop() blocks until that looper
-		// quits, so onTerminate is reached only after that.
-		Looper.prepare();
-		Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
-		Looper.loop();
+	public void onDataJsonError(final String message) {
+		// Errors come on the request's background thread too, so the Toast is shown on the main
+		// thread (a Looper.loop() here would block the request thread for good).
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(GPJApplication.this, message, Toast.LENGTH_SHORT).show();
+			}
+		});
 		
 		onTerminate();
 	}

@@ -363,6 +363,7 @@ public class CarSourceFragment extends Fragment // 宿主Activity须实现OnCarS
 			if (mSort != null) {
 				params += "&sort=" + mSort;
 			}
+			params += filterParams();
 
 			// Reuses the NetDataJson created by onUpdateData, so a refresh must have run first.
 			// onCreateView always starts one.
@@ -433,9 +434,30 @@ public class CarSourceFragment extends Fragment // 宿主Activity须实现OnCarS
 		if (mSort != null) {
 			params += "&sort=" + mSort;
 		}
+		params += filterParams();
 		mNetCarSource = new NetDataJson(this);
 		mNetCarSource.requestData(url + params);
 
+	}
+
+	/**
+	 * The brand, model, price and age the host activity set; a null one is no limit and is left out.
+	 */
+	private String filterParams() {
+		String params = "";
+		if (mBrandSlug != null) {
+			params += "&brand=" + mBrandSlug;
+		}
+		if (mModelSlug != null) {
+			params += "&model=" + mModelSlug;
+		}
+		if (mPriceChoice != null) {
+			params += "&price=" + mPriceChoice;
+		}
+		if (mAgeChoice != null) {
+			params += "&age=" + mAgeChoice;
+		}
+		return params;
 	}
 
 	@Override

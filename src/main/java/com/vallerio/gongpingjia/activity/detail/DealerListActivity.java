@@ -38,6 +38,7 @@ public class DealerListActivity  extends BaseActivity{
 		// Must be called before setContentView, or Android throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_dealer_list);
+		initBase(this);
 		
 		mSubmitButton = (Button) this.findViewById(R.id.submitButton);
 		

@@ -242,7 +242,7 @@ public class RecmdCarDetailActivity extends BaseActivity {
 										} catch (Exception e) {
 											Util.LogE("异常："+e);
 										}
-										LicenceRecordData recordData = new LicenceRecordData("A1PM13", json );
+										LicenceRecordData recordData = new LicenceRecordData(car_data.optString("license_plate_num"), json );
 										Intent intent = new Intent();
 										intent.setClass(mySelf, LicenceResultActivity.class);
 										Bundle extras = new Bundle();
@@ -412,7 +412,7 @@ public class RecmdCarDetailActivity extends BaseActivity {
 				loadingDialog = new LoadingDialog(mySelf,"估值中...");
 				loadingDialog.show();
 				try {
-					mUserManager.GetPriceData(car_data.getString("brand_slug"), car_data.getString("model_slug"), car_data.getString("model_detail_slug"), car_data.getString("year"), car_data.getString("month"), car_data.getString("city"), "sell",new BigDecimal(car_data.getString("mile")).intValue()*10000+"", car_data.getString("condition"),new UserManager.OnGetPriceDataResponse() {
+					mUserManager.GetPriceData(car_data.getString("brand_slug"), car_data.getString("model_slug"), car_data.getString("model_detail_slug"), car_data.getString("year"), car_data.getString("month"), car_data.getString("city"), "sell",new BigDecimal(car_data.getString("mile")).multiply(new BigDecimal(10000)).intValue()+"", car_data.getString("condition"),new UserManager.OnGetPriceDataResponse() {
 						
 						@Override
 						public void onGetPriceDataSuccess(JSONObject json) {

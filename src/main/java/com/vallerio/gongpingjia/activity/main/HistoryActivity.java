@@ -185,10 +185,14 @@ public class HistoryActivity extends BaseActivity implements AdapterView.OnItemC
 				intent.putExtra("modelSlug", this.mHistroyList.getJSONObject(position).getString("modelSlug"));
 				intent.putExtra("modelName", this.mHistroyList.getJSONObject(position).getString("modelName"));
 				intent.putExtra("modelThumbnail", this.mHistroyList.getJSONObject(position).getString("modelThumbnail"));
+				intent.putExtra("logo_img", this.mHistroyList.getJSONObject(position).getString("modelThumbnail"));
 				intent.putExtra("modelDetailSlug", this.mHistroyList.getJSONObject(position).getString("modelDetailSlug"));
 				intent.putExtra("modelDetailName", this.mHistroyList.getJSONObject(position).getString("modelDetailName"));
 				intent.putExtra("year",this.mHistroyList.getJSONObject(position).getString("year"));
+				intent.putExtra("month",this.mHistroyList.getJSONObject(position).getString("month"));
 				intent.putExtra("mile",this.mHistroyList.getJSONObject(position).getString("mile"));
+				intent.putExtra("intent",this.mHistroyList.getJSONObject(position).getString("intent"));
+				intent.putExtra("jsonData",this.mHistroyList.getJSONObject(position).getString("jsonData"));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

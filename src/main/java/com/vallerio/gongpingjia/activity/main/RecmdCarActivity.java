@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -157,9 +158,8 @@ public class RecmdCarActivity extends Activity {
 		no_message = (ImageView) findViewById(R.id.no_message);
 
 		no_message.setVisibility(View.GONE);
-		// The launching intent must carry extras or this line throws. getBoolean returns false
-		// when "unread" is missing.
-		unread = this.getIntent().getExtras().getBoolean("unread");
+		// false when the launching intent has no "unread" (MainActivity, UserFragment, LoadingActivity).
+		unread = this.getIntent().getBooleanExtra("unread", false);
 
 		title_txt.setText("100%个人车源");
 		
@@ -494,10 +494,30 @@ public class RecmdCarActivity extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// This stops the countdown ticks while the screen is hidden. onResume does not post them
-		// again.
+		// This stops the countdown ticks while the screen is hidden. onRestart posts them again,
+		// less the time away.
 		mAdapter.removeMessag();
+		stopTime = SystemClock.elapsedRealtime();
 		Util.LogD("....................onStop...................");
+	}
+
+	private long stopTime;
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		mAdapter.restartMessag(SystemClock.elapsedRealtime() - stopTime);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// CategoryActivity returns brandSlug and brandName, or no extra for "不限品牌".
+		if (requestCode == BRAND_REQUEST && resultCode == RESULT_OK) {
+			brand = data.getStringExtra("brandSlug");
+			mFliterBrand.setText(brand == null ? "品牌" : data.getStringExtra("brandName"));
+			mPullToRefreshListView.setRefreshing();
+		}
 	}
 
 	@Override
@@ -948,6 +968,21 @@ public class RecmdCarActivity extends Activity {
 
 		public void removeMessag() {
 			handler.removeMessages(1);
+		}
+
+		/** Takes the time away off every countdown and ticks again at once. */
+		public void restartMessag(long away) {
+			for (CountdownBean countDown : countdownbean) {
+				long miao = countDown.getMiao() - away;
+				// A start passed while away: the end countdown runs from the start on.
+				if (countDown.getType() >= 2 && miao <= 0) {
+					miao += countDown.getLongTime() * 60 * 1000;
+					countDown.setType(1);
+				}
+				countDown.setMiao(miao);
+			}
+			handler.removeMessages(1);
+			handler.sendEmptyMessage(1);
 		}
 
 	}

@@ -520,7 +520,7 @@ public class RecmdCarHasActivity extends Activity {
 		mPage = 1;
 		mHasMore = true;
 		no_message.setVisibility(8);
-		mUserManager.GetBidRecmdCarList(String.valueOf(mPage), index, new OnGetDealerRecmdCarListResponse() {
+		mUserManager.GetBidRecmdCarList(String.valueOf(mPage), index, brand, new OnGetDealerRecmdCarListResponse() {
 
 			@Override
 			public void onGetListSuccess(JSONObject json) {
@@ -615,7 +615,7 @@ public class RecmdCarHasActivity extends Activity {
 		// The page number is advanced before the request is sent, so the response's page_num is
 		// compared against the page it asked for.
 		mPage++;
-		mUserManager.GetBidRecmdCarList(String.valueOf(mPage), index, new OnGetDealerRecmdCarListResponse() {
+		mUserManager.GetBidRecmdCarList(String.valueOf(mPage), index, brand, new OnGetDealerRecmdCarListResponse() {
 
 			@Override
 			public void onGetListSuccess(JSONObject json) {
@@ -826,9 +826,8 @@ public class RecmdCarHasActivity extends Activity {
 			}
 			holder.carSourceYearMonth.setText(myCar.year + "年" + myCar.month + "月上牌");
 
-			// Statuses are matched exactly against the server text, including the trailing space
-			// in the fourth one. A status matching none of them leaves the recycled row's icons
-			// and text as they were.
+			// Statuses are matched exactly against the server text. A status matching none of
+			// them leaves the recycled row's icons and text as they were.
 			if (myCar.status.equals("交易结束")) {
 				holder.info_icon.setBackgroundResource(R.drawable.icon_deal);
 				holder.carInfo.setText("成交价" + myCar.deal_price + " 万");
@@ -864,7 +863,7 @@ public class RecmdCarHasActivity extends Activity {
 				} else {
 					holder.newTag.setVisibility(View.GONE);
 				}
-			} else if (myCar.status.equals("车源失效 ")) {
+			} else if (myCar.status.equals("车源失效")) {
 				holder.info_icon.setBackgroundResource(R.drawable.icon_clockcrash);
 				holder.carInfo.setText("车源失效");
 				holder.car_status_icon.setBackgroundResource(R.drawable.img_cheyaunshixiao);
@@ -903,6 +902,17 @@ public class RecmdCarHasActivity extends Activity {
 			}
 
 			return convertView;
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// CategoryActivity returns brandSlug and brandName, or no extra for "不限品牌".
+		if (requestCode == BRAND_REQUEST && resultCode == RESULT_OK) {
+			brand = data.getStringExtra("brandSlug");
+			mFliterBrand.setText(brand == null ? "品牌" : data.getStringExtra("brandName"));
+			mPullToRefreshListView.setRefreshing();
 		}
 	}
 

@@ -192,8 +192,9 @@ public class UserFragment extends Fragment {
 			phone = mUserManager.getPhone();
 			phoneTextView.setText(phone);
 
-			// Only an exact "y" marks a dealer; any other value takes the plain-user branch below.
-			if (mUserManager.getDealer().equals("y")) {
+			// Only an is_appraiser of exactly "y" (what the login stores) marks a dealer's
+			// appraiser; any other value takes the plain-user branch below.
+			if (mUserManager.getIsAppraiser().equals("y")) {
 				coinTextView.setVisibility(View.VISIBLE);
 				mAvatarImageView.setImageResource(R.drawable.icon_default);
 				// This replaces the phone number shown just above with the dealer name, while the

@@ -94,6 +94,7 @@ public class UserSubActivity extends BaseActivity{
         // 取消标题
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_usersub);
+        initBase(this);
 
         // Starts true so LoadMoreData does nothing until a non-empty first page has arrived and
         // updateListView clears this flag.
@@ -445,9 +446,9 @@ public class UserSubActivity extends BaseActivity{
             mIsLoadingMore = true;
 
             mPage++;
-            mUserManager.GetUserCollectionList(String.valueOf(mPage), new UserManager.OnGetUserCollectionListResponse() {
+            mUserManager.GetUserSubList(String.valueOf(mPage), new UserManager.OnGetUserSubListResponse() {
                 @Override
-                public void onGetListSucess(int page_num, JSONArray jsonArray) {
+                public void onGetListSuccess(int page_num, JSONArray jsonArray) {
                     // The loading hint is hidden as soon as any reply arrives.
                     mLoading.setVisibility(View.INVISIBLE);
                     try {

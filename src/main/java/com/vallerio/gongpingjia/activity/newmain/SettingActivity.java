@@ -33,8 +33,6 @@ import com.tencent.android.tpush.XGIOperateCallback;
 import com.tencent.android.tpush.XGPushManager;
 
 import java.io.File;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -298,9 +296,8 @@ public class SettingActivity extends BaseActivity implements
 	
 	@Override
 	public void onDataJsonUpdate(final JSONObject json) {
-		// Results are applied after a fixed 3 second delay
-		Timer tm = new Timer();
-		TimerTask task = new TimerTask() {
+		// Results are applied after a fixed 3 second delay, on the main thread (tips need it)
+		Runnable task = new Runnable() {
 			@Override
 			public void run() {
 				loadingDialog.dismiss();
@@ -366,6 +363,6 @@ public class SettingActivity extends BaseActivity implements
 				}
 			}
 		};
-		tm.schedule(task, 3000);
+		new Handler().postDelayed(task, 3000);
 	}
 }

@@ -603,6 +603,9 @@ public class PriceKbbFragment extends Fragment {
             data.put("year", mModelYear);
             data.put("month", mModelMonth);
             data.put("mile", mModelMile);
+            // With the intent and the server's price data, HistoryActivity reopens this report.
+            data.put("intent", mIntent);
+            data.put("jsonData", mJsonObject.toString());
 
             // The history entry stores the server private party price in yuan, not the slider
             // result.

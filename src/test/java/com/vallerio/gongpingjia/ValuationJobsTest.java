@@ -1,0 +1,523 @@
+package com.vallerio.gongpingjia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.vallerio.gongpingjia.activity.category.CategoryActivity;
+import com.vallerio.gongpingjia.activity.category.QuickSelectActivity;
+import com.vallerio.gongpingjia.activity.detail.CarBuyActivity;
+import com.vallerio.gongpingjia.activity.detail.CarSellActivity;
+import com.vallerio.gongpingjia.activity.driverassistant.DetailAssessmentResultActivity;
+import com.vallerio.gongpingjia.activity.main.HistoryActivity;
+import com.vallerio.gongpingjia.activity.main.MainActivity;
+import com.vallerio.gongpingjia.activity.main.MyCarActivity;
+import com.vallerio.gongpingjia.activity.main.RecmdCarActivity;
+import com.vallerio.gongpingjia.activity.main.UserFavActivity;
+import com.vallerio.gongpingjia.activity.main.UserFragment;
+import com.vallerio.gongpingjia.activity.main.UserSubActivity;
+import com.vallerio.gongpingjia.activity.newmain.HomeActivity;
+import com.vallerio.gongpingjia.activity.price.PriceActivity;
+import com.vallerio.gongpingjia.activity.search.CityActivity;
+import com.vallerio.gongpingjia.activity.search.CityListActivity;
+import com.vallerio.gongpingjia.activity.search.CitySearchActivity;
+import com.vallerio.gongpingjia.activity.search.SearchActivity;
+import com.vallerio.gongpingjia.data.UserManager;
+import com.vallerio.gongpingjia.global.GPJApplication;
+import com.vallerio.gongpingjia.utility.SideBarAToZView;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The valuation, city and older-main-screen jobs (J14-J20), run from the app's screens. */
+@RunWith(RobolectricTestRunner.class)
+public class ValuationJobsTest {
+
+	@Before
+	public void startServer() {
+		AppDriver.startServer();
+	}
+
+	@After
+	public void stopServer() {
+		AppDriver.stopServer();
+	}
+
+	/** J14: brand, model and detail model are picked from the lists, hot brands and the search. */
+	@Test
+	public void categoryPicksTheModelFromListsHotBrandsAndSearch() {
+		MainActivity main = valuationMenu();
+		Intent request = clickStarts(main, R.id.txt_model, CategoryActivity.class);
+		CategoryActivity category = AppDriver.launch(request);
+		ListView list = (ListView) category.findViewById(R.id.category_list);
+		// hot brands head the list, then every brand under its first letter
+		assertEquals("热门品牌", rowText(list, 0));
+		assertEquals("大众", rowText(list, 1));
+		assertEquals("丰田", rowText(list, 2));
+		assertEquals("A", rowText(list, 3));
+		assertEquals("奥迪", rowText(list, 4));
+		clickRow(list, "大众");
+		assertEquals("大众", text(category, R.id.title_txt));
+		category.findViewById(R.id.backImg).performClick();
+		assertEquals("选择品牌", text(category, R.id.title_txt));
+
+		// the text search finds the model (and none of its detail models) and goes on to them
+		Intent searching = clickStarts(category, R.id.search_button, SearchActivity.class);
+		SearchActivity search = AppDriver.launch(searching);
+		((TextView) search.findViewById(R.id.searchTxt)).setText("yage");
+		ListView results = (ListView) search.findViewById(android.R.id.list);
+		assertEquals(1, results.getAdapter().getCount());
+		clickRow(results, "雅阁");
+		shadowOf(category).receiveResult(searching, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+		assertEquals("本田 雅阁", rowText(list, 0));
+		clickRow(list, "2014款 2.0L EX 豪华版");
+
+		Intent picked = shadowOf(category).getResultIntent();
+		assertEquals("bentian", picked.getStringExtra("brandSlug"));
+		assertEquals("本田", picked.getStringExtra("brandName"));
+		assertEquals("yage", picked.getStringExtra("modelSlug"));
+		assertEquals("yage-2014-20ex", picked.getStringExtra("modelDetailSlug"));
+		assertEquals("2014", picked.getStringExtra("modelDetailYear"));
+		assertEquals("model/yage.png", picked.getStringExtra("modelThumbnail"));
+		shadowOf(main).receiveResult(request, shadowOf(category).getResultCode(), picked);
+		assertEquals("雅阁 2014款 2.0L EX 豪华版", text(main, R.id.txt_model));
+	}
+
+	/** J15: the years offered are the detail model's; this year offers the months up to now. */
+	@Test
+	public void registrationYearsComeFromTheModelAndMonthsStopAtNow() {
+		MainActivity main = valuationMenu();
+		pickModel(main, "奥迪", "奥迪A4L", "2015款 35 TFSI 自动标准型");
+		openYears(main);
+		assertEquals("[2015 年, 2016 年]", items().toString());
+		clickItem("2016 年");
+		assertEquals(12, items().size());
+		clickItem("11 月");
+		assertEquals("2016年11月", text(main, R.id.txt_year));
+
+		// a model still sold: its years run to this year, whose months end with this month
+		Calendar now = Calendar.getInstance();
+		pickModel(main, "奥迪", "奥迪A4L", "2020款 40 TFSI 时尚动感型");
+		assertEquals("", text(main, R.id.txt_year));
+		openYears(main);
+		List<String> years = items();
+		assertEquals("2020 年", years.get(0));
+		assertEquals(now.get(Calendar.YEAR) + " 年", years.get(years.size() - 1));
+		clickItem(now.get(Calendar.YEAR) + " 年");
+		assertEquals(now.get(Calendar.MONTH) + 1, items().size());
+	}
+
+	/** J16: Home's quick valuation: model, date, mileage, city, then the price line, and share. */
+	@Test
+	public void quickValuationShowsThePriceLineAndShares() throws Exception {
+		QuickSelectActivity quick = quickValuation();
+		pickModel(quick, "奥迪", "奥迪A4L", "2015款 35 TFSI 自动标准型");
+		pickDate(quick, "2015 年", "6 月");
+		((TextView) quick.findViewById(R.id.editText)).setText("2.5");
+		pickCity(clickStarts(quick, R.id.city_txt, CityListActivity.class), quick, "苏州");
+		assertEquals("苏州", text(quick, R.id.city_txt));
+
+		Intent shown = clickStarts(quick, R.id.button, DetailAssessmentResultActivity.class);
+		JSONObject valued = last(AppDriver.server.state().valuations);
+		assertEquals("苏州", valued.getString("city"));
+		assertEquals(25000, valued.getInt("mileage"));
+		assertEquals("sell", valued.getString("intent"));
+		DetailAssessmentResultActivity result = AppDriver.launch(shown);
+		JSONObject price = new JSONObject(shown.getStringExtra("jsonData"));
+		String texts = AppDriver.texts(result);
+		assertTrue(texts, texts.contains("奥迪A4L2015款 35 TFSI 自动标准型 | 上牌时间 : 2015年6月 | 行驶里程 : 2.50万公里"));
+		assertTrue(texts, texts.contains("￥" + price.getString("bad_price") + "万 | ￥" + price.getString("fair_price")
+				+ "万 | ￥" + price.getString("good_price") + "万 | ￥" + price.getString("excellent_price") + "万"));
+		// the server's condition (good) is the tab shown, with its price range
+		String range = price.getString("fair_price") + "万-" + price.getString("good_price") + "万";
+		assertTrue(texts, texts.contains("建议售价"));
+
+		Intent chooser = clickStarts(result, R.id.share, null);
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("2015年上牌 奥迪A4L 二手车源", send.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("我刚刚通过公平价评估了一辆2015年的 奥迪A4L,只要" + range + "元。 "
+				+ price.getString("eval_report_url"), send.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** J17: the older report from the valuation menu entry, with its sliders, chart and buttons. */
+	@Test
+	public void olderReportRepricesWithTheSlidersAndSharesSellsAndBuys() throws Exception {
+		MainActivity main = valuationMenu();
+		Intent report = valuate(main, "60000");
+		JSONObject price = new JSONObject(report.getStringExtra("jsonData"));
+		PriceActivity screen = AppDriver.launch(report);
+		String texts = AppDriver.texts(screen);
+		assertTrue(texts, texts.contains("奥迪A4L 2015款 35 TFSI 自动标准型  北京 | 2015年6月 | 60000公里 | 公平价估值： | "
+				+ wan(price.getInt("trade_in_price"))));
+		// the market chart: low, average and high market prices
+		assertEquals(wan(price.getInt("market_low_price")), text(screen, R.id.price_low));
+		assertEquals(wan(price.getInt("market_price")), text(screen, R.id.price_mid));
+		assertEquals(wan(price.getInt("market_high_price")), text(screen, R.id.price_high));
+
+		// more mileage lowers the price; a better condition raises it
+		int start = yuan(text(screen, R.id.priceTextView));
+		((SeekBar) screen.findViewById(R.id.seekBar_mile)).setProgress(50);
+		assertEquals("您车的里程数：150000公里", text(screen, R.id.control_mile));
+		int farther = yuan(text(screen, R.id.priceTextView));
+		assertTrue(farther < start);
+		SeekBar condition = (SeekBar) screen.findViewById(R.id.seekBar_condition);
+		condition.setProgress(90);
+		shadowOf(condition).getOnSeekBarChangeListener().onStopTrackingTouch(condition);
+		assertEquals("您车的车况：优秀", text(screen, R.id.control_condition));
+		assertTrue(yuan(text(screen, R.id.priceTextView)) > farther);
+		assertEquals(text(screen, R.id.priceTextView), text(screen, R.id.pre_price));
+
+		Intent chooser = clickStarts(screen, R.id.share_txt, null);
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(price.getString("eval_report_url")));
+		assertEquals("2015年上牌 奥迪A4L 估值报告", send.getStringExtra(Intent.EXTRA_SUBJECT));
+
+		// sell: the sell form shows the valued car
+		CarSellActivity sell = AppDriver.launch(clickStarts(screen, R.id.sellbuyBtn, CarSellActivity.class));
+		assertEquals("奥迪 奥迪A4L", text(sell, R.id.sell_car_name));
+		assertEquals("行驶里程：60000公里", text(sell, R.id.sell_car_mile));
+		assertEquals("车况：优秀", text(sell, R.id.sell_car_condition));
+		assertEquals("估价：" + Math.round(price.getInt("private_party_price") / 100.0) / 100f + "万元",
+				text(sell, R.id.sell_car_price));
+
+		// buy: the same car valued for buying opens the cars for sale of that model
+		assertTrue(AppDriver.tap(main, "我要买车"));
+		Intent buyReport = clickStarts(main, R.id.button, PriceActivity.class);
+		assertEquals("buy", last(AppDriver.server.state().valuations).getString("intent"));
+		PriceActivity buyScreen = AppDriver.launch(buyReport);
+		Intent buy = clickStarts(buyScreen, R.id.sellbuyBtn, CarBuyActivity.class);
+		assertEquals("aodi", buy.getStringExtra("brandSlug"));
+		assertEquals("aodi-a4l", buy.getStringExtra("modelSlug"));
+		AppDriver.launch(buy);
+	}
+
+	/** J18: the A-Z list, the city search and the province tree; the chosen city is valued. */
+	@Test
+	public void chosenCityIsTheOneValued() throws Exception {
+		QuickSelectActivity quick = quickValuation();
+		Intent request = clickStarts(quick, R.id.city_txt, CityListActivity.class);
+		CityListActivity cities = AppDriver.launch(request);
+		ListView list = (ListView) cities.findViewById(R.id.city_listview);
+		assertEquals("定位", rowText(list, 0));
+		assertEquals("当前定位城市： | 北京", rowText(list, 1));
+		// each letter's cities in pinyin order, 重庆 (chongqing) among the C's
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			rows.add(rowText(list, i));
+		}
+		int c = rows.indexOf("C");
+		assertEquals(Arrays.asList("C", "常州", "成都", "重庆", "D"), rows.subList(c, c + 5));
+		// the side bar jumps to a letter
+		SideBarAToZView bar = (SideBarAToZView) cities.findViewById(R.id.sidebar_view);
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, bar.getHeight() * 18.5f / 26, 0));
+		assertEquals("S", text(cities, R.id.citytag_item));
+
+		// the search: a piece of a province name is refused, a city is found
+		Intent searching = clickStarts(cities, R.id.search_button, CitySearchActivity.class);
+		CitySearchActivity search = AppDriver.launch(searching);
+		((TextView) search.findViewById(R.id.searchTxt)).setText("州");
+		assertEquals("请输入城市名称", tip());
+		((TextView) search.findViewById(R.id.searchTxt)).setText("杭");
+		clickRow((ListView) search.findViewById(android.R.id.list), "杭州");
+		shadowOf(cities).receiveResult(searching, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+		assertEquals("浙江", shadowOf(cities).getResultIntent().getStringExtra("prov"));
+		shadowOf(quick).receiveResult(request, shadowOf(cities).getResultCode(), shadowOf(cities).getResultIntent());
+		assertEquals("杭州", text(quick, R.id.city_txt));
+
+		// the older screen's action bar opens the province tree; its city is what is valued
+		MainActivity main = valuationMenu();
+		Intent tree = new Intent();
+		assertTrue(shadowOf(main).clickMenuItem(R.id.action_city));
+		tree = started(CityActivity.class);
+		CityActivity provinces = AppDriver.launch(tree);
+		ExpandableListView groups = (ExpandableListView) provinces.findViewById(R.id.expandedList);
+		assertEquals("江苏", groups.getExpandableListAdapter().getGroup(4));
+		groups.expandGroup(4);
+		int flat = groups.getFlatListPosition(ExpandableListView.getPackedPositionForChild(4, 2));
+		groups.performItemClick(null, flat, 0);
+		assertEquals("苏州", shadowOf(provinces).getResultIntent().getStringExtra("city"));
+		shadowOf(main).receiveResult(tree, shadowOf(provinces).getResultCode(), shadowOf(provinces).getResultIntent());
+		valuate(main, "60000");
+		assertEquals("苏州", last(AppDriver.server.state().valuations).getString("city"));
+	}
+
+	/** J19: each report is logged; the menu's history lists it and reopens it. */
+	@Test
+	public void historyListsAndReopensTheReport() throws Exception {
+		MainActivity main = valuationMenu();
+		Intent report = valuate(main, "60000");
+		String price = text(AppDriver.launch(report), R.id.priceTextView);
+
+		HistoryActivity history = AppDriver.launch(clickStarts(main, R.id.menu_history, HistoryActivity.class));
+		ListView list = (ListView) history.findViewById(R.id.carHistoryListView);
+		assertEquals(1, list.getAdapter().getCount());
+		JSONObject valued = last(AppDriver.server.state().valuations);
+		assertTrue(rowText(list, 0).startsWith("奥迪A4L 2015款 35 TFSI 自动标准型 | " + valued.getInt("price")
+				+ " | 2015上牌 | 60000公里"));
+		list.performItemClick(null, 0, 0);
+		PriceActivity reopened = AppDriver.launch(started(PriceActivity.class));
+		assertEquals(price, text(reopened, R.id.priceTextView));
+		assertEquals("2015年6月", text(reopened, R.id.dateTextView));
+	}
+
+	/** J20: the older main screen's menu switches home, valuation, user centre and settings. */
+	@Test
+	public void olderMainScreenMenuSwitchesItsScreens() {
+		login();
+		MainActivity main = main();
+		// home's valuation tile switches to the valuation form
+		main.findViewById(R.id.home_price_btn).performClick();
+		assertTrue(AppDriver.texts(main).contains("开始估价"));
+		assertEquals("估值", main.getSupportActionBar().getTitle());
+
+		main.findViewById(R.id.menu_person).performClick();
+		AppDriver.settle(100);
+		assertEquals("个人中心", main.getSupportActionBar().getTitle());
+		UserFragment user = (UserFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content);
+		View view = user.getView();
+		assertEquals("13800000000", ((TextView) view.findViewById(R.id.phoneTextView)).getText().toString());
+		stubserver.User seeded = AppDriver.server.state().users.get("13800000000");
+		String cars = String.valueOf(AppDriver.server.state().count("cars_amount", seeded));
+		String recommended = String.valueOf(AppDriver.server.state().count("new_re_cars_amount", seeded));
+		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(main).contains(cars + " | 推荐车源")));
+		assertTrue(AppDriver.texts(main), AppDriver.texts(main).contains("我的车源 | " + recommended));
+		clickStarts(main, R.id.favImageView, UserFavActivity.class);
+		clickStarts(main, R.id.rssImageView, UserSubActivity.class);
+		clickStarts(main, R.id.mycarsImageView, MyCarActivity.class);
+		clickStarts(main, R.id.recmdcarsImageView, RecmdCarActivity.class);
+
+		main.findViewById(R.id.menu_setting).performClick();
+		AppDriver.settle(100);
+		assertTrue(AppDriver.texts(main).contains("清除缓存 | 意见反馈 | 检查更新 | 关于我们"));
+
+		main.findViewById(R.id.menu_home).performClick();
+		AppDriver.settle(100);
+		clickStarts(main, R.id.home_favorite_btn, UserFavActivity.class);
+		main.findViewById(R.id.home_sell_btn).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppDriver.settle(100);
+		assertTrue(AppDriver.texts(main).contains("开始估价"));
+	}
+
+	// ---- helpers ----
+
+	private static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Logs in through the app's own account code, as the login screen does. */
+	private static void login() {
+		final String[] result = {null};
+		new UserManager(app()).login("13800000000", "123456", new UserManager.OnLoginResponse() {
+			@Override
+			public void onLoginSuccess(UserManager user) {
+				result[0] = "ok";
+			}
+
+			@Override
+			public void onLoginError(String msg) {
+				result[0] = msg;
+			}
+		});
+		assertTrue(AppDriver.waitFor(() -> result[0] != null));
+		assertEquals("ok", result[0]);
+	}
+
+	/** The older main screen from its launcher entry, started once the start-up data is in. */
+	private static MainActivity main() {
+		assertTrue(AppDriver.waitFor(() -> GPJApplication.getInstance().getReady()));
+		MainActivity main = AppDriver.launch(new Intent(Intent.ACTION_MAIN)
+				.setClassName(app(), MainActivity.class.getName()));
+		// the start offers the newer version the meta data names; the user puts it off
+		AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(update.isShowing());
+		update.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		AppDriver.settle(50);
+		return main;
+	}
+
+	private static Intent clickStarts(Activity from, int viewId, Class<?> expected) {
+		while (shadowOf(app()).getNextStartedActivity() != null) {
+			// drops what earlier screens started
+		}
+		from.findViewById(viewId).performClick();
+		return started(expected);
+	}
+
+	/** Waits for the app to start a screen and checks its class. */
+	private static Intent started(Class<?> expected) {
+		assertTrue("nothing started", AppDriver.waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null));
+		Intent next = shadowOf(app()).getNextStartedActivity();
+		if (expected != null) {
+			assertEquals(expected.getName(), next.getComponent().getClassName());
+		}
+		return next;
+	}
+
+	/** MainActivity switched to its valuation form through the menu. */
+	private static MainActivity valuationMenu() {
+		MainActivity main = main();
+		main.findViewById(R.id.menu_kbb).performClick();
+		AppDriver.settle(100);
+		return main;
+	}
+
+	/** Home's quick valuation, after logging in. */
+	private static QuickSelectActivity quickValuation() {
+		login();
+		assertTrue(AppDriver.waitFor(() -> GPJApplication.getInstance().getReady()));
+		HomeActivity home = AppDriver.launch(new Intent(app(), HomeActivity.class).putExtra("phone", "13800000000"));
+		return AppDriver.launch(clickStarts(home, R.id.guzhi_layout, QuickSelectActivity.class));
+	}
+
+	/** Values the 2015 Audi A4L registered 6/2015 on the older form; the report screen it opens. */
+	private static Intent valuate(MainActivity main, String mileage) {
+		pickModel(main, "奥迪", "奥迪A4L", "2015款 35 TFSI 自动标准型");
+		pickDate(main, "2015 年", "6 月");
+		((TextView) main.findViewById(R.id.editText)).setText(mileage);
+		return clickStarts(main, R.id.button, PriceActivity.class);
+	}
+
+	/** Opens the category screen from the model row, picks brand, model and detail model, hands them back. */
+	private static void pickModel(Activity screen, String brand, String model, String detail) {
+		Intent request = clickStarts(screen, R.id.txt_model, CategoryActivity.class);
+		CategoryActivity category = AppDriver.launch(request);
+		ListView list = (ListView) category.findViewById(R.id.category_list);
+		clickRow(list, brand);
+		clickRow(list, model);
+		clickRow(list, detail);
+		assertTrue(category.isFinishing());
+		shadowOf(screen).receiveResult(request, shadowOf(category).getResultCode(), shadowOf(category).getResultIntent());
+	}
+
+	/** Picks a city on the A-Z list and hands it back. */
+	private static void pickCity(Intent request, Activity screen, String name) {
+		CityListActivity cities = AppDriver.launch(request);
+		clickRow((ListView) cities.findViewById(R.id.city_listview), name);
+		assertTrue(cities.isFinishing());
+		shadowOf(screen).receiveResult(request, shadowOf(cities).getResultCode(), shadowOf(cities).getResultIntent());
+	}
+
+	/** Taps the date row, then the year and the month in the dialogs it opens. */
+	private static void pickDate(Activity screen, String year, String month) {
+		openYears(screen);
+		clickItem(year);
+		clickItem(month);
+	}
+
+	/** Taps the date row until the year list (loaded for the model) shows. */
+	private static void openYears(Activity screen) {
+		assertTrue("no year list", AppDriver.waitFor(() -> {
+			screen.findViewById(R.id.txt_year).performClick();
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d.isShowing() && shadowOf(d).getItems() != null;
+		}));
+	}
+
+	/** The items of the dialog showing. */
+	private static List<String> items() {
+		List<String> out = new ArrayList<String>();
+		for (CharSequence item : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()) {
+			out.add(item.toString());
+		}
+		return out;
+	}
+
+	private static void clickItem(String label) {
+		int i = items().indexOf(label);
+		assertTrue(label + " not offered", i >= 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
+		AppDriver.settle(50);
+	}
+
+	private static JSONObject last(List<JSONObject> list) {
+		return list.get(list.size() - 1);
+	}
+
+	/** A price in yuan as the report shows it, in 10,000 yuan. */
+	private static String wan(int yuan) {
+		return "￥" + new DecimalFormat("0.00").format((float) yuan / 10000) + "万元";
+	}
+
+	/** The yuan of a shown price like ￥6.57万元 (to the 100 yuan shown). */
+	private static int yuan(String shown) {
+		return (int) Math.round(Double.parseDouble(shown.replace("￥", "").replace("万元", "")) * 10000);
+	}
+
+	private static int row(ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			String shown = rowText(list, i);
+			if (shown.equals(text) || shown.startsWith(text + " | ")) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private static void clickRow(ListView list, String text) {
+		int position = row(list, text);
+		assertTrue(text + " not listed", position >= 0);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+		AppDriver.settle(50);
+	}
+
+	/** The visible texts of a list row, joined by " | ". */
+	private static String rowText(ListView list, int position) {
+		StringBuilder out = new StringBuilder();
+		collect(list.getAdapter().getView(position, null, list), out);
+		return out.toString();
+	}
+
+	private static void collect(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.append(out.length() > 0 ? " | " : "").append(((TextView) view).getText());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), out);
+			}
+		}
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The text of the app's last tip (TipsToast), or null. */
+	private static String tip() {
+		Toast toast = ShadowToast.getLatestToast();
+		return toast == null ? null
+				: ((TextView) toast.getView().findViewById(R.id.tips_toast_text)).getText().toString();
+	}
+}
