@@ -50,6 +50,7 @@ import com.vallerio.gongpingjia.data.ProfileData;
 import com.vallerio.gongpingjia.data.UserManager;
 import com.vallerio.gongpingjia.global.GPJApplication;
 import com.vallerio.gongpingjia.service.UpdateService;
+import com.vallerio.gongpingjia.util.Util;
 import com.vallerio.gongpingjia.utility.PreferenceUtils;
 
 import java.awt.image.BufferedImage;
@@ -212,6 +213,22 @@ public class StartJobsTest {
 		assertTrue(next.getUpdateVersion().startsWith("2.0|"));
 		assertEquals("/download/app.apk", next.getApiUrlFromMeta("android"));
 		assertTrue(next.getCityData().mCityList.get(next.getCityData().mProvList.indexOf("江苏")).contains("苏州"));
+
+		// The failed meta fetch shows its tip and holds up no later request.
+		assertTrue(AppDriver.waitFor(() -> ShadowToast.showedToast("网络连接超时，请检查您的网络连接。")));
+		AppDriver.startServer();
+		boolean[] answered = { false };
+		new UserManager(app()).GetDealerData(new UserManager.OnGetDealerDataResponse() {
+			@Override
+			public void onGetDealerSuccess() {
+				answered[0] = true;
+			}
+
+			@Override
+			public void onGetDealerError(String errorMessage) {
+			}
+		});
+		assertTrue(AppDriver.waitFor(() -> answered[0]));
 	}
 
 	/** J3 (and J2's later starts): with a stored user the start logs in by itself and opens Home. */
@@ -278,7 +295,9 @@ public class StartJobsTest {
 		assertEquals(phone, storedUser().getPhone());
 	}
 
+	/** Searches the dealers once their list, fetched as the screen opens, has arrived. */
 	private static void search(ConfirmActivity confirm, String query) {
+		assertTrue(AppDriver.waitFor(() -> Util.getPreferemenceString(app(), "DEALER_DATA", "DEALER_DATA").length() > 0));
 		AppDriver.type(confirm, R.id.search_edit, query);
 		confirm.findViewById(R.id.search_edit).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 	}

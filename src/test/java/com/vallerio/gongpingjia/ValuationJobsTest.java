@@ -21,6 +21,7 @@ import com.vallerio.gongpingjia.activity.category.CategoryActivity;
 import com.vallerio.gongpingjia.activity.category.QuickSelectActivity;
 import com.vallerio.gongpingjia.activity.detail.CarBuyActivity;
 import com.vallerio.gongpingjia.activity.detail.CarSellActivity;
+import com.vallerio.gongpingjia.activity.detail.DealerListActivity;
 import com.vallerio.gongpingjia.activity.driverassistant.DetailAssessmentResultActivity;
 import com.vallerio.gongpingjia.activity.main.HistoryActivity;
 import com.vallerio.gongpingjia.activity.main.MainActivity;
@@ -37,6 +38,7 @@ import com.vallerio.gongpingjia.activity.search.CitySearchActivity;
 import com.vallerio.gongpingjia.activity.search.SearchActivity;
 import com.vallerio.gongpingjia.data.UserManager;
 import com.vallerio.gongpingjia.global.GPJApplication;
+import com.vallerio.gongpingjia.network.NetDataJson;
 import com.vallerio.gongpingjia.utility.SideBarAToZView;
 
 import java.text.DecimalFormat;
@@ -107,6 +109,8 @@ public class ValuationJobsTest {
 		assertEquals("model/yage.png", picked.getStringExtra("modelThumbnail"));
 		shadowOf(main).receiveResult(request, shadowOf(category).getResultCode(), picked);
 		assertEquals("雅阁 2014款 2.0L EX 豪华版", text(main, R.id.txt_model));
+		openYears(main);
+		assertEquals("2014 年", items().get(0));
 	}
 
 	/** J15: the years offered are the detail model's; this year offers the months up to now. */
@@ -170,6 +174,7 @@ public class ValuationJobsTest {
 	/** J17: the older report from the valuation menu entry, with its sliders, chart and buttons. */
 	@Test
 	public void olderReportRepricesWithTheSlidersAndSharesSellsAndBuys() throws Exception {
+		login();
 		MainActivity main = valuationMenu();
 		Intent report = valuate(main, "60000");
 		JSONObject price = new JSONObject(report.getStringExtra("jsonData"));
@@ -207,6 +212,12 @@ public class ValuationJobsTest {
 		assertEquals("车况：优秀", text(sell, R.id.sell_car_condition));
 		assertEquals("估价：" + Math.round(price.getInt("private_party_price") / 100.0) / 100f + "万元",
 				text(sell, R.id.sell_car_price));
+		((TextView) sell.findViewById(R.id.sell_contact)).setText("王先生");
+		((TextView) sell.findViewById(R.id.sell_phone)).setText("13912345678");
+		DealerListActivity dealers = AppDriver.launch(clickStarts(sell, R.id.submitButton, DealerListActivity.class));
+		// the dealers near the car (北京) are offered
+		assertTrue(AppDriver.texts(dealers), AppDriver.texts(dealers).contains("北京鑫源车行"));
+		assertTrue(!AppDriver.texts(dealers).contains("南京宁远汽车贸易有限公司"));
 
 		// buy: the same car valued for buying opens the cars for sale of that model
 		assertTrue(AppDriver.tap(main, "我要买车"));
@@ -216,7 +227,8 @@ public class ValuationJobsTest {
 		Intent buy = clickStarts(buyScreen, R.id.sellbuyBtn, CarBuyActivity.class);
 		assertEquals("aodi", buy.getStringExtra("brandSlug"));
 		assertEquals("aodi-a4l", buy.getStringExtra("modelSlug"));
-		AppDriver.launch(buy);
+		Activity cars = AppDriver.launch(buy);
+		assertTrue(AppDriver.texts(cars).contains("奥迪A4L"));
 	}
 
 	/** J18: the A-Z list, the city search and the province tree; the chosen city is valued. */
@@ -233,8 +245,13 @@ public class ValuationJobsTest {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			rows.add(rowText(list, i));
 		}
-		int c = rows.indexOf("C");
-		assertEquals(Arrays.asList("C", "常州", "成都", "重庆", "D"), rows.subList(c, c + 5));
+		List<String> section = new ArrayList<String>();
+		for (String row : rows.subList(rows.indexOf("C") + 1, rows.indexOf("D"))) {
+			if (!section.contains(row)) {
+				section.add(row); // (each test's start adds the cities to the app-wide list again)
+			}
+		}
+		assertEquals(Arrays.asList("常州", "成都", "重庆"), section);
 		// the side bar jumps to a letter
 		SideBarAToZView bar = (SideBarAToZView) cities.findViewById(R.id.sidebar_view);
 		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, bar.getHeight() * 18.5f / 26, 0));
@@ -245,6 +262,8 @@ public class ValuationJobsTest {
 		CitySearchActivity search = AppDriver.launch(searching);
 		((TextView) search.findViewById(R.id.searchTxt)).setText("州");
 		assertEquals("请输入城市名称", tip());
+		((TextView) search.findViewById(R.id.searchTxt)).setText("西安");
+		assertEquals("未找到相应数据", tip());
 		((TextView) search.findViewById(R.id.searchTxt)).setText("杭");
 		clickRow((ListView) search.findViewById(android.R.id.list), "杭州");
 		shadowOf(cities).receiveResult(searching, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
@@ -254,9 +273,8 @@ public class ValuationJobsTest {
 
 		// the older screen's action bar opens the province tree; its city is what is valued
 		MainActivity main = valuationMenu();
-		Intent tree = new Intent();
-		assertTrue(shadowOf(main).clickMenuItem(R.id.action_city));
-		tree = started(CityActivity.class);
+		assertTrue(AppDriver.tap(main, "北京"));
+		Intent tree = started(CityActivity.class);
 		CityActivity provinces = AppDriver.launch(tree);
 		ExpandableListView groups = (ExpandableListView) provinces.findViewById(R.id.expandedList);
 		assertEquals("江苏", groups.getExpandableListAdapter().getGroup(4));
@@ -265,6 +283,9 @@ public class ValuationJobsTest {
 		groups.performItemClick(null, flat, 0);
 		assertEquals("苏州", shadowOf(provinces).getResultIntent().getStringExtra("city"));
 		shadowOf(main).receiveResult(tree, shadowOf(provinces).getResultCode(), shadowOf(provinces).getResultIntent());
+		AppDriver.settle(50);
+		assertTrue(AppDriver.tap(main, "苏州"));
+		started(CityActivity.class);
 		valuate(main, "60000");
 		assertEquals("苏州", last(AppDriver.server.state().valuations).getString("city"));
 	}
@@ -295,6 +316,7 @@ public class ValuationJobsTest {
 		MainActivity main = main();
 		// home's valuation tile switches to the valuation form
 		main.findViewById(R.id.home_price_btn).performClick();
+		AppDriver.settle(100);
 		assertTrue(AppDriver.texts(main).contains("开始估价"));
 		assertEquals("估值", main.getSupportActionBar().getTitle());
 
@@ -303,12 +325,13 @@ public class ValuationJobsTest {
 		assertEquals("个人中心", main.getSupportActionBar().getTitle());
 		UserFragment user = (UserFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content);
 		View view = user.getView();
-		assertEquals("13800000000", ((TextView) view.findViewById(R.id.phoneTextView)).getText().toString());
+		// an appraiser sees the dealer's name and the dealer functions with their counts
+		assertEquals("南京宁远汽车贸易有限公司", ((TextView) view.findViewById(R.id.phoneTextView)).getText().toString());
 		stubserver.User seeded = AppDriver.server.state().users.get("13800000000");
 		String cars = String.valueOf(AppDriver.server.state().count("cars_amount", seeded));
 		String recommended = String.valueOf(AppDriver.server.state().count("new_re_cars_amount", seeded));
-		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(main).contains(cars + " | 推荐车源")));
-		assertTrue(AppDriver.texts(main), AppDriver.texts(main).contains("我的车源 | " + recommended));
+		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(main)
+				.contains(cars + " | 我的车源 | " + recommended + " | 推荐车源")));
 		clickStarts(main, R.id.favImageView, UserFavActivity.class);
 		clickStarts(main, R.id.rssImageView, UserSubActivity.class);
 		clickStarts(main, R.id.mycarsImageView, MyCarActivity.class);
@@ -325,6 +348,69 @@ public class ValuationJobsTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppDriver.settle(100);
 		assertTrue(AppDriver.texts(main).contains("开始估价"));
+	}
+
+	/** Both valuation forms check model, date and mileage, in that order, before asking the server. */
+	@Test
+	public void valuationFormsCheckTheirInputFirst() {
+		QuickSelectActivity quick = quickValuation();
+		quick.findViewById(R.id.button).performClick();
+		assertEquals("请选择车型", tip());
+		pickModel(quick, "大众", "朗逸", "2018款 1.5L 自动舒适版");
+		quick.findViewById(R.id.button).performClick();
+		assertEquals("请选择上牌时间", tip());
+		pickDate(quick, "2019 年", "3 月");
+		String[][] mileages = { { "", "请输入行驶里程" }, { "0", "请输入正确的行驶里程（0-30万公里）" },
+				{ "30.5", "请填写正确的行驶里程（0-30万公里）" } };
+		for (String[] mileage : mileages) {
+			((TextView) quick.findViewById(R.id.editText)).setText(mileage[0]);
+			quick.findViewById(R.id.button).performClick();
+			assertEquals(mileage[1], tip());
+		}
+		// another model clears the date picked for the one before
+		pickModel(quick, "丰田", "卡罗拉", "2014款 1.6L 自动GL-i");
+		((TextView) quick.findViewById(R.id.editText)).setText("3");
+		quick.findViewById(R.id.button).performClick();
+		assertEquals("请选择上牌时间", tip());
+
+		MainActivity main = valuationMenu();
+		main.findViewById(R.id.button).performClick();
+		assertEquals("请选择车型名称", ShadowToast.getTextOfLatestToast());
+		main.findViewById(R.id.txt_year).performClick();
+		assertEquals("请选择品牌车型", ShadowToast.getTextOfLatestToast());
+		pickModel(main, "大众", "朗逸", "2018款 1.5L 自动舒适版");
+		main.findViewById(R.id.button).performClick();
+		assertEquals("请选择上牌年代", ShadowToast.getTextOfLatestToast());
+		pickDate(main, "2019 年", "3 月");
+		main.findViewById(R.id.button).performClick();
+		assertEquals("请填写行驶里程", ShadowToast.getTextOfLatestToast());
+		((TextView) main.findViewById(R.id.editText)).setText("300001");
+		main.findViewById(R.id.button).performClick();
+		assertEquals("请填写正确的行驶里程（0-30万公里）", ShadowToast.getTextOfLatestToast());
+		AppDriver.settle(200);
+		assertTrue(AppDriver.server.state().valuations.isEmpty());
+	}
+
+	/**
+	 * The server's valuation (as the quick form asks it) follows the detail model's new price, the
+	 * registration date, the mileage, the city and the intent; a model or date it can't value is
+	 * refused with its message.
+	 */
+	@Test
+	public void valuationFollowsTheCarAndItsInputs() throws Exception {
+		String car = "brand=aodi&model=aodi-a4l&d_model=aodi-a4l-2015-35tfsi&month=6";
+		double base = good(car + "&year=2015&city=南京&intent=sell&mileage=60000.0");
+		assertTrue(good("brand=aodi&model=aodi-a4l&d_model=aodi-a4l-2020-40tfsi&month=6"
+				+ "&year=2020&city=南京&intent=sell&mileage=60000.0") > base);
+		assertTrue(good(car + "&year=2016&city=南京&intent=sell&mileage=60000.0") > base);
+		assertTrue(good(car + "&year=2015&city=南京&intent=sell&mileage=160000.0") < base);
+		assertTrue(good(car + "&year=2015&city=上海&intent=sell&mileage=60000.0") > base);
+		assertTrue(good(car + "&year=2015&city=南京&intent=buy&mileage=60000.0") > base);
+
+		assertEquals("未找到该车型，请重新选择车型",
+				ask("/mobile/evaluate/price-data/?brand=aodi&model=null&d_model=null&year=2015&month=6"));
+		int next = Calendar.getInstance().get(Calendar.YEAR) + 1;
+		assertEquals("上牌时间不能晚于当前时间", ask("/mobile/evaluate/price-data/?" + car + "&year=" + next));
 	}
 
 	// ---- helpers ----
@@ -438,7 +524,7 @@ public class ValuationJobsTest {
 		assertTrue("no year list", AppDriver.waitFor(() -> {
 			screen.findViewById(R.id.txt_year).performClick();
 			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			return d != null && d.isShowing() && shadowOf(d).getItems() != null;
+			return d != null && d.isShowing() && d.getListView() != null;
 		}));
 	}
 
@@ -470,6 +556,30 @@ public class ValuationJobsTest {
 	/** The yuan of a shown price like ￥6.57万元 (to the 100 yuan shown). */
 	private static int yuan(String shown) {
 		return (int) Math.round(Double.parseDouble(shown.replace("￥", "").replace("万元", "")) * 10000);
+	}
+
+	/** The good-condition price (10,000 yuan) the server gives for these valuation parameters. */
+	private static double good(String params) throws Exception {
+		String reply = ask("/mobile/evaluate/price-data/?" + params);
+		return new JSONObject(reply).getJSONObject("price_data").getDouble("good_price");
+	}
+
+	/** Asks the server through the app's own transport: the reply, or the error message. */
+	private static String ask(String url) {
+		final String[] out = {null};
+		new NetDataJson(new NetDataJson.OnNetDataJsonListener() {
+			@Override
+			public void onDataJsonUpdate(JSONObject json) {
+				out[0] = json.toString();
+			}
+
+			@Override
+			public void onDataJsonError(String message) {
+				out[0] = message;
+			}
+		}).requestData(url, "get");
+		assertTrue(AppDriver.waitFor(() -> out[0] != null));
+		return out[0];
 	}
 
 	private static int row(ListView list, String text) {

@@ -266,7 +266,8 @@ public class CategoryActivity extends BaseActivity implements AdapterView.OnItem
 	 * own when it has one, else the model's.
 	 */
 	private void returnResult(Map<String, String> brand, Map<String, String> model, Map<String, String> detail) {
-		Intent data = new Intent();
+		// Callers read the extras on every RESULT_OK; 不限品牌 returns them empty.
+		Intent data = new Intent().putExtras(new Bundle());
 		if (brand != null) {
 			data.putExtra("brandName", brand.get("name"));
 			data.putExtra("brandSlug", brand.get("slug"));

@@ -316,12 +316,14 @@ public class QuickSelectActivity extends BaseActivity implements QuickSelectFrag
 
         mTxtBrand.setText(mModelName + " " + mModelDetailName);
 
-        // A date picked for the previous model is cleared from the display, along with its year
-        // and month lists.
+        // A date picked for the previous model is cleared, from the display too, along with its
+        // year and month lists.
         if (!mTxtDate.getText().toString().isEmpty()) {
             mTxtDate.setText("");
             mYearArray = null;
             mMonthArray = null;
+            mYear = null;
+            mMonth = null;
         }
         // Cleared before the request, so the year dialog stays unavailable until the new years
         // arrive.

@@ -357,6 +357,17 @@ public class RecmdCarActivity extends Activity {
 
 				});
 
+		// PullToRefresh 2.1.1 calls the refresh listener only for a pull by hand: a refresh
+		// started from code (setRefreshing) loads here.
+		mPullToRefreshListView.setOnPullEventListener(new PullToRefreshBase.OnPullEventListener<ListView>() {
+			@Override
+			public void onPullEvent(PullToRefreshBase<ListView> refreshView, PullToRefreshBase.State state,
+					PullToRefreshBase.Mode direction) {
+				if (state == PullToRefreshBase.State.MANUAL_REFRESHING) {
+					onUpdateData();
+				}
+			}
+		});
 		mPullToRefreshListView
 				.setOnLastItemVisibleListener(new OnLastItemVisibleListener() {
 					@Override
@@ -669,7 +680,18 @@ public class RecmdCarActivity extends Activity {
 				}
 			}
 			holder.time_layout.setVisibility(View.VISIBLE);
-			if (mAdapterMyCar.status.equals("新推送")) {
+			// A row bound again keeps its running countdown; a recycled row drops the countdown
+			// of the car it showed before.
+			CountdownBean running = null;
+			for (int i = countdownbean.size() - 1; i >= 0; i--) {
+				if (countdownbean.get(i).getTimeTv() == holder.carTime) {
+					running = countdownbean.remove(i);
+				}
+			}
+			if (mAdapterMyCar.status.equals("新推送") && running != null
+					&& running.getStartTime().equals(mAdapterMyCar.auction_time)) {
+				countdownbean.add(running);
+			} else if (mAdapterMyCar.status.equals("新推送")) {
 
 				String nowTime = mAdapterMyCar.current_time;
 
@@ -737,7 +759,7 @@ public class RecmdCarActivity extends Activity {
 						}
 					}
 				}
-				// Each bound "新推送" row adds a new CountdownBean that holds this holder's TextView
+				// The bound "新推送" row adds a new CountdownBean that holds this holder's TextView
 				// and ImageView. The handler ticks every entry in this list.
 				countdownbean.add(countDown);
 

@@ -354,6 +354,17 @@ public class RecmdCarHasActivity extends Activity {
 				onUpdateData();
 			}
 		});
+		// PullToRefresh 2.1.1 calls the refresh listener only for a pull by hand: a refresh
+		// started from code (setRefreshing) loads here.
+		mPullToRefreshListView.setOnPullEventListener(new PullToRefreshBase.OnPullEventListener<ListView>() {
+			@Override
+			public void onPullEvent(PullToRefreshBase<ListView> refreshView, PullToRefreshBase.State state,
+					PullToRefreshBase.Mode direction) {
+				if (state == PullToRefreshBase.State.MANUAL_REFRESHING) {
+					onUpdateData();
+				}
+			}
+		});
 		mPullToRefreshListView.setOnLastItemVisibleListener(new OnLastItemVisibleListener() {
 
 			@Override
