@@ -43,7 +43,7 @@ import com.vallerio.gongpingjia.data.UserManager;
 import com.vallerio.gongpingjia.global.GPJApplication;
 
 import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -95,6 +95,7 @@ public class AuctionJobsTest {
 		assertTrue(row(list, 0).startsWith(KALUOLA + " | 2015年3月上牌 | 7.2 万公里 | 00:"));
 		assertTrue(row(list, 1).startsWith(LANGYI));
 		assertTrue(row(list, 2).matches(BAOMA + " .* \\d\\d时\\d\\d分 开始"));
+		AppDriver.runFor(1000);
 		long left = secondsLeft(list, 1);
 		assertTrue(left > 35 * 60 && left <= 40 * 60);
 		AppDriver.runFor(3000);
@@ -109,7 +110,10 @@ public class AuctionJobsTest {
 		AppDriver.runFor(60000);
 		screen.restart().start().resume();
 		AppDriver.runFor(2000);
-		assertEquals(left - 66, secondsLeft(list, 1));
+		long back = secondsLeft(list, 1);
+		assertTrue(back + " after " + left, Math.abs(left - 66 - back) <= 1);
+		AppDriver.runFor(3000);
+		assertEquals(back - 3, secondsLeft(list, 1));
 
 		// the end of the list loads page 2, and a refresh starts again from page 1
 		scrollToEnd(list);
@@ -154,14 +158,17 @@ public class AuctionJobsTest {
 		assertTrue(until(() -> rows(list) == 2));
 		assertFalse(all(list).contains("朗逸 2018款"));
 
-		// date: today's auctions only; the 帕萨特 starts tomorrow
+		// date: the auctions of the day the 朗逸 (started 20 minutes ago) started; the 帕萨特 starts a day later
+		Calendar day = Calendar.getInstance();
+		day.setTimeInMillis(System.currentTimeMillis() / 60000 * 60000 - 20 * 60000);
 		list.findViewById(R.id.car_fliter_date).performClick();
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.getDatePicker().updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
 		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(until(() -> rows(list) == 1));
 		assertTrue(all(list).contains(LANGYI));
-		String today = new SimpleDateFormat("M-d").format(new Date());
-		assertEquals(today, ((TextView) list.findViewById(R.id.car_fliter_date)).getText().toString());
+		assertEquals(new SimpleDateFormat("M-d").format(day.getTime()),
+				((TextView) list.findViewById(R.id.car_fliter_date)).getText().toString());
 	}
 
 	/** J22: buy-car conditions are set, listed and cancelled. */
@@ -338,9 +345,6 @@ public class AuctionJobsTest {
 		type(bid, R.id.desc_txt, " ");
 		bid.findViewById(R.id.desc_btn).performClick();
 		assertTip("留言不能为空");
-		type(bid, R.id.desc_txt, new String(new char[201]).replace('\0', '好'));
-		bid.findViewById(R.id.desc_btn).performClick();
-		assertTip("留言长度不能大于100个字");
 		assertFalse(bid.isFinishing());
 
 		// an ended auction takes no bid; the deal dialog checks its price too

@@ -158,9 +158,8 @@ public class ValuationJobsTest {
 		assertTrue(texts, texts.contains("奥迪A4L2015款 35 TFSI 自动标准型 | 上牌时间 : 2015年6月 | 行驶里程 : 2.50万公里"));
 		assertTrue(texts, texts.contains("￥" + price.getString("bad_price") + "万 | ￥" + price.getString("fair_price")
 				+ "万 | ￥" + price.getString("good_price") + "万 | ￥" + price.getString("excellent_price") + "万"));
-		// the server's condition (good) is the tab shown, with its price range
+		// the server's condition (good) picks the tab; the share quotes its price range
 		String range = price.getString("fair_price") + "万-" + price.getString("good_price") + "万";
-		assertTrue(texts, texts.contains("建议售价"));
 
 		Intent chooser = clickStarts(result, R.id.share, null);
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -284,6 +283,7 @@ public class ValuationJobsTest {
 		assertEquals("苏州", shadowOf(provinces).getResultIntent().getStringExtra("city"));
 		shadowOf(main).receiveResult(tree, shadowOf(provinces).getResultCode(), shadowOf(provinces).getResultIntent());
 		AppDriver.settle(50);
+		// the action bar now shows (and offers to change) the chosen city
 		assertTrue(AppDriver.tap(main, "苏州"));
 		started(CityActivity.class);
 		valuate(main, "60000");

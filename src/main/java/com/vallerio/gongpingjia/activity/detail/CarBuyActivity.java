@@ -103,9 +103,8 @@ public class CarBuyActivity extends SherlockFragmentActivity implements CarSourc
 		sort_mile_layout = (LinearLayout) findViewById(R.id.sort_mile_layout);
 		sort_time_layout = (LinearLayout) findViewById(R.id.sort_time_layout);
 		add_car_filter = (TextView) findViewById(R.id.add_car_filter);
-		// The filter entry is shown only for appraisers; getIsAppraiser must return a non-null
-		// value.
-		if (mUserManager.getIsAppraiser().equals("y")) {
+		// The filter entry is shown only for a stored user who is an appraiser.
+		if (mUserManager != null && "y".equals(mUserManager.getIsAppraiser())) {
 			add_car_filter.setVisibility(View.VISIBLE);
 		} else {
 			add_car_filter.setVisibility(View.GONE);

@@ -192,6 +192,7 @@ public class HistoryActivity extends BaseActivity implements AdapterView.OnItemC
 				intent.putExtra("month",this.mHistroyList.getJSONObject(position).getString("month"));
 				intent.putExtra("mile",this.mHistroyList.getJSONObject(position).getString("mile"));
 				intent.putExtra("intent",this.mHistroyList.getJSONObject(position).getString("intent"));
+				intent.putExtra("jsonData",this.mHistroyList.getJSONObject(position).getString("jsonData"));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
