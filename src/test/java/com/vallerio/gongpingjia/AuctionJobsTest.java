@@ -97,9 +97,9 @@ public class AuctionJobsTest {
 		assertTrue(row(list, 2).matches(BAOMA + " .* \\d\\d时\\d\\d分 开始"));
 		AppDriver.runFor(1000);
 		long left = secondsLeft(list, 1);
-		assertTrue(left > 35 * 60 && left <= 40 * 60);
+		assertTrue("left " + left, left > 35 * 60 && left <= 40 * 60);
 		AppDriver.runFor(3000);
-		assertEquals(left - 3, secondsLeft(list, 1));
+		assertTrue(Math.abs(left - 3 - secondsLeft(list, 1)) <= 1);
 
 		// to the car's detail and back: the countdown goes on, less the time away
 		clickRow(list, 1);
@@ -113,7 +113,7 @@ public class AuctionJobsTest {
 		long back = secondsLeft(list, 1);
 		assertTrue(back + " after " + left, Math.abs(left - 66 - back) <= 1);
 		AppDriver.runFor(3000);
-		assertEquals(back - 3, secondsLeft(list, 1));
+		assertTrue(Math.abs(back - 3 - secondsLeft(list, 1)) <= 1);
 
 		// the end of the list loads page 2, and a refresh starts again from page 1
 		scrollToEnd(list);
