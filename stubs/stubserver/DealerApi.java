@@ -1033,15 +1033,8 @@ class DealerApi {
 	double evalPrice(JSONObject detail, int year, int month, double km, String condition, String city)
 			throws JSONException {
 		double age = age(year, month);
-		double newPrice = detail.getDouble("price_bn") * 10000;
-		double base = Math.round(newPrice * Math.max(0.1, 0.85 * Math.pow(0.88, age)));
-		double avgMile = Math.min(200000, Math.round(Math.max(age, 0.25) * ValuationApi.KM_PER_YEAR));
-		double w = Math.max(0, 0.5 * ((km - avgMile) / (avgMile - ValuationApi.TRADEIN_LIMIT) + 1));
-		JSONObject province = ReferenceApi.province(st, city);
-		double diff = province == null ? 1.0 : province.optDouble("price_diff", 1.0);
-		double price = base * (ValuationApi.BASE_MILE_RATE + ValuationApi.FLOAT_MILE_RATE * w)
-				* ValuationApi.CONDITION_WEIGHTS[ValuationApi.condition(condition)] * diff;
-		return price / 10000;
+		return ValuationApi.grade(ValuationApi.basePrice(detail.getDouble("price_bn"), age), ValuationApi.avgMile(age),
+				km, ValuationApi.condition(condition), ValuationApi.provinceDiff(st, city)) / 10000;
 	}
 
 	/** Years since the registration month, never negative. */

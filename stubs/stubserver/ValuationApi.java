@@ -70,9 +70,8 @@ class ValuationApi {
 				throw new ApiServer.Failure("上牌时间不能晚于当前时间");
 			double age = ageMonths / 12.0;
 
-			double newPrice = priceBn * 10000;
-			int basePrice = (int) Math.round(newPrice * Math.max(0.1, 0.85 * Math.pow(0.88, age)));
-			int avgMile = (int) Math.min(200000, Math.round(Math.max(age, 0.25) * KM_PER_YEAR));
+			int basePrice = basePrice(priceBn, age);
+			int avgMile = avgMile(age);
 			double mileage = avgMile;
 			String mileText = r.param("mileage", "").trim();
 			if (mileText.length() > 0 && !mileText.equals("null")) {
@@ -84,17 +83,13 @@ class ValuationApi {
 				if (mileage < 0)
 					throw new ApiServer.Failure("行驶里程不正确");
 			}
-			double w = Math.max(0, 0.5 * ((mileage - avgMile) / (avgMile - TRADEIN_LIMIT) + 1));
-			double mileFactor = BASE_MILE_RATE + FLOAT_MILE_RATE * w;
-
-			JSONObject province = ReferenceApi.province(st, r.param("city"));
-			double diff = province == null ? 1.0 : province.optDouble("price_diff", 1.0);
+			double diff = provinceDiff(st, r.param("city"));
 			boolean buy = "buy".equals(r.param("intent"));
 			int cond = condition(r.param("condition"));
 
 			double[] grade = new double[CONDITIONS.length];
 			for (int i = 0; i < grade.length; i++)
-				grade[i] = basePrice * mileFactor * CONDITION_WEIGHTS[i] * diff;
+				grade[i] = grade(basePrice, avgMile, mileage, i, diff);
 			int privateParty = (int) grade[cond];
 			int tradeIn = (int) (grade[cond] / (1 + PROFIT_RATE));
 			int market = (int) Math.round(grade[1] * (1 + PROFIT_RATE));
@@ -135,7 +130,7 @@ class ValuationApi {
 					.put("condition", CONDITIONS[cond])
 					.put("fair_condition_weight", CONDITION_WEIGHTS[2])
 					.put("excellent_condition_weight", CONDITION_WEIGHTS[0])
-					.put("auto_value_rate", String.format(Locale.US, "%.1f", privateParty / newPrice * 100))
+					.put("auto_value_rate", String.format(Locale.US, "%.1f", privateParty / (priceBn * 10000) * 100))
 					.put("eval_report_url", REPORT_URL + id + "/")
 					.put("mileage", String.valueOf((int) mileage));
 			for (int i = 0; i < CONDITIONS.length; i++) {
@@ -150,6 +145,28 @@ class ValuationApi {
 	 * The detail models a request names: d_model itself, or else every detail model of model. The
 	 * app writes a missing slug as "null".
 	 */
+	/** The new-car price (万元) depreciated by the age in years, in yuan. */
+	static int basePrice(double priceBn, double age) {
+		return (int) Math.round(priceBn * 10000 * Math.max(0.1, 0.85 * Math.pow(0.88, age)));
+	}
+
+	/** The mileage a car of that age has on average, in km. */
+	static int avgMile(double age) {
+		return (int) Math.min(200000, Math.round(Math.max(age, 0.25) * KM_PER_YEAR));
+	}
+
+	/** The price for a condition: the base price by the mileage against the average, the condition and the province. */
+	static double grade(int basePrice, int avgMile, double mileage, int condition, double diff) {
+		double w = Math.max(0, 0.5 * ((mileage - avgMile) / (avgMile - TRADEIN_LIMIT) + 1));
+		return basePrice * (BASE_MILE_RATE + FLOAT_MILE_RATE * w) * CONDITION_WEIGHTS[condition] * diff;
+	}
+
+	/** The price factor of the city's province; 1 for a city that isn't known. */
+	static double provinceDiff(State st, String city) throws JSONException {
+		JSONObject province = ReferenceApi.province(st, city);
+		return province == null ? 1.0 : province.optDouble("price_diff", 1.0);
+	}
+
 	static List<JSONObject> details(State st, Request r) throws JSONException {
 		List<JSONObject> list = new ArrayList<JSONObject>();
 		JSONObject d = ReferenceApi.model(st, r.param("d_model", ""));
