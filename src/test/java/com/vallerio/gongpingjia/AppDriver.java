@@ -1,23 +1,37 @@
 package com.vallerio.gongpingjia;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.vallerio.gongpingjia.activity.newmain.HomeActivity;
+import com.vallerio.gongpingjia.data.UserManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,7 +40,7 @@ import stubserver.ApiServer;
 /**
  * Drives the app under Robolectric for the tests and the start: the stand-in API server, waiting
  * for AsyncTask replies and delayed posts, following the screens the app opens, reading what a
- * screen shows.
+ * screen, a list row or a tip shows, logging in.
  */
 public final class AppDriver {
 	public static ApiServer server;
@@ -142,6 +156,145 @@ public final class AppDriver {
 
 	public static void type(Activity activity, int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Logs in the seeded appraiser through the app's own account code, as the login screen does. */
+	public static void login() {
+		final String[] result = {null};
+		new UserManager(app()).login("13800000000", "123456", new UserManager.OnLoginResponse() {
+			@Override
+			public void onLoginSuccess(UserManager user) {
+				result[0] = "ok";
+			}
+
+			@Override
+			public void onLoginError(String msg) {
+				result[0] = msg;
+			}
+		});
+		assertTrue(waitFor(() -> result[0] != null));
+		assertEquals("ok", result[0]);
+	}
+
+	/** Logs in, then opens Home as the login screen does. */
+	public static HomeActivity home() {
+		login();
+		return launch(new Intent(app(), HomeActivity.class).putExtra("phone", "13800000000"));
+	}
+
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	public static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+		settle(0);
+	}
+
+	/** The text of the latest tip: the app's TipsToast (icon + text) or a plain toast. */
+	public static String tip() {
+		Toast toast = ShadowToast.getLatestToast();
+		if (toast == null) {
+			return null;
+		}
+		if (toast.getView() != null && toast.getView().findViewById(R.id.tips_toast_text) != null) {
+			return ((TextView) toast.getView().findViewById(R.id.tips_toast_text)).getText().toString();
+		}
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Waits until the latest tip shows this text. */
+	public static void waitTip(String text) {
+		assertTrue("tip was " + tip() + ", expected " + text, waitFor(() -> text.equals(tip())));
+	}
+
+	/** Drops the screens started so far. */
+	public static void drain() {
+		while (shadowOf(app()).getNextStartedActivity() != null) {
+			// drops what earlier screens started
+		}
+	}
+
+	/** Waits for the app to start a screen and checks its class (any when null). */
+	public static Intent started(Class<?> expected) {
+		assertTrue("nothing started", waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null));
+		Intent next = shadowOf(app()).getNextStartedActivity();
+		if (expected != null) {
+			assertEquals(expected.getName(), next.getComponent().getClassName());
+		}
+		return next;
+	}
+
+	/** Clicks the view and returns the intent of the screen it starts (any class when null). */
+	public static Intent clickStarts(Activity from, int viewId, Class<?> expected) {
+		drain();
+		from.findViewById(viewId).performClick();
+		return started(expected);
+	}
+
+	/** Clicks the view and launches the screen it starts, which must be of the given class. */
+	public static <T extends Activity> T open(Activity from, int viewId, Class<T> expected) {
+		return launch(clickStarts(from, viewId, expected));
+	}
+
+	/** The list inside a pull-to-refresh list. */
+	public static ListView list(Activity a, int id) {
+		return ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
+	}
+
+	/** The list's own adapter, without its header and footer views. */
+	public static ListAdapter rowsAdapter(ListView list) {
+		ListAdapter adapter = list.getAdapter();
+		return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
+	}
+
+	/** The visible texts of a list row (headers not counted), joined by " | ". */
+	public static String rowText(ListView list, int position) {
+		return rowText(rowsAdapter(list).getView(position, null, list));
+	}
+
+	/** The visible texts of a row's view, joined by " | ". */
+	public static String rowText(View row) {
+		List<String> out = new ArrayList<String>();
+		collect(row, out);
+		return String.join(" | ", out);
+	}
+
+	/** The first row (headers not counted) showing this text, alone or first; -1 when none. */
+	public static int row(ListView list, String text) {
+		for (int i = 0; i < rowsAdapter(list).getCount(); i++) {
+			String shown = rowText(list, i);
+			if (shown.equals(text) || shown.startsWith(text + " | ")) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** Taps the first row showing this text (see row). */
+	public static void clickRow(ListView list, String text) {
+		int position = row(list, text);
+		assertTrue(text + " not listed", position >= 0);
+		list.performItemClick(rowsAdapter(list).getView(position, null, list), position + list.getHeaderViewsCount(), 0);
+		settle(50);
+	}
+
+	/** Taps the item with this label in the latest alert dialog's list. */
+	public static void clickItem(String label) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		CharSequence[] items = shadowOf(dialog).getItems();
+		for (int i = 0; i < items.length; i++) {
+			if (items[i].toString().equals(label)) {
+				shadowOf(dialog).clickOnItem(i);
+				settle(50);
+				return;
+			}
+		}
+		throw new AssertionError(label + " not offered in " + Arrays.toString(items));
 	}
 
 	private static View find(View view, String text) {

@@ -1,5 +1,11 @@
 package com.vallerio.gongpingjia;
 
+import static com.vallerio.gongpingjia.AppDriver.app;
+import static com.vallerio.gongpingjia.AppDriver.list;
+import static com.vallerio.gongpingjia.AppDriver.rowText;
+import static com.vallerio.gongpingjia.AppDriver.text;
+import static com.vallerio.gongpingjia.AppDriver.type;
+import static com.vallerio.gongpingjia.AppDriver.waitTip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -21,7 +26,6 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.vallerio.gongpingjia.activity.category.CategoryActivity;
@@ -54,7 +58,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -123,7 +126,7 @@ public class AuctionJobsTest {
 		scrollToEnd(list);
 		assertTrue(until(() -> rows(list) == 12));
 		scrollToEnd(list);
-		assertTip("没有更多了");
+		waitTip("没有更多了");
 	}
 
 	/** J21: the older main screen's push opens the list without extras, and it loads. */
@@ -147,7 +150,7 @@ public class AuctionJobsTest {
 		Intent pick = clickStarts(list, R.id.car_fliter_brand, CategoryActivity.class);
 		assertTrue(pick.getBooleanExtra("isNotNeedModel", false));
 		CategoryActivity category = AppDriver.launch(pick);
-		clickRow((ListView) category.findViewById(R.id.category_list), "大众");
+		AppDriver.clickRow((ListView) category.findViewById(R.id.category_list), "大众");
 		shadowOf(list).receiveResult(pick, shadowOf(category).getResultCode(), shadowOf(category).getResultIntent());
 		assertTrue(until(() -> rows(list) == 3));
 		assertEquals("大众", ((TextView) list.findViewById(R.id.car_fliter_brand)).getText().toString());
@@ -184,7 +187,7 @@ public class AuctionJobsTest {
 		filter.findViewById(R.id.filterLocation).performClick();
 		assertEquals(null, shadowOf(app()).getNextStartedActivity());
 		filter.findViewById(R.id.filterAdd).performClick();
-		assertTip("请选择区域");
+		waitTip("请选择区域");
 
 		Intent where = clickStarts(filter, R.id.filterLocation, CityActivity.class);
 		CityActivity cities = AppDriver.launch(where);
@@ -198,7 +201,7 @@ public class AuctionJobsTest {
 		filter.findViewById(R.id.filterAdd).performClick();
 		assertTrue(until(() -> kept.getAdapter().getCount() == before + 1));
 		assertEquals("江苏 南京 不限品牌 2011-2014年", condition(kept, before));
-		assertTip("添加成功");
+		waitTip("添加成功");
 
 		// the list read again holds it; its delete cancels it on the server
 		CarFilterActivity again = open(list, R.id.filterButton, CarFilterActivity.class);
@@ -206,7 +209,7 @@ public class AuctionJobsTest {
 		assertTrue(until(() -> reread.getAdapter().getCount() == before + 1));
 		assertEquals("江苏 南京 不限品牌 2011-2014年", condition(reread, before));
 		reread.getAdapter().getView(before, null, reread).findViewById(R.id.deleteButton).performClick();
-		assertTip("已取消");
+		waitTip("已取消");
 		CarFilterActivity third = open(list, R.id.filterButton, CarFilterActivity.class);
 		ListView last = (ListView) third.findViewById(R.id.conditionListView);
 		assertTrue(until(() -> last.getAdapter().getCount() == before));
@@ -222,7 +225,7 @@ public class AuctionJobsTest {
 		RecmdCarDetailActivity detail = AppDriver.launch(started(RecmdCarDetailActivity.class));
 		assertTrue(until(() -> detail.findViewById(R.id.atten_iv).getVisibility() == View.VISIBLE));
 		detail.findViewById(R.id.atten_iv).performClick();
-		assertTip("关注成功");
+		waitTip("关注成功");
 
 		RecmdCarCollectActivity followed = open(home, R.id.collect_layout, RecmdCarCollectActivity.class);
 		assertTrue(until(() -> rows(followed) == 5));
@@ -283,7 +286,7 @@ public class AuctionJobsTest {
 		assertTrue(until(() -> "出价成功！".equals(text(bid, R.id.title_txt))));
 		type(bid, R.id.desc_txt, "明天上午来看车");
 		bid.findViewById(R.id.desc_btn).performClick();
-		assertTip("留言成功，请耐心等待车主回复。");
+		waitTip("留言成功，请耐心等待车主回复。");
 		assertTrue(bid.isFinishing());
 		shadowOf(langyi).receiveResult(ask, shadowOf(bid).getResultCode(), shadowOf(bid).getResultIntent());
 		assertEquals("已出价", text(langyi, R.id.bottom_layout_1_txt_2));
@@ -335,16 +338,16 @@ public class AuctionJobsTest {
 		assertFalse(bid.findViewById(R.id.price_btn).isEnabled());
 		type(bid, R.id.price_txt, "  ");
 		bid.findViewById(R.id.price_btn).performClick();
-		assertTip("价格不能为空");
+		waitTip("价格不能为空");
 		type(bid, R.id.price_txt, "0.00");
 		bid.findViewById(R.id.price_btn).performClick();
-		assertTip("价格必须大于0");
+		waitTip("价格必须大于0");
 		type(bid, R.id.price_txt, "5");
 		bid.findViewById(R.id.price_btn).performClick();
 		assertTrue(until(() -> "出价成功！".equals(text(bid, R.id.title_txt))));
 		type(bid, R.id.desc_txt, " ");
 		bid.findViewById(R.id.desc_btn).performClick();
-		assertTip("留言不能为空");
+		waitTip("留言不能为空");
 		assertFalse(bid.isFinishing());
 
 		// an ended auction takes no bid; the deal dialog checks its price too
@@ -380,7 +383,7 @@ public class AuctionJobsTest {
 		// the brand filter reaches this list too
 		Intent pick = clickStarts(has, R.id.car_fliter_brand, CategoryActivity.class);
 		CategoryActivity category = AppDriver.launch(pick);
-		clickRow((ListView) category.findViewById(R.id.category_list), "丰田");
+		AppDriver.clickRow((ListView) category.findViewById(R.id.category_list), "丰田");
 		shadowOf(has).receiveResult(pick, shadowOf(category).getResultCode(), shadowOf(category).getResultIntent());
 		assertTrue(until(() -> rows(has) == 0));
 		has.findViewById(R.id.rec_layout).performClick();
@@ -435,27 +438,9 @@ public class AuctionJobsTest {
 
 	// ---- helpers ----
 
-	private static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
 	/** Logs in through the app's own account code and opens Home as the login screen does. */
 	private static HomeActivity home() {
-		final String[] result = {null};
-		new UserManager(app()).login("13800000000", "123456", new UserManager.OnLoginResponse() {
-			@Override
-			public void onLoginSuccess(UserManager user) {
-				result[0] = "ok";
-			}
-
-			@Override
-			public void onLoginError(String msg) {
-				result[0] = msg;
-			}
-		});
-		assertTrue(AppDriver.waitFor(() -> result[0] != null));
-		assertEquals("ok", result[0]);
-		HomeActivity home = AppDriver.launch(new Intent(app(), HomeActivity.class).putExtra("phone", "13800000000"));
+		HomeActivity home = AppDriver.home();
 		// the brands the filters pick from come with the start-up data
 		assertTrue(AppDriver.waitFor(() -> ((GPJApplication) app()).getReady()));
 		return home;
@@ -492,26 +477,20 @@ public class AuctionJobsTest {
 		throw new AssertionError(title + " not listed: " + all(list));
 	}
 
-	private static ListView listView(Activity a) {
-		return ((PullToRefreshListView) a.findViewById(R.id.list)).getRefreshableView();
-	}
-
 	/** The rows a screen's pull-to-refresh list holds. */
 	private static int rows(Activity a) {
-		return ((HeaderViewListAdapter) listView(a).getAdapter()).getWrappedAdapter().getCount();
+		return ((HeaderViewListAdapter) list(a, R.id.list).getAdapter()).getWrappedAdapter().getCount();
 	}
 
 	/** The shown view of a list row (the list is tall enough to show them all). */
 	private static View rowView(Activity a, int index) {
-		ListView list = listView(a);
+		ListView list = list(a, R.id.list);
 		return list.getChildAt(index + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
 	}
 
 	/** The texts a shown list row shows, joined by " | ". */
 	private static String row(Activity a, int index) {
-		StringBuilder out = new StringBuilder();
-		collect(rowView(a, index), out);
-		return out.toString();
+		return rowText(rowView(a, index));
 	}
 
 	private static String all(Activity a) {
@@ -523,7 +502,7 @@ public class AuctionJobsTest {
 	}
 
 	private static void clickRow(Activity a, int index) {
-		ListView list = listView(a);
+		ListView list = list(a, R.id.list);
 		int position = index + list.getHeaderViewsCount();
 		list.performItemClick(rowView(a, index), position, 0);
 	}
@@ -543,46 +522,9 @@ public class AuctionJobsTest {
 		refresh.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
-	/** Clicks the row of a plain list that shows this text. */
-	private static void clickRow(ListView list, String text) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			StringBuilder out = new StringBuilder();
-			View view = list.getAdapter().getView(i, null, list);
-			collect(view, out);
-			if (out.toString().equals(text)) {
-				list.performItemClick(view, i, 0);
-				AppDriver.settle(50);
-				return;
-			}
-		}
-		throw new AssertionError(text + " not listed");
-	}
-
 	private static String condition(ListView list, int index) {
 		return ((TextView) list.getAdapter().getView(index, null, list).findViewById(R.id.condition)).getText()
 				.toString();
-	}
-
-	private static void collect(View view, StringBuilder out) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (view instanceof TextView && ((TextView) view).getText().toString().trim().length() > 0) {
-			out.append(out.length() > 0 ? " | " : "").append(((TextView) view).getText().toString().trim());
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collect(((ViewGroup) view).getChildAt(i), out);
-			}
-		}
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((TextView) a.findViewById(id)).setText(text);
 	}
 
 	/** Lets app time pass (animations, ticks) and replies land until the condition holds; false after 10 s. */
@@ -596,21 +538,5 @@ public class AuctionJobsTest {
 			AppDriver.settle(10);
 		}
 		return true;
-	}
-
-	/** The text of the latest tip: the app's TipsToast (icon + text) or a plain toast. */
-	private static String tip() {
-		Toast t = ShadowToast.getLatestToast();
-		if (t == null) {
-			return null;
-		}
-		if (t.getView() != null && t.getView().findViewById(R.id.tips_toast_text) != null) {
-			return ((TextView) t.getView().findViewById(R.id.tips_toast_text)).getText().toString();
-		}
-		return ShadowToast.getTextOfLatestToast();
-	}
-
-	private static void assertTip(String text) {
-		assertTrue("tip was " + tip() + ", expected " + text, AppDriver.waitFor(() -> text.equals(tip())));
 	}
 }

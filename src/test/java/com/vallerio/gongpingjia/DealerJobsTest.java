@@ -1,5 +1,20 @@
 package com.vallerio.gongpingjia;
 
+import static com.vallerio.gongpingjia.AppDriver.app;
+import static com.vallerio.gongpingjia.AppDriver.click;
+import static com.vallerio.gongpingjia.AppDriver.clickItem;
+import static com.vallerio.gongpingjia.AppDriver.clickStarts;
+import static com.vallerio.gongpingjia.AppDriver.drain;
+import static com.vallerio.gongpingjia.AppDriver.list;
+import static com.vallerio.gongpingjia.AppDriver.login;
+import static com.vallerio.gongpingjia.AppDriver.open;
+import static com.vallerio.gongpingjia.AppDriver.row;
+import static com.vallerio.gongpingjia.AppDriver.rowText;
+import static com.vallerio.gongpingjia.AppDriver.rowsAdapter;
+import static com.vallerio.gongpingjia.AppDriver.started;
+import static com.vallerio.gongpingjia.AppDriver.text;
+import static com.vallerio.gongpingjia.AppDriver.tip;
+import static com.vallerio.gongpingjia.AppDriver.waitTip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,23 +23,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.vallerio.gongpingjia.activity.category.CategoryActivity;
@@ -58,7 +68,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -178,15 +187,15 @@ public class DealerJobsTest {
 		assertEquals("3/3", text(gallery, R.id.gallery_index));
 
 		// contact: call and message the owner
-		Intent call = clickStarts(detail, R.id.btn_call);
+		Intent call = clickStarts(detail, R.id.btn_call, null);
 		assertEquals(Intent.ACTION_DIAL, call.getAction());
 		assertEquals("tel:13912340007", call.getDataString());
-		Intent sms = clickStarts(detail, R.id.btn_messege);
+		Intent sms = clickStarts(detail, R.id.btn_messege, null);
 		assertEquals("13912340007", sms.getStringExtra("address"));
 		assertTrue(sms.getStringExtra("sms_body").contains("丰田凯美瑞"));
 
 		// share: the chooser carries the car's text and link
-		Intent chooser = clickStarts(detail, R.id.share_txt);
+		Intent chooser = clickStarts(detail, R.id.share_txt, null);
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("2015年上牌 凯美瑞 二手车源", send.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -389,28 +398,6 @@ public class DealerJobsTest {
 
 	// ---- helpers ----
 
-	private static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
-	/** Logs in through the app's own account code, as the login screen does. */
-	private static void login() {
-		final String[] result = {null};
-		new UserManager(app()).login(PHONE, "123456", new UserManager.OnLoginResponse() {
-			@Override
-			public void onLoginSuccess(UserManager user) {
-				result[0] = "ok";
-			}
-
-			@Override
-			public void onLoginError(String msg) {
-				result[0] = msg;
-			}
-		});
-		assertTrue(AppDriver.waitFor(() -> result[0] != null));
-		assertEquals("ok", result[0]);
-	}
-
 	/** The older main screen from its launcher entry, the newer-version offer put off. */
 	private static MainActivity main() {
 		assertTrue(AppDriver.waitFor(() -> GPJApplication.getInstance().getReady()));
@@ -471,25 +458,13 @@ public class DealerJobsTest {
 			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 			return d != null && d.isShowing();
 		}));
-		clickItem(ShadowAlertDialog.getLatestAlertDialog(), "2015 年");
-		clickItem(ShadowAlertDialog.getLatestAlertDialog(), "6 月");
+		clickItem("2015 年");
+		clickItem("6 月");
 		((TextView) main.findViewById(R.id.editText)).setText("60000");
 		PriceActivity price = open(main, R.id.button, PriceActivity.class);
 		CarSellActivity sell = open(price, R.id.sellbuyBtn, CarSellActivity.class);
 		assertEquals("奥迪 奥迪A4L", text(sell, R.id.sell_car_name));
 		return sell;
-	}
-
-	private static void clickItem(AlertDialog dialog, String label) {
-		CharSequence[] items = shadowOf(dialog).getItems();
-		for (int i = 0; i < items.length; i++) {
-			if (items[i].toString().equals(label)) {
-				shadowOf(dialog).clickOnItem(i);
-				AppDriver.settle(50);
-				return;
-			}
-		}
-		throw new AssertionError(label + " not offered in " + Arrays.toString(items));
 	}
 
 	/** Opens a single-choice dialog of the search bar, picks the label and confirms. */
@@ -504,51 +479,8 @@ public class DealerJobsTest {
 		AppDriver.settle(50);
 	}
 
-	private static void drain() {
-		while (shadowOf(app()).getNextStartedActivity() != null) {
-			// drops what earlier screens started
-		}
-	}
-
-	private static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-		AppDriver.settle(0);
-	}
-
-	/** Clicks the view and returns the intent the app starts (of any screen). */
-	private static Intent clickStarts(Activity from, int viewId) {
-		drain();
-		from.findViewById(viewId).performClick();
-		return started(null);
-	}
-
-	private static <T extends Activity> T open(Activity from, int viewId, Class<T> expected) {
-		drain();
-		from.findViewById(viewId).performClick();
-		return AppDriver.launch(started(expected));
-	}
-
-	/** Waits for the app to start a screen and checks its class (any when null). */
-	private static Intent started(Class<?> expected) {
-		assertTrue("nothing started", AppDriver.waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null));
-		Intent next = shadowOf(app()).getNextStartedActivity();
-		if (expected != null) {
-			assertEquals(expected.getName(), next.getComponent().getClassName());
-		}
-		return next;
-	}
-
-	private static ListView list(Activity a, int id) {
-		return ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
-	}
-
 	private static int headers(ListView list) {
 		return list.getHeaderViewsCount();
-	}
-
-	private static ListAdapter rowsAdapter(ListView list) {
-		ListAdapter adapter = list.getAdapter();
-		return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
 	}
 
 	private static View rowView(ListView list, int index) {
@@ -598,62 +530,10 @@ public class DealerJobsTest {
 		AppDriver.settle(0);
 	}
 
-	private static int row(ListView list, String text) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			String shown = rowText(list, i);
-			if (shown.equals(text) || shown.startsWith(text + " | ")) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
+	/** Taps the row showing this text once it is listed. */
 	private static void clickRow(ListView list, String text) {
 		assertTrue(text + " not listed", AppDriver.waitFor(() -> row(list, text) >= 0));
-		int position = row(list, text);
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
-		AppDriver.settle(50);
-	}
-
-	/** The visible texts of a list row, joined by " | ". */
-	private static String rowText(ListView list, int position) {
-		StringBuilder out = new StringBuilder();
-		collect(rowsAdapter(list).getView(position, null, list), out);
-		return out.toString();
-	}
-
-	private static void collect(View view, StringBuilder out) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			out.append(out.length() > 0 ? " | " : "").append(((TextView) view).getText());
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collect(((ViewGroup) view).getChildAt(i), out);
-			}
-		}
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** The text of the app's last tip: its TipsToast, or a plain toast. */
-	private static String tip() {
-		Toast toast = ShadowToast.getLatestToast();
-		if (toast == null) {
-			return null;
-		}
-		if (toast.getView() != null && toast.getView().findViewById(R.id.tips_toast_text) != null) {
-			return ((TextView) toast.getView().findViewById(R.id.tips_toast_text)).getText().toString();
-		}
-		return ShadowToast.getTextOfLatestToast();
-	}
-
-	private static void waitTip(String text) {
-		assertTrue("tip was " + tip() + ", expected " + text, AppDriver.waitFor(() -> text.equals(tip())));
+		AppDriver.clickRow(list, text);
 	}
 
 	// ---- the app's own reads and writes, for what no screen shows ----

@@ -1,5 +1,10 @@
 package com.vallerio.gongpingjia;
 
+import static com.vallerio.gongpingjia.AppDriver.app;
+import static com.vallerio.gongpingjia.AppDriver.click;
+import static com.vallerio.gongpingjia.AppDriver.text;
+import static com.vallerio.gongpingjia.AppDriver.tip;
+import static com.vallerio.gongpingjia.AppDriver.waitTip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,7 +32,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.vallerio.gongpingjia.activity.detail.RecmdCarDetailActivity;
 import com.vallerio.gongpingjia.activity.main.AboutActivity;
@@ -68,7 +72,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -94,10 +97,6 @@ public class StartJobsTest {
 		AppDriver.stopServer();
 	}
 
-	private static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
 	private static Activity launchApp() {
 		Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		return AppDriver.launch(launcher.setClassName(app(), SplashActivity.class.getName()));
@@ -118,32 +117,6 @@ public class StartJobsTest {
 		assertNotNull("no screen opened, expected " + expected.getSimpleName(), next);
 		assertEquals(expected.getName(), next.getComponent().getClassName());
 		return AppDriver.launch(next);
-	}
-
-	private static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-		AppDriver.settle(0);
-	}
-
-	/** The text of the latest tip: the app's TipsToast (icon + text) or a plain toast. */
-	private static String tip() {
-		Toast t = ShadowToast.getLatestToast();
-		if (t == null) {
-			return null;
-		}
-		if (t.getView() != null) {
-			return ((TextView) t.getView().findViewById(R.id.tips_toast_text)).getText().toString();
-		}
-		return ShadowToast.getTextOfLatestToast();
-	}
-
-	/** Waits until the latest tip shows this text. */
-	private static void waitTip(String text) {
-		assertTrue("tip was " + tip() + ", expected " + text, AppDriver.waitFor(() -> text.equals(tip())));
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static UserManager storedUser() {

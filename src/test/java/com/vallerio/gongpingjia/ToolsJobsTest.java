@@ -1,17 +1,20 @@
 package com.vallerio.gongpingjia;
 
+import static com.vallerio.gongpingjia.AppDriver.app;
+import static com.vallerio.gongpingjia.AppDriver.clickStarts;
+import static com.vallerio.gongpingjia.AppDriver.open;
+import static com.vallerio.gongpingjia.AppDriver.rowText;
+import static com.vallerio.gongpingjia.AppDriver.started;
+import static com.vallerio.gongpingjia.AppDriver.text;
+import static com.vallerio.gongpingjia.AppDriver.waitTip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.vallerio.gongpingjia.activity.driverassistant.AccessToCityActivity;
@@ -27,7 +30,6 @@ import com.vallerio.gongpingjia.activity.search.CityListActivity;
 import com.vallerio.gongpingjia.data.CityInfo;
 import com.vallerio.gongpingjia.data.DataHelper;
 import com.vallerio.gongpingjia.data.LicenceQueryHistoryData;
-import com.vallerio.gongpingjia.data.UserManager;
 
 import java.util.List;
 
@@ -36,8 +38,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /** The driver tools (J33-J36), each run from Home's tools tile against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,21 +114,21 @@ public class ToolsJobsTest {
 		AppDriver.type(form, R.id.edit_plat, " ");
 		AppDriver.type(form, R.id.edit_engine, "183921");
 		form.findViewById(R.id.button_submit).performClick();
-		assertTip("请输入车牌号");
+		waitTip("请输入车牌号");
 		AppDriver.type(form, R.id.edit_plat, "A12345");
 		AppDriver.type(form, R.id.edit_engine, " ");
 		form.findViewById(R.id.button_submit).performClick();
-		assertTip("请输入发动机号");
+		waitTip("请输入发动机号");
 		AppDriver.type(form, R.id.edit_engine, "000000");
 		form.findViewById(R.id.button_submit).performClick();
-		assertTip("发动机号与车牌号不符，请核对发动机号（可填后6位）");
+		waitTip("发动机号与车牌号不符，请核对发动机号（可填后6位）");
 
 		pickCity(form, "杭州");
 		assertEquals("浙", text(form, R.id.prov_for_short));
 		AppDriver.type(form, R.id.edit_plat, "A7Q093");
 		AppDriver.type(form, R.id.edit_engine, "H15B04529");
 		form.findViewById(R.id.button_submit).performClick();
-		assertTip("恭喜，您没有任何违章记录");
+		waitTip("恭喜，您没有任何违章记录");
 		assertEquals(null, shadowOf(app()).getNextStartedActivity());
 	}
 
@@ -166,15 +166,15 @@ public class ToolsJobsTest {
 		InsuranceActivity form = open(tools(), R.id.insurance, InsuranceActivity.class);
 		AppDriver.type(form, R.id.edit_engine, "127845");
 		form.findViewById(R.id.submit_2).performClick();
-		assertTip("请输入车架号");
+		waitTip("请输入车架号");
 		AppDriver.type(form, R.id.vin, "083165");
 		AppDriver.type(form, R.id.edit_engine, " ");
 		form.findViewById(R.id.submit_2).performClick();
-		assertTip("请输入发动机号");
+		waitTip("请输入发动机号");
 		AppDriver.type(form, R.id.vin, "999999");
 		AppDriver.type(form, R.id.edit_engine, "127845");
 		form.findViewById(R.id.submit_2).performClick();
-		assertTip("未查到车架号为999999的车辆，请核对车架号");
+		waitTip("未查到车架号为999999的车辆，请核对车架号");
 		assertEquals(null, ((ListView) form.findViewById(R.id.insurance_record)).getAdapter());
 	}
 
@@ -193,28 +193,13 @@ public class ToolsJobsTest {
 
 		pickCity(screen, "大连");
 		screen.findViewById(R.id.query).performClick();
-		assertTip("暂无大连的迁入标准");
+		waitTip("暂无大连的迁入标准");
 		assertEquals("北京", text(screen, R.id.city));
 	}
 
 	/** Logs in through the app's own account code and opens Home as the login screen does. */
 	private static HomeActivity home() {
-		final String[] result = {null};
-		new UserManager(app()).login("13800000000", "123456", new UserManager.OnLoginResponse() {
-			@Override
-			public void onLoginSuccess(UserManager user) {
-				result[0] = "ok";
-			}
-
-			@Override
-			public void onLoginError(String msg) {
-				result[0] = msg;
-			}
-		});
-		assertTrue(AppDriver.waitFor(() -> result[0] != null));
-		assertEquals("ok", result[0]);
-		HomeActivity home = AppDriver.launch(new Intent(app(), HomeActivity.class)
-				.putExtra("phone", "13800000000"));
+		HomeActivity home = AppDriver.home();
 		// the city list the tools pick from comes with the app's start-up data
 		assertTrue(AppDriver.waitFor(() -> !CityInfo.getCityHashMap().isEmpty()));
 		return home;
@@ -223,31 +208,6 @@ public class ToolsJobsTest {
 	/** Home's tools tile opens the tools hub. */
 	private static ToolsActivity tools() {
 		return open(home(), R.id.tools_layout, ToolsActivity.class);
-	}
-
-	private static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
-	/** Clicks the view and launches the screen it starts, which must be of the given class. */
-	private static <T extends Activity> T open(Activity from, int viewId, Class<T> expected) {
-		return AppDriver.launch(clickStarts(from, viewId, expected));
-	}
-
-	private static Intent clickStarts(Activity from, int viewId, Class<?> expected) {
-		while (shadowOf(app()).getNextStartedActivity() != null) {
-			// drops what earlier screens started
-		}
-		from.findViewById(viewId).performClick();
-		return started(expected);
-	}
-
-	/** Waits for the app to start a screen and checks its class. */
-	private static Intent started(Class<?> expected) {
-		assertTrue("nothing started", AppDriver.waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null));
-		Intent next = shadowOf(app()).getNextStartedActivity();
-		assertEquals(expected.getName(), next.getComponent().getClassName());
-		return next;
 	}
 
 	/** Picks a city on the city list the screen opens from its city row, and hands it back. */
@@ -266,38 +226,5 @@ public class ToolsJobsTest {
 		assertTrue(list.isFinishing());
 		shadowOf(screen).receiveResult(request, shadowOf(list).getResultCode(),
 				shadowOf(list).getResultIntent());
-	}
-
-	/** The texts a list row shows, joined by " | ". */
-	private static String rowText(ListView list, int position) {
-		StringBuilder out = new StringBuilder();
-		collect(list.getAdapter().getView(position, null, list), out);
-		return out.toString();
-	}
-
-	private static void collect(View view, StringBuilder out) {
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			out.append(out.length() > 0 ? " | " : "").append(((TextView) view).getText());
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collect(((ViewGroup) view).getChildAt(i), out);
-			}
-		}
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** The text of the app's last tip (TipsToast), or null. */
-	private static String tip() {
-		Toast toast = ShadowToast.getLatestToast();
-		return toast == null ? null
-				: ((TextView) toast.getView().findViewById(R.id.tips_toast_text)).getText().toString();
-	}
-
-	private static void assertTip(String expected) {
-		assertTrue("tip " + expected + ", saw " + tip(), AppDriver.waitFor(() -> expected.equals(tip())));
 	}
 }

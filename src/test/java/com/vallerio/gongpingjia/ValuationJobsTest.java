@@ -1,21 +1,27 @@
 package com.vallerio.gongpingjia;
 
+import static com.vallerio.gongpingjia.AppDriver.app;
+import static com.vallerio.gongpingjia.AppDriver.clickItem;
+import static com.vallerio.gongpingjia.AppDriver.clickRow;
+import static com.vallerio.gongpingjia.AppDriver.clickStarts;
+import static com.vallerio.gongpingjia.AppDriver.login;
+import static com.vallerio.gongpingjia.AppDriver.rowText;
+import static com.vallerio.gongpingjia.AppDriver.started;
+import static com.vallerio.gongpingjia.AppDriver.text;
+import static com.vallerio.gongpingjia.AppDriver.tip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.vallerio.gongpingjia.activity.category.CategoryActivity;
 import com.vallerio.gongpingjia.activity.category.QuickSelectActivity;
@@ -53,7 +59,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -348,6 +353,14 @@ public class ValuationJobsTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppDriver.settle(100);
 		assertTrue(AppDriver.texts(main).contains("开始估价"));
+
+		// J8 in this screen: the user centre's logout ends the session and forgets the stored user
+		main.findViewById(R.id.menu_person).performClick();
+		AppDriver.settle(100);
+		main.findViewById(R.id.logoutButton).performClick();
+		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(main).contains("未登录")));
+		assertTrue(AppDriver.server.state().sessions.isEmpty());
+		assertEquals(null, new UserManager(main).LoadUserInfo());
 	}
 
 	/** Both valuation forms check model, date and mileage, in that order, before asking the server. */
@@ -415,28 +428,6 @@ public class ValuationJobsTest {
 
 	// ---- helpers ----
 
-	private static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
-	/** Logs in through the app's own account code, as the login screen does. */
-	private static void login() {
-		final String[] result = {null};
-		new UserManager(app()).login("13800000000", "123456", new UserManager.OnLoginResponse() {
-			@Override
-			public void onLoginSuccess(UserManager user) {
-				result[0] = "ok";
-			}
-
-			@Override
-			public void onLoginError(String msg) {
-				result[0] = msg;
-			}
-		});
-		assertTrue(AppDriver.waitFor(() -> result[0] != null));
-		assertEquals("ok", result[0]);
-	}
-
 	/** The older main screen from its launcher entry, started once the start-up data is in. */
 	private static MainActivity main() {
 		assertTrue(AppDriver.waitFor(() -> GPJApplication.getInstance().getReady()));
@@ -448,24 +439,6 @@ public class ValuationJobsTest {
 		update.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		AppDriver.settle(50);
 		return main;
-	}
-
-	private static Intent clickStarts(Activity from, int viewId, Class<?> expected) {
-		while (shadowOf(app()).getNextStartedActivity() != null) {
-			// drops what earlier screens started
-		}
-		from.findViewById(viewId).performClick();
-		return started(expected);
-	}
-
-	/** Waits for the app to start a screen and checks its class. */
-	private static Intent started(Class<?> expected) {
-		assertTrue("nothing started", AppDriver.waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null));
-		Intent next = shadowOf(app()).getNextStartedActivity();
-		if (expected != null) {
-			assertEquals(expected.getName(), next.getComponent().getClassName());
-		}
-		return next;
 	}
 
 	/** MainActivity switched to its valuation form through the menu. */
@@ -537,13 +510,6 @@ public class ValuationJobsTest {
 		return out;
 	}
 
-	private static void clickItem(String label) {
-		int i = items().indexOf(label);
-		assertTrue(label + " not offered", i >= 0);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
-		AppDriver.settle(50);
-	}
-
 	private static JSONObject last(List<JSONObject> list) {
 		return list.get(list.size() - 1);
 	}
@@ -580,54 +546,5 @@ public class ValuationJobsTest {
 		}).requestData(url, "get");
 		assertTrue(AppDriver.waitFor(() -> out[0] != null));
 		return out[0];
-	}
-
-	private static int row(ListView list, String text) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			String shown = rowText(list, i);
-			if (shown.equals(text) || shown.startsWith(text + " | ")) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
-	private static void clickRow(ListView list, String text) {
-		int position = row(list, text);
-		assertTrue(text + " not listed", position >= 0);
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
-		AppDriver.settle(50);
-	}
-
-	/** The visible texts of a list row, joined by " | ". */
-	private static String rowText(ListView list, int position) {
-		StringBuilder out = new StringBuilder();
-		collect(list.getAdapter().getView(position, null, list), out);
-		return out.toString();
-	}
-
-	private static void collect(View view, StringBuilder out) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			out.append(out.length() > 0 ? " | " : "").append(((TextView) view).getText());
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collect(((ViewGroup) view).getChildAt(i), out);
-			}
-		}
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** The text of the app's last tip (TipsToast), or null. */
-	private static String tip() {
-		Toast toast = ShadowToast.getLatestToast();
-		return toast == null ? null
-				: ((TextView) toast.getView().findViewById(R.id.tips_toast_text)).getText().toString();
 	}
 }
