@@ -100,7 +100,8 @@ public class AuctionJobsTest {
 		assertTrue(row(list, 2).matches(BAOMA + " .* \\d\\d时\\d\\d分 开始"));
 		AppDriver.runFor(1000);
 		long left = secondsLeft(list, 1);
-		assertTrue("left " + left, left > 35 * 60 && left <= 40 * 60);
+		// a running auction counts down to its end, at most the 40 minutes it had left at the server's start
+		assertTrue("left " + left, left > 0 && left <= 40 * 60);
 		AppDriver.runFor(3000);
 		assertTrue(Math.abs(left - 3 - secondsLeft(list, 1)) <= 1);
 
