@@ -247,7 +247,7 @@ class DealerApi {
 		});
 
 		// The cars the user bid on: accept=Y the accepted bids (出价已接受, 交易完成), accept=N the
-		// others (已出价, 交易结束); the latest bid first. Also takes brand and unread as re-car does.
+		// others (已出价, 交易结束); the latest bid first. Also takes brand, date and unread as re-car does.
 		s.get("/appraiserapi/user/re-cars/", r -> {
 			User u = r.needUser();
 			int page = page(r);
@@ -257,6 +257,7 @@ class DealerApi {
 			String brand = opt(r, "brand");
 			if ("ulimtd_slug".equals(brand))
 				brand = null;
+			long[] day = day(opt(r, "date"));
 			boolean unread = flag(opt(r, "unread"));
 			final long now = System.currentTimeMillis();
 			final String phone = u.phone;
@@ -269,6 +270,8 @@ class DealerApi {
 				if (accepted != accept.equals("Y"))
 					continue;
 				if (brand != null && !brand.equals(c.brand.getString("slug")))
+					continue;
+				if (day != null && (c.start < day[0] || c.start >= day[1]))
 					continue;
 				if (unread && d.openedBy(phone).containsKey(c.id))
 					continue;
@@ -574,7 +577,7 @@ class DealerApi {
 						.put("region", o.getString("region"))
 						.put("price", wan(o.getDouble("price")))
 						.put("mile", wanKm(o.getDouble("mile_km")))
-						.put("volume", o.getString("volume"))
+						.put("volume", litres(o.getString("volume")))
 						.put("control", o.getString("control"))
 						.put("url", LISTING_URL + o.getInt("id") + "/")
 						.put("color", o.getString("color"))
@@ -600,7 +603,7 @@ class DealerApi {
 						.put("region", "")
 						.put("price", wan(d.evalPrice(c)))
 						.put("mile", wanKm(cd.getDouble("mile_km")))
-						.put("volume", cd.optString("volume"))
+						.put("volume", litres(cd.optString("volume")))
 						.put("control", cd.optString("transmission"))
 						.put("url", "")
 						.put("color", cd.optString("color"))
@@ -1333,6 +1336,11 @@ class DealerApi {
 	/** An amount in 10,000 yuan with two decimals, e.g. "8.30". */
 	static String wan(double v) {
 		return String.format(Locale.US, "%.2f", v);
+	}
+
+	/** A displacement in litres without its unit, as the car detail screen appends "L": "1.8T" → "1.8". */
+	static String litres(String volume) {
+		return volume.replaceAll("[LT]$", "");
 	}
 
 	/** Kilometres in 10,000 km, up to two decimals, e.g. 86000 → "8.6". */

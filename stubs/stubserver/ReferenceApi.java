@@ -73,10 +73,11 @@ class ReferenceApi {
 			return ok(new JSONObject().put("model", list));
 		});
 
-		// Each province lists itself first as a pseudo-city, as the app expects.
+		// Each province lists itself first as a pseudo-city, as the app expects. The list starts
+		// with a "全国" group without cities, the group 0 that the app's city tree takes for it.
 		s.get("/mobile/city-data/", r -> {
 			JSONArray provinces = st.array("cities");
-			JSONArray list = new JSONArray();
+			JSONArray list = new JSONArray().put(new JSONObject().put("province", "全国").put("cities", new JSONArray()));
 			for (int i = 0; i < provinces.length(); i++) {
 				JSONObject p = provinces.getJSONObject(i);
 				JSONArray cities = new JSONArray().put(p.getString("province"));

@@ -193,8 +193,8 @@ public class AuctionJobsTest {
 		Intent where = clickStarts(filter, R.id.filterLocation, CityActivity.class);
 		CityActivity cities = AppDriver.launch(where);
 		ExpandableListView groups = (ExpandableListView) cities.findViewById(R.id.expandedList);
-		groups.expandGroup(4);
-		groups.performItemClick(null, groups.getFlatListPosition(ExpandableListView.getPackedPositionForChild(4, 1)), 0);
+		groups.expandGroup(5);
+		groups.performItemClick(null, groups.getFlatListPosition(ExpandableListView.getPackedPositionForChild(5, 1)), 0);
 		shadowOf(filter).receiveResult(where, shadowOf(cities).getResultCode(), shadowOf(cities).getResultIntent());
 		filter.findViewById(R.id.filterYear).performClick();
 		PopupWindow years = shadowOf(app()).getLatestPopupWindow();
@@ -203,17 +203,22 @@ public class AuctionJobsTest {
 		assertTrue(until(() -> kept.getAdapter().getCount() == before + 1));
 		assertEquals("江苏 南京 不限品牌 2011-2014年", condition(kept, before));
 		waitTip("添加成功");
+		// the next condition, with only a place, doesn't carry the years
+		shadowOf(filter).receiveResult(where, shadowOf(cities).getResultCode(), shadowOf(cities).getResultIntent());
+		filter.findViewById(R.id.filterAdd).performClick();
+		assertTrue(until(() -> kept.getAdapter().getCount() == before + 2));
+		assertEquals("江苏 南京 不限品牌", condition(kept, before + 1));
 
-		// the list read again holds it; its delete cancels it on the server
+		// the list read again holds them; a delete cancels one on the server
 		CarFilterActivity again = open(list, R.id.filterButton, CarFilterActivity.class);
 		ListView reread = (ListView) again.findViewById(R.id.conditionListView);
-		assertTrue(until(() -> reread.getAdapter().getCount() == before + 1));
+		assertTrue(until(() -> reread.getAdapter().getCount() == before + 2));
 		assertEquals("江苏 南京 不限品牌 2011-2014年", condition(reread, before));
 		reread.getAdapter().getView(before, null, reread).findViewById(R.id.deleteButton).performClick();
 		waitTip("已取消");
 		CarFilterActivity third = open(list, R.id.filterButton, CarFilterActivity.class);
 		ListView last = (ListView) third.findViewById(R.id.conditionListView);
-		assertTrue(until(() -> last.getAdapter().getCount() == before));
+		assertTrue(until(() -> last.getAdapter().getCount() == before + 1));
 	}
 
 	/** J23: follow a car from its detail, see it among the followed cars, unfollow it there. */
@@ -370,16 +375,40 @@ public class AuctionJobsTest {
 	/** J25: the cars bid on, accepted ones on the first tab and the others on the second. */
 	@Test
 	public void bidCarsTabs() {
+		// Home asks for the unread ones: the accepted 凯美瑞, not opened since; the tab itself shows all
 		RecmdCarHasActivity has = open(home(), R.id.rec_price_layout, RecmdCarHasActivity.class);
+		assertTrue(until(() -> rows(has) == 1));
+		assertEquals(KAIMEIRUI + " | 2015年8月上牌 | 9.1 万公里 | 13912340007", row(has, 0));
+		has.findViewById(R.id.rec_layout).performClick();
 		assertTrue(until(() -> rows(has) == 2));
 		assertEquals(KAIMEIRUI + " | 2015年8月上牌 | 9.1 万公里 | 13912340007", row(has, 0));
 		assertEquals("英朗 2015款 GT 1.6L 自动进取型 | 2016年6月上牌 | 7 万公里 | 成交价3.00 万", row(has, 1));
 
+		// the second tab asks for unread cars only, and both were opened; unticking 只看未读 shows them
 		has.findViewById(R.id.do_rec_layout).performClick();
+		assertTrue(until(() -> has.findViewById(R.id.no_message).getVisibility() == View.VISIBLE));
+		CheckBox unread = (CheckBox) has.findViewById(R.id.car_fliter_unread);
+		unread.setChecked(true);
+		PullToRefreshListView refresh = (PullToRefreshListView) has.findViewById(R.id.list);
+		assertTrue(until(() -> !refresh.isRefreshing()));
+		unread.setChecked(false);
 		assertTrue(until(() -> all(has).contains("奥迪A4L 2020款")));
 		assertEquals(2, rows(has));
 		assertEquals("奥迪A4L 2020款 40 TFSI 时尚动感型 | 2021年3月上牌 | 3.1 万公里 | 139****0012", row(has, 0));
 		assertEquals("奥迪A4L 2015款 35 TFSI 自动标准型 | 2016年4月上牌 | 8.3 万公里 | 成交价7.50 万", row(has, 1));
+
+		// the date: the day of the 2015款's auction, 25 hours ago, then 不限日期
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.MINUTE, -1500);
+		has.findViewById(R.id.car_fliter_date).performClick();
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.getDatePicker().updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(until(() -> rows(has) == 1));
+		assertTrue(row(has, 0).startsWith("奥迪A4L 2015款"));
+		has.findViewById(R.id.car_fliter_date).performClick();
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertTrue(until(() -> rows(has) == 2));
 
 		// the brand filter reaches this list too
 		Intent pick = clickStarts(has, R.id.car_fliter_brand, CategoryActivity.class);

@@ -101,6 +101,7 @@ public class DealerJobsTest {
 		assertTrue(texts, texts.contains("朗逸 2013款 1.6L 手动舒适版 | 估值 | ￥"));
 		assertTrue(texts, texts.contains("标价 | 3.60万"));
 		assertTrue(texts, texts.contains("联系人 | 陈明 | 电话 | 13900000001"));
+		assertTrue(texts, texts.contains("变速箱 | 手动"));
 		assertTrue(text(detail, R.id.car_gpj).matches("￥\\d+\\.\\d\\d万"));
 
 		click(detail, R.id.good_layout);
@@ -120,6 +121,8 @@ public class DealerJobsTest {
 		CarDetailActivity shown = AppDriver.launch(other);
 		assertTrue(AppDriver.waitFor(() -> "苏州".equals(text(shown, R.id.car_city))));
 		assertEquals("￥3.90万", text(shown, R.id.car_price));
+		assertEquals("1.6L", text(shown, R.id.car_volume));
+		assertTrue(AppDriver.texts(shown).contains("变速箱 | 手动"));
 	}
 
 	/** J27 rules: the price dialog's checks, a rating with the dealer's price, a car with no other offers. */

@@ -50,6 +50,7 @@ import com.vallerio.gongpingjia.activity.newmain.FeedBackActivity;
 import com.vallerio.gongpingjia.activity.newmain.HomeActivity;
 import com.vallerio.gongpingjia.activity.newmain.ModifyPasswdActivity;
 import com.vallerio.gongpingjia.activity.newmain.SettingActivity;
+import com.vallerio.gongpingjia.data.CityInfo;
 import com.vallerio.gongpingjia.data.ProfileData;
 import com.vallerio.gongpingjia.data.UserManager;
 import com.vallerio.gongpingjia.global.GPJApplication;
@@ -434,6 +435,8 @@ public class StartJobsTest {
 			return "更新成功".equals(tip());
 		}));
 		assertTrue(AppDriver.waitFor(() -> brands.length() > 0));
+		// the refresh replaces the A-Z city lists loaded at the start
+		assertEquals(1, Collections.frequency(CityInfo.getCityHashMap().get("S"), "苏州"));
 
 		click(settings, R.id.about_rlayout);
 		AboutActivity about = open(AboutActivity.class);
@@ -585,7 +588,7 @@ public class StartJobsTest {
 		assertEquals(RecmdCarActivity.class.getName(), started().getComponent().getClassName());
 	}
 
-	/** J13: with the app not running, the click goes through the start and Home to the car detail. */
+	/** J13: with the app not running, the click goes through the start and Home to the car detail or the list. */
 	@Test
 	public void pushClickStartsAppThenOpensCarDetail() {
 		loginToHome();
@@ -597,5 +600,10 @@ public class StartJobsTest {
 		Intent detail = started();
 		assertEquals(RecmdCarDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("42", detail.getStringExtra("car_id"));
+
+		AppDriver.launch(pushClick("{\"t\":\"c\",\"i\":\"1\"}"));
+		open(SplashActivity.class);
+		open(HomeActivity.class);
+		assertEquals(RecmdCarActivity.class.getName(), started().getComponent().getClassName());
 	}
 }

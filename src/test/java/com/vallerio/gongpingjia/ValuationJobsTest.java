@@ -10,6 +10,7 @@ import static com.vallerio.gongpingjia.AppDriver.started;
 import static com.vallerio.gongpingjia.AppDriver.text;
 import static com.vallerio.gongpingjia.AppDriver.tip;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -249,13 +251,9 @@ public class ValuationJobsTest {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			rows.add(rowText(list, i));
 		}
-		List<String> section = new ArrayList<String>();
-		for (String row : rows.subList(rows.indexOf("C") + 1, rows.indexOf("D"))) {
-			if (!section.contains(row)) {
-				section.add(row); // (each test's start adds the cities to the app-wide list again)
-			}
-		}
-		assertEquals(Arrays.asList("常州", "成都", "重庆"), section);
+		// each city once, however often the app has loaded the city data; no "全国"
+		assertEquals(Arrays.asList("常州", "成都", "重庆"), rows.subList(rows.indexOf("C") + 1, rows.indexOf("D")));
+		assertFalse(rows.contains("全国"));
 		// the side bar jumps to a letter
 		SideBarAToZView bar = (SideBarAToZView) cities.findViewById(R.id.sidebar_view);
 		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, bar.getHeight() * 18.5f / 26, 0));
@@ -281,9 +279,13 @@ public class ValuationJobsTest {
 		Intent tree = started(CityActivity.class);
 		CityActivity provinces = AppDriver.launch(tree);
 		ExpandableListView groups = (ExpandableListView) provinces.findViewById(R.id.expandedList);
-		assertEquals("江苏", groups.getExpandableListAdapter().getGroup(4));
-		groups.expandGroup(4);
-		int flat = groups.getFlatListPosition(ExpandableListView.getPackedPositionForChild(4, 2));
+		// the hidden group 0 is 全国, so 北京 shows as a city
+		ExpandableListAdapter adapter = groups.getExpandableListAdapter();
+		assertEquals("全国", adapter.getGroup(0));
+		assertEquals(View.VISIBLE, adapter.getChildView(1, 0, true, null, groups).getVisibility());
+		assertEquals("江苏", adapter.getGroup(5));
+		groups.expandGroup(5);
+		int flat = groups.getFlatListPosition(ExpandableListView.getPackedPositionForChild(5, 2));
 		groups.performItemClick(null, flat, 0);
 		assertEquals("苏州", shadowOf(provinces).getResultIntent().getStringExtra("city"));
 		shadowOf(main).receiveResult(tree, shadowOf(provinces).getResultCode(), shadowOf(provinces).getResultIntent());

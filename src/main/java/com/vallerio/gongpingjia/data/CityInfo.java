@@ -13,8 +13,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Holds city data in static fields, so every instance and LoadCityData call shares and adds to the
- * same list and map.
+ * Holds city data in static fields, so every instance shares the same list and map; each
+ * LoadCityData call replaces what an earlier one put there.
  */
 public class CityInfo {
 	private static String mCurrentProvince = "江苏";
@@ -60,6 +60,9 @@ public class CityInfo {
 
 
 	public void LoadCityData(JSONArray city) {
+		mCityList.clear();
+		cityMap.clear();
+		mCurrentCityList.clear();
 		try {
 			for (int i = 0; i < city.length(); i++) {
 				JSONObject jsonObject = city.getJSONObject(i);

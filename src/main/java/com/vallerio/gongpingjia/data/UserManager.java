@@ -750,7 +750,7 @@ public class UserManager {
         mNetDataJson.requestData(url + params, "get");
     }
 
-    public void GetBidRecmdCarList(String page, int type, String brand, final OnGetDealerRecmdCarListResponse onGetDealerRecmdCarListResponse) {
+    public void GetBidRecmdCarList(String page, int type, String brand, String date, boolean isreset, final OnGetDealerRecmdCarListResponse onGetDealerRecmdCarListResponse) {
 
         NetDataJson mNetDataJson = new NetDataJson(new NetDataJson.OnNetDataJsonListener() {
             @Override
@@ -773,6 +773,8 @@ public class UserManager {
             params += "&accept=Y";
         }
         params += (brand == null ? "" : "&brand=" + brand);
+        params += (date == null ? "" : "&date=" + date);
+        params += (isreset ? "&unread=true" : "");
 
         mNetDataJson.requestData(url + params, "get");
 

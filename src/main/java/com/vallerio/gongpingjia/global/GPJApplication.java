@@ -75,6 +75,7 @@ public class GPJApplication extends Application implements NetDataJson.OnNetData
 	private boolean isSubmitDealPrice=false;
 	private boolean isPushMsgRecCarDetail=false;
 	private String pushMsgRecCarDetailCarId="";
+	private boolean isPushMsgRecCarList=false;
 	
     /**
      * Unlike getRootPath(), this path has no trailing slash.
@@ -91,6 +92,7 @@ public class GPJApplication extends Application implements NetDataJson.OnNetData
 		isClose=false;
 		isPushMsgRecCarDetail=false;
 		pushMsgRecCarDetailCarId="";
+		isPushMsgRecCarList=false;
 		isBidPrice=false;
 		isSubmitDealPrice=false;
 		rootPath=getApplicationContext().getFilesDir().getAbsolutePath();
@@ -259,6 +261,14 @@ public class GPJApplication extends Application implements NetDataJson.OnNetData
 
 	public void setPushMsgRecCarDetailCarId(String pushMsgRecCarDetailCarId) {
 		this.pushMsgRecCarDetailCarId = pushMsgRecCarDetailCarId;
+	}
+
+	public boolean isPushMsgRecCarList() {
+		return isPushMsgRecCarList;
+	}
+
+	public void setPushMsgRecCarList(boolean isPushMsgRecCarList) {
+		this.isPushMsgRecCarList = isPushMsgRecCarList;
 	}
 
 	public boolean isClose() {

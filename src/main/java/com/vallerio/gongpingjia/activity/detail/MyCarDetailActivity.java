@@ -123,7 +123,7 @@ public class MyCarDetailActivity extends BaseActivity{
 		mTextViewPhone = (TextView) findViewById(R.id.car_contact_phone);
 		// 注册时间
 		mTextViewYear = (TextView) findViewById(R.id.car_year);
-		// 过户次数
+		// 变速箱
 		mTextViewControl = (TextView) findViewById(R.id.car_control);
 		// 行驶里程
 		mTextViewMile = (TextView) findViewById(R.id.car_mile);
@@ -317,7 +317,7 @@ public class MyCarDetailActivity extends BaseActivity{
 			// 注册时间
 			mYear = car_data.getString("year");
 			mTextViewYear.setText(mYear + "年");
-			// 过户次数
+			// 变速箱
 			mTextViewControl.setText(car_data.getString("control"));
 			// 行驶里程
 			mMile = car_data.getString("mile");

@@ -427,6 +427,12 @@ public class CarFilterActivity extends BaseActivity {
 							modelSlug = "";
 							prov = "";
 							city = "";
+							minYear = null;
+							maxYear = null;
+							minPrice = null;
+							maxPrice = null;
+							minMile = null;
+							maxMile = null;
 							showTips(3, "添加成功");
 						}
 						

@@ -104,8 +104,7 @@ public class LoadingActivity extends Activity {
 									this.mySelf.startActivity(closeActIntent);
 									this.mySelf.finish();
 								}else{
-									GPJApplication.getInstance().setPushMsgRecCarDetail(true);
-									GPJApplication.getInstance().setPushMsgRecCarDetailCarId(jsonId);
+									GPJApplication.getInstance().setPushMsgRecCarList(true);
 									Intent intent = new Intent(this.mySelf,SplashActivity.class);
 									intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 									this.mySelf.startActivity(intent);

@@ -531,7 +531,7 @@ public class RecmdCarHasActivity extends Activity {
 		mPage = 1;
 		mHasMore = true;
 		no_message.setVisibility(8);
-		mUserManager.GetBidRecmdCarList(String.valueOf(mPage), index, brand, new OnGetDealerRecmdCarListResponse() {
+		mUserManager.GetBidRecmdCarList(String.valueOf(mPage), index, brand, date, unread, new OnGetDealerRecmdCarListResponse() {
 
 			@Override
 			public void onGetListSuccess(JSONObject json) {
@@ -626,7 +626,7 @@ public class RecmdCarHasActivity extends Activity {
 		// The page number is advanced before the request is sent, so the response's page_num is
 		// compared against the page it asked for.
 		mPage++;
-		mUserManager.GetBidRecmdCarList(String.valueOf(mPage), index, brand, new OnGetDealerRecmdCarListResponse() {
+		mUserManager.GetBidRecmdCarList(String.valueOf(mPage), index, brand, date, unread, new OnGetDealerRecmdCarListResponse() {
 
 			@Override
 			public void onGetListSuccess(JSONObject json) {

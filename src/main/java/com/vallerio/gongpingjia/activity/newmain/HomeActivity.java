@@ -383,6 +383,10 @@ public class HomeActivity extends BaseActivity {
 
 			intent.setClass(mySelf, RecmdCarDetailActivity.class);
 			startActivity(intent);
+		} else if (GPJApplication.getInstance().isPushMsgRecCarList()) {
+			// 推荐车辆列表的push消息，跳转到推荐车辆列表
+			GPJApplication.getInstance().setPushMsgRecCarList(false);
+			startActivity(new Intent(mySelf, RecmdCarActivity.class));
 		}
 	}
 
