@@ -43,6 +43,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -198,30 +199,17 @@ class DealerApi {
 
 		// ---- recommended cars ----
 
-		// Filters: brand (slug), date (the auction's day, "yyyy-M-d" or "yyyy-MM-dd"), unread
-		// (true: only cars the user has not opened). Running and coming auctions first, by start;
+		// Filters: brand, date and unread (listFilter). Running and coming auctions first, by start;
 		// then the ended ones, the latest first.
 		s.get("/appraiserapi/re-car/", r -> {
 			User u = r.needUser();
 			int page = page(r);
 			long now = System.currentTimeMillis();
-			String brand = opt(r, "brand");
-			if ("ulimtd_slug".equals(brand))
-				brand = null;
-			long[] day = day(opt(r, "date"));
-			boolean unread = flag(opt(r, "unread"));
+			Predicate<Car> wanted = d.listFilter(r, u);
 			List<Car> list = new ArrayList<Car>();
-			for (Car c : d.cars) {
-				if (!d.visible(u, c))
-					continue;
-				if (brand != null && !brand.equals(c.brand.getString("slug")))
-					continue;
-				if (day != null && (c.start < day[0] || c.start >= day[1]))
-					continue;
-				if (unread && d.openedBy(u.phone).containsKey(c.id))
-					continue;
-				list.add(c);
-			}
+			for (Car c : d.cars)
+				if (d.visible(u, c) && wanted.test(c))
+					list.add(c);
 			Collections.sort(list, new Comparator<Car>() {
 				@Override
 				public int compare(Car a, Car b) {
@@ -254,11 +242,7 @@ class DealerApi {
 			String accept = r.need("accept").toUpperCase(Locale.US);
 			if (!accept.equals("Y") && !accept.equals("N"))
 				throw new ApiServer.Failure("accept只能是Y或N");
-			String brand = opt(r, "brand");
-			if ("ulimtd_slug".equals(brand))
-				brand = null;
-			long[] day = day(opt(r, "date"));
-			boolean unread = flag(opt(r, "unread"));
+			Predicate<Car> wanted = d.listFilter(r, u);
 			final long now = System.currentTimeMillis();
 			final String phone = u.phone;
 			List<Car> list = new ArrayList<Car>();
@@ -267,15 +251,8 @@ class DealerApi {
 					continue;
 				String status = d.status(u, c, now);
 				boolean accepted = status.equals(ACCEPTED) || status.equals(DEALT);
-				if (accepted != accept.equals("Y"))
-					continue;
-				if (brand != null && !brand.equals(c.brand.getString("slug")))
-					continue;
-				if (day != null && (c.start < day[0] || c.start >= day[1]))
-					continue;
-				if (unread && d.openedBy(phone).containsKey(c.id))
-					continue;
-				list.add(c);
+				if (accepted == accept.equals("Y") && wanted.test(c))
+					list.add(c);
 			}
 			Collections.sort(list, new Comparator<Car>() {
 				@Override
@@ -875,6 +852,20 @@ class DealerApi {
 		if (c == null || !visible(u, c))
 			throw new ApiServer.Failure("车源不存在");
 		return c;
+	}
+
+	/**
+	 * The filters of the recommended-car lists: brand (slug; none or "ulimtd_slug": any), date (the
+	 * auction's day, "yyyy-M-d" or "yyyy-MM-dd") and unread (true: only cars the user has not opened).
+	 */
+	Predicate<Car> listFilter(Request r, User u) {
+		String slug = opt(r, "brand");
+		String brand = "ulimtd_slug".equals(slug) ? null : slug;
+		long[] day = day(opt(r, "date"));
+		boolean unread = flag(opt(r, "unread"));
+		return c -> (brand == null || brand.equals(c.brand.optString("slug")))
+				&& (day == null || (c.start >= day[0] && c.start < day[1]))
+				&& !(unread && openedBy(u.phone).containsKey(c.id));
 	}
 
 	Map<Integer, Long> openedBy(String phone) {
