@@ -7,6 +7,7 @@ import android.util.Log;
 import com.vallerio.gongpingjia.global.GPJApplication;
 import com.vallerio.gongpingjia.network.NetDataJson;
 import com.vallerio.gongpingjia.util.Util;
+import com.vallerio.gongpingjia.utility.CRequest;
 import com.vallerio.gongpingjia.utility.PreferenceUtils;
 import com.tencent.android.tpush.XGIOperateCallback;
 import com.tencent.android.tpush.XGPushManager;
@@ -286,7 +287,7 @@ public class UserManager {
         });
 
         String url = "/appraiserapi/account/login/";
-        String params = "?account=" + account + "&password=" + password;
+        String params = "?account=" + CRequest.encode(account) + "&password=" + CRequest.encode(password);
         mNetDataJson.requestData(url + params, "post");
     }
 
@@ -374,7 +375,7 @@ public class UserManager {
         });
 
         String url = "/appraiserapi/account/register/";
-        String params = "?phone=" + phone + "&password=" + password + "&captcha=" + captcha;
+        String params = "?phone=" + CRequest.encode(phone) + "&password=" + CRequest.encode(password) + "&captcha=" + CRequest.encode(captcha);
         mNetDataJson.requestData(url + params, "post");
     }
 
@@ -400,7 +401,7 @@ public class UserManager {
 
         String url = "/appraiserapi/account/register-captcha/";
 
-        String params = "?phone=" + phone;
+        String params = "?phone=" + CRequest.encode(phone);
         mNetDataJson.requestData(url + params, "post");
     }
 
@@ -474,7 +475,7 @@ public class UserManager {
         });
 
         String url = "/appraiserapi/account/password/retrieve/";
-        String params = "?phone=" + phone + "&captcha=" + captcha;
+        String params = "?phone=" + CRequest.encode(phone) + "&captcha=" + CRequest.encode(captcha);
         mNetDataJson.requestData(url + params, "post");
     }
 
@@ -498,7 +499,7 @@ public class UserManager {
         });
 
         String url = "/appraiserapi/account/retrieve-captcha/";
-        String params = "?phone=" + phone;
+        String params = "?phone=" + CRequest.encode(phone);
         mNetDataJson.requestData(url + params, "post");
     }
 
@@ -522,7 +523,7 @@ public class UserManager {
         });
 
         String url = "/appraiserapi/account/password/reset/";
-        String params = "?phone=" + phone + "&captcha=" + captcha + "&new_password1=" + new_password1 + "&new_password2=" + new_password2;
+        String params = "?phone=" + CRequest.encode(phone) + "&captcha=" + CRequest.encode(captcha) + "&new_password1=" + CRequest.encode(new_password1) + "&new_password2=" + CRequest.encode(new_password2);
         mNetDataJson.requestData(url + params, "post");
     }
 
@@ -546,7 +547,7 @@ public class UserManager {
         });
 
         String url = "/appraiserapi/account/password/modify/";
-        String params = "?old_password=" + old_password + "&new_password1=" + new_password1 + "&new_password2=" + new_password2;
+        String params = "?old_password=" + CRequest.encode(old_password) + "&new_password1=" + CRequest.encode(new_password1) + "&new_password2=" + CRequest.encode(new_password2);
         mNetDataJson.requestData(url + params, "post");
     }
 
@@ -594,7 +595,7 @@ public class UserManager {
         });
 
         String url = "/appraiserapi/user/data/update/";
-        String params = "?name=" + name + "&resume=" + resume;
+        String params = "?name=" + CRequest.encode(name) + "&resume=" + CRequest.encode(resume);
 
         mNetDataJson.requestData(url + params, "post");
     }
@@ -618,7 +619,7 @@ public class UserManager {
             }
         });
         String url = "/appraiserapi/user/avatar/upload/";
-        String params = "?avatar=" + file;
+        String params = "?avatar=" + CRequest.encode(String.valueOf(file));
 
         mNetDataJson.requestData(url + params, "post");
     }
@@ -1170,13 +1171,13 @@ public class UserManager {
         });
 
         String url = "/mobile/more/feedback/";
-        String params = "?content=" + content + "&source=android";
+        String params = "?content=" + CRequest.encode(content) + "&source=android";
 
         if (eamil != null) {
-            params += "&email=" + eamil;
+            params += "&email=" + CRequest.encode(eamil);
         }
         if (phone != null) {
-            params += "&phone=" + phone;
+            params += "&phone=" + CRequest.encode(phone);
         }
         mNetDataJson.requestData(url + params, "post");
     }
@@ -1210,7 +1211,7 @@ public class UserManager {
             params += "&deal_price=" + deal_price;
         }
         if (note != null) {
-            params += "&note=" + note;
+            params += "&note=" + CRequest.encode(note);
         }
 
         mNetDataJson.requestData(url + params, "post");

@@ -577,8 +577,8 @@ public class GPJApplication extends Application implements NetDataJson.OnNetData
 	
 	@Override
 	public void onDataJsonError(final String message) {
-		// Errors come on the request's background thread too, so the Toast is shown on the main
-		// thread (a Looper.loop() here would block the request thread for good).
+		// The Toast is posted to the main thread's handler (a Looper.loop() here would block the
+		// calling thread for good).
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {

@@ -87,7 +87,8 @@ public class NetDataJson {
 		try{
 			cancelTask();
 			mTask = new GetJsonTask();
-			Util.LogD("requestData="+SERVER_DOMAIN+strParam[0]);
+			//post 的参数作请求体发出（可含密码），日志只记地址
+			Util.LogD("requestData="+SERVER_DOMAIN+(strParam.length > 1 && strParam[1].equals("post") ? CRequest.UrlPage(strParam[0]) : strParam[0]));
 			if (strParam.length > 1){
 				mTask.execute(SERVER_DOMAIN+strParam[0],strParam[1]);
 			}else{
@@ -100,6 +101,7 @@ public class NetDataJson {
 	
 	//数据通知控制
     private class GetJsonTask extends AsyncTask<String, String, JSONObject> {
+        private String mError;	//后台线程记下的错误，由 onPostExecute 在主线程通知一次
 
         protected JSONObject doInBackground(String... strParam) {
         	JSONObject jObject = null;
@@ -164,18 +166,18 @@ public class NetDataJson {
 	    		Util.LogD("..........http builder = "+ builder.toString());
 	    		Util.LogD("........builder index = "+ builder.toString().indexOf("Sorry, Server Error!"));
 	    		if (builder.toString().indexOf("Sorry, Server Error!")>=0) {
-	    			mListener.onDataJsonError("网络连接超时，请检查您的网络连接。");
+	    			mError = "网络连接超时，请检查您的网络连接。";
 	    			return null;
 	    		}
 	    		jObject = new JSONObject(builder.toString());
             } catch (ConnectTimeoutException e) {
-            	mListener.onDataJsonError("网络连接超时，请检查您的网络连接。");
+            	mError = "网络连接超时，请检查您的网络连接。";
             	e.printStackTrace();
             } catch (SocketTimeoutException e) {
-            	mListener.onDataJsonError("获取数据超时，请检查您的网络连接。");
+            	mError = "获取数据超时，请检查您的网络连接。";
             	e.printStackTrace();
             } catch (Exception e) {
-            	mListener.onDataJsonError("网络连接超时，请检查您的网络连接。");
+            	mError = "网络连接超时，请检查您的网络连接。";
             	e.printStackTrace();
             }
             return jObject;
@@ -183,7 +185,7 @@ public class NetDataJson {
         
         protected void onPostExecute(JSONObject result) {
         	if (result==null){
-        		mListener.onDataJsonError("数据异常，请检查网络连接或稍后重试。");
+        		mListener.onDataJsonError(mError != null ? mError : "数据异常，请检查网络连接或稍后重试。");
         	}else{
         		try{
         			if (!result.getString("status").equals("success")){

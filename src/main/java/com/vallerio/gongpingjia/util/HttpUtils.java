@@ -252,9 +252,9 @@ public class HttpUtils {
 			if (!map.containsKey("ispost")) {
 				url += "?";
 				for (String key : map.keySet()) {
-					// Values go into the query unencoded, in map iteration order. For example,
-					// {a=1,b=2} gives url?a=1&b=2& before the trailing character is cut.
-					url += key + "=" + map.get(key) + "&";
+					// Values go into the query URL-encoded in UTF-8, in map iteration order. For
+					// example, {a=1,b=x y} gives url?a=1&b=x+y& before the trailing character is cut.
+					url += key + "=" + URLEncoder.encode(map.get(key), "UTF-8") + "&";
 				}
 				// Cuts the final & or, with no parameters, the lone ?, so the url stays unchanged.
 				url = url.substring(0, url.length() - 1);

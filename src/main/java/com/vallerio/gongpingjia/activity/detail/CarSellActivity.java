@@ -13,6 +13,7 @@ import com.vallerio.gongpingjia.activity.main.BaseActivity;
 import com.vallerio.gongpingjia.data.CategoryData;
 import com.vallerio.gongpingjia.global.GPJApplication;
 import com.vallerio.gongpingjia.network.NetDataJson;
+import com.vallerio.gongpingjia.utility.CRequest;
 import com.vallerio.gongpingjia.widget.LoadingDialog;
 
 import java.util.List;
@@ -158,7 +159,7 @@ public class CarSellActivity extends BaseActivity {
 				+ "&model_detail=" + mModelDetailSlug + "&year=" + mYear + "&month=" + mMonth
 				+ "&mile=" + mMile + "&condition=" + mCondition + "&price=" + mPrice
 				+ "&city=" + GPJApplication.getInstance().getCityData().mCurrentCity
-				+ "&contact=" + contact + "&phone=" + phone + "&source=" + mSource;
+				+ "&contact=" + CRequest.encode(contact) + "&phone=" + CRequest.encode(phone) + "&source=" + mSource;
 		mNetDataJson.requestData(url + params, "post");
 	}
 }
