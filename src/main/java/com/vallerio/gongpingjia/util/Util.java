@@ -77,6 +77,22 @@ public class Util {
 	}
 
 	/**
+	 * 比较两个版本号（按 "." 分段，数字段按数值比，如 "1.10" 新于 "1.9"；缺的段当作 0，非数字段按字符串比）：
+	 * a 较新返回正数，较旧返回负数，相同返回 0。
+	 */
+	public static int compareVersion(String a, String b) {
+		String[] pa = a.split("\\."), pb = b.split("\\.");
+		for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+			String x = i < pa.length ? pa[i] : "0", y = i < pb.length ? pb[i] : "0";
+			int c = x.matches("\\d{1,18}") && y.matches("\\d{1,18}") ? Long.compare(Long.parseLong(x), Long.parseLong(y)) : x.compareTo(y);
+			if (c != 0) {
+				return c;
+			}
+		}
+		return 0;
+	}
+
+	/**
 	 * 当前时间 now 减去拍卖开始时间 start，拆成 {天, 时, 分, 秒}。
 	 * 已开始时四个值都不小于 0；未开始时各值为负（不足一天时天为 0、小时为负，
 	 * 如还差 3 小时 20 分得 {0, -3, -20, 0}）。是否已结束由调用者用 duration（分钟）自行判断

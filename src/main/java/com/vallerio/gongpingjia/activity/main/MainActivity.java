@@ -31,6 +31,7 @@ import com.vallerio.gongpingjia.data.ProfileData;
 import com.vallerio.gongpingjia.data.UserManager;
 import com.vallerio.gongpingjia.global.GPJApplication;
 import com.vallerio.gongpingjia.service.UpdateService;
+import com.vallerio.gongpingjia.util.Util;
 import com.vallerio.gongpingjia.utility.BaiduLocationUtils;
 import com.vallerio.gongpingjia.utility.LocationDecoder;
 import com.vallerio.gongpingjia.utility.PreferenceUtils;
@@ -410,10 +411,10 @@ public class MainActivity extends SlidingFragmentActivity implements
 			String strVersion = null;
 			if (info != null && info.length > 1)
 				strVersion = info[0];
-			// Versions are compared as plain strings, character by character, e.g. "1.2" counts as
-			// newer than "1.10".
+			// Versions are compared part by part as numbers (Util.compareVersion), e.g. "1.10"
+			// counts as newer than "1.2".
 			if (mCurrentVersion != null && strVersion != null
-					&& strVersion.compareTo(mCurrentVersion) > 0)
+					&& Util.compareVersion(strVersion, mCurrentVersion) > 0)
 				showUpdateDialog(mUpdateVersion);
 		}
 

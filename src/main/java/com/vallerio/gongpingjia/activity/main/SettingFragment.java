@@ -19,6 +19,7 @@ import com.vallerio.gongpingjia.activity.newmain.FeedBackActivity;
 import com.vallerio.gongpingjia.activity.newmain.ModifyPasswdActivity;
 import com.vallerio.gongpingjia.global.GPJApplication;
 import com.vallerio.gongpingjia.service.UpdateService;
+import com.vallerio.gongpingjia.util.Util;
 
 import java.io.File;
 
@@ -136,10 +137,10 @@ public class SettingFragment extends Fragment {
 						}
 						else
 						{
-							// Compared as plain strings, character by character, not numerically.
-							// Any offered version ordering after the installed name opens the
-							// dialog.
-							if (strVersion.compareTo(mCurrentVersion) > 0)
+							// Compared part by part as numbers (Util.compareVersion), so 1.10 is
+							// newer than 1.9. Any offered version newer than the installed one
+							// opens the dialog.
+							if (Util.compareVersion(strVersion, mCurrentVersion) > 0)
 							{
 								showUpdateDialog(mUpdateVersion);
 							}

@@ -602,9 +602,9 @@ public class HomeActivity extends BaseActivity {
 				strVersion = info[0];
 			}
 			if (mCurrentVersion != null && strVersion != null) {
-				// Versions are compared as strings, character by character. For example, "1.9"
-				// ranks above "1.10", and "2.0" ranks above "1.9".
-				if (strVersion.compareTo(mCurrentVersion) > 0) {
+				// Versions are compared part by part as numbers (Util.compareVersion). For example,
+				// "1.10" ranks above "1.9", and "2.0" ranks above "1.9".
+				if (Util.compareVersion(strVersion, mCurrentVersion) > 0) {
 					// 比较版本大
 					showUpdateDialog(mUpdateVersion);
 				}

@@ -238,7 +238,7 @@ public class SettingActivity extends BaseActivity implements
 				strVersion = info[0];
 			}
 			if (mCurrentVersion != null && strVersion != null) {
-				if (strVersion.compareTo(mCurrentVersion) > 0) {
+				if (Util.compareVersion(strVersion, mCurrentVersion) > 0) {
 					showUpdateDialog(mUpdateVersion);
 				} else {
 					showTips(3, "已经是最新版本");
