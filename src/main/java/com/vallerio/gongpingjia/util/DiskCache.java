@@ -116,6 +116,8 @@ public class DiskCache implements ICache {
 	         }
 	         os.close();
 	     } catch (IOException ex) {
+	         // 写入中断：删去不完整的文件，免得之后被当作有效缓存
+	         getFile(url).delete();
 	     }
 	 }
 	 
@@ -131,9 +133,13 @@ public class DiskCache implements ICache {
 	                if (data.compress(Bitmap.CompressFormat.PNG, 100, output)) {
 	                    output.flush();
 	                    output.close();
+	                } else {
+	                    // 压缩或写入失败：删去不完整的文件
+	                    file.delete();
 	                }
 	            } catch (IOException e) {
-	                // ignore
+	                // 写入失败：删去不完整的文件
+	                getFile(url).delete();
 	            } finally {
 	                if (output != null) {
 	                    try {

@@ -117,7 +117,9 @@ public class ImageMemoryCache {
 			// out to the soft cache.
 			if (bitmap != null) {
 				// 将bitmap放到硬引用缓存中，并在mSoftBitmapCache中删除
-				mHardBitmapCache.put(key, bitmap);
+				synchronized (mHardBitmapCache) {
+					mHardBitmapCache.put(key, bitmap);
+				}
 				mSoftBitmapCache.remove(key);
 				return bitmap;
 			} else {

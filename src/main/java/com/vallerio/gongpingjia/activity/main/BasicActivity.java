@@ -406,10 +406,9 @@ public class BasicActivity extends BaseActivity {
 			Cursor cursor = mySelf.managedQuery(photoUri, pojo, null, null, null);
 			if (cursor != null) {
 
-				int columnIndex = cursor.getColumnIndexOrThrow(pojo[0]);
-				cursor.moveToFirst();
-
-				picPath = cursor.getString(columnIndex);
+				// A provider without a file-path column, or an empty result, gives no path.
+				int columnIndex = cursor.getColumnIndex(pojo[0]);
+				picPath = columnIndex > -1 && cursor.moveToFirst() ? cursor.getString(columnIndex) : null;
 				if (Integer.parseInt(Build.VERSION.SDK) < 14) {
 					cursor.close();
 				}

@@ -126,7 +126,7 @@ public class LoadingActivity extends Activity {
 
 	/**
 	 * Checks at most 100 tasks. Returns true as soon as one has this package as its top or base
-	 * activity.
+	 * activity, not counting the task this screen started alone (its base is this screen).
 	 */
 	private boolean isRunning(Context context) {
 		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -135,7 +135,8 @@ public class LoadingActivity extends Activity {
 		boolean isAppRunning = false;
 		final String MY_PKG_NAME = "com.vallerio.gongpingjia";
 		for (ActivityManager.RunningTaskInfo info : list) {
-			if (info.topActivity.getPackageName().equals(MY_PKG_NAME) || info.baseActivity.getPackageName().equals(MY_PKG_NAME)) {
+			if ((info.topActivity.getPackageName().equals(MY_PKG_NAME) || info.baseActivity.getPackageName().equals(MY_PKG_NAME))
+					&& !info.baseActivity.getClassName().equals(LoadingActivity.class.getName())) {
 				isAppRunning = true;
 				break;
 			}

@@ -179,8 +179,9 @@ public class UserFragment extends Fragment {
 
 	private void initView() {
 		// The loaded result replaces mUserManager. A null result or a missing phone is treated as
-		// "no stored login", and the login screen is opened straight away.
-		mUserManager = mUserManager.LoadUserInfo();
+		// "no stored login", and the login screen is opened straight away. The load goes through a
+		// fresh manager, since a null result from an earlier call has replaced mUserManager.
+		mUserManager = new UserManager(getActivity()).LoadUserInfo();
 		if (mUserManager == null) {
 			LoginRequest();
 		} else if (mUserManager.getPhone() == null) {
