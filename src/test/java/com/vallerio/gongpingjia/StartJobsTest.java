@@ -18,15 +18,21 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -72,11 +78,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -229,7 +237,10 @@ public class StartJobsTest {
 		assertTrue(AppDriver.waitFor(() -> "0".equals(text(home, R.id.eval_amount_txt))));
 	}
 
-	/** J4 rules: empty fields get the app's own tips, a wrong password the server's message. */
+	/**
+	 * J4 rules: empty fields get the app's own tips, a wrong password the server's message, an
+	 * unreachable server one network tip.
+	 */
 	@Test
 	public void loginTipsForEmptyFieldsAndWrongPassword() {
 		LoginActivity login = startToLogin();
@@ -241,6 +252,14 @@ public class StartJobsTest {
 		waitTip("用户名或密码错误");
 		assertNull(shadowOf(app()).getNextStartedActivity());
 		assertNull(storedUser());
+
+		int shown = ShadowToast.shownToastCount();
+		AppDriver.stopServer();
+		typeLogin(login, PHONE, PASSWORD);
+		waitTip("网络连接超时，请检查您的网络连接。");
+		AppDriver.settle(300);
+		assertEquals("网络连接超时，请检查您的网络连接。", tip());
+		assertEquals(shown + 1, ShadowToast.shownToastCount());
 	}
 
 	/** J5: find the dealer, get the SMS captcha, register, and be logged in on Home. */
@@ -328,31 +347,39 @@ public class StartJobsTest {
 		open(HomeActivity.class);
 	}
 
-	/** J7: change the password in the settings, then log in again with the new one. */
+	/**
+	 * J7: change the password in the settings (one with symbols, a space and Chinese), then log in
+	 * again with the new one; no password is logged.
+	 */
 	@Test
 	public void changePasswordThenLogInAgain() {
+		String changed = "65&4+3%2 公平";
 		HomeActivity home = loginToHome();
 		SettingActivity settings = settings(home);
 		click(settings, R.id.update_pwd_rlayout);
 		ModifyPasswdActivity modify = open(ModifyPasswdActivity.class);
 		AppDriver.type(modify, R.id.old_txt, "000000");
-		AppDriver.type(modify, R.id.new_pwd_txt, "654321");
-		AppDriver.type(modify, R.id.confirm_new_pwd_txt, "654321");
+		AppDriver.type(modify, R.id.new_pwd_txt, changed);
+		AppDriver.type(modify, R.id.confirm_new_pwd_txt, changed);
 		click(modify, R.id.okButton);
 		waitTip("原密码错误");
 		AppDriver.type(modify, R.id.old_txt, PASSWORD);
 		AppDriver.type(modify, R.id.confirm_new_pwd_txt, "654320");
 		click(modify, R.id.okButton);
 		assertEquals("新密码和确认密码不一致", tip());
-		AppDriver.type(modify, R.id.confirm_new_pwd_txt, "654321");
+		AppDriver.type(modify, R.id.confirm_new_pwd_txt, changed);
 		click(modify, R.id.okButton);
 
 		LoginActivity login = open(LoginActivity.class);
 		assertEquals("密码修改成功，请重新登录", tip());
+		assertEquals(changed, serverUser(PHONE).password);
 		assertNull(storedUser());
 		assertTrue(home.isFinishing() && settings.isFinishing() && modify.isFinishing());
-		typeLogin(login, PHONE, "654321");
+		typeLogin(login, PHONE, changed);
 		open(HomeActivity.class);
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, String.valueOf(item.msg).contains("password="));
+		}
 	}
 
 	/** J8: logging out ends the session and forgets the user; the next start shows the login screen. */
@@ -383,7 +410,7 @@ public class StartJobsTest {
 		open(LoginActivity.class);
 	}
 
-	/** J9: feedback needs six characters, then reaches the server with the user's phone. */
+	/** J9: feedback needs six characters, then reaches the server whole with the user's phone. */
 	@Test
 	public void feedbackIsSent() throws Exception {
 		SettingActivity settings = settings(loginToHome());
@@ -394,12 +421,12 @@ public class StartJobsTest {
 		assertEquals("请输入至少6个字", tip());
 		assertTrue(AppDriver.server.state().feedback.isEmpty());
 
-		AppDriver.type(feedback, R.id.feedbackEditText, "估值结果很准确，谢谢");
+		AppDriver.type(feedback, R.id.feedbackEditText, "估值结果很准确&及时，100%满意");
 		click(feedback, R.id.submitButton);
 		waitTip("反馈成功，感谢您的支持");
 		assertTrue(feedback.isFinishing());
 		JSONObject sent = AppDriver.server.state().feedback.get(0);
-		assertEquals("估值结果很准确，谢谢", sent.getString("content"));
+		assertEquals("估值结果很准确&及时，100%满意", sent.getString("content"));
 		assertEquals(PHONE, sent.getString("phone"));
 		assertEquals("android", sent.getString("source"));
 	}
@@ -457,6 +484,61 @@ public class StartJobsTest {
 		assertTrue(service.getStringExtra("url").endsWith("/download/app.apk"));
 	}
 
+	/** The title of the update dialog on show, or null. */
+	private static String updateTitle() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		TextView title = dialog == null || !dialog.isShowing() ? null : (TextView) dialog.findViewById(R.id.title_txt);
+		return title == null ? null : title.getText().toString();
+	}
+
+	/** J10, J12: an offered 1.10 is newer than an installed 1.9, at Home's start and in the settings' check. */
+	@Test
+	public void updateOfferedForATwoDigitVersionPart() throws Exception {
+		AppDriver.server.state().array("meta").getJSONObject(0).put("extra_data", "1.10|新版本说明");
+		shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionName = "1.9";
+		HomeActivity home = loginToHome();
+		assertEquals("发现新版本 1.10,请更新！", updateTitle());
+		ShadowDialog.getLatestDialog().dismiss();
+
+		click(settings(home), R.id.check_update_rlayout);
+		assertEquals("发现新版本 1.10,请更新！", updateTitle());
+	}
+
+	/** A picture provider whose rows have no file path column, as some gallery apps give. */
+	public static class NoPathProvider extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME });
+			cursor.addRow(new Object[] { "car.jpg" });
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
 	/** J11: the profile shows the server's data, saves an edit and uploads a new avatar. */
 	@Test
 	public void profileShowsUpdatesAndUploadsAvatar() throws Exception {
@@ -493,6 +575,16 @@ public class StartJobsTest {
 		byte[] uploaded = AppDriver.server.state().avatars.get(storedUser().getAvatar());
 		assertTrue(uploaded.length > 0);
 		assertEquals(storedUser().getAvatar(), serverUser(PHONE).avatar);
+
+		// an album pick from a provider that gives no file path is refused with a tip
+		click(basic, R.id.avatar);
+		ShadowDialog.getLatestDialog().findViewById(R.id.photo_layout).performClick();
+		AppDriver.settle(0);
+		Intent album = shadowOf(app()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_GET_CONTENT, album.getAction());
+		Robolectric.setupContentProvider(NoPathProvider.class, "com.example.pictures");
+		shadowOf(basic).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.example.pictures/1")));
+		assertEquals("选择图片文件不正确", tip());
 	}
 
 	/** Answers the app's Geocoder with the address a test gives. */
@@ -565,11 +657,14 @@ public class StartJobsTest {
 				.putExtra("xg_action_type", 0L);
 	}
 
-	/** The app's task as the system lists it while the app runs. */
-	private static void appIsRunning() {
+	/**
+	 * The click's task as the system lists it: on top of the running app's Home, or (base
+	 * LoadingActivity) alone when the app isn't running.
+	 */
+	private static void clickTaskOver(Class<? extends Activity> base) {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = new ComponentName(app(), LoadingActivity.class);
-		task.baseActivity = new ComponentName(app(), HomeActivity.class);
+		task.baseActivity = new ComponentName(app(), base);
 		ActivityManager am = (ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE);
 		shadowOf(am).setTasks(Arrays.asList(task));
 	}
@@ -578,7 +673,7 @@ public class StartJobsTest {
 	@Test
 	public void pushClickOpensCarDetailOrList() {
 		loginToHome();
-		appIsRunning();
+		clickTaskOver(HomeActivity.class);
 		AppDriver.launch(pushClick("{\"t\":\"a\",\"i\":\"42\"}"));
 		Intent detail = started();
 		assertEquals(RecmdCarDetailActivity.class.getName(), detail.getComponent().getClassName());
@@ -592,6 +687,7 @@ public class StartJobsTest {
 	@Test
 	public void pushClickStartsAppThenOpensCarDetail() {
 		loginToHome();
+		clickTaskOver(LoadingActivity.class);
 		AppDriver.launch(pushClick("{\"t\":\"b\",\"i\":\"42\"}"));
 		Intent splash = started();
 		assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());

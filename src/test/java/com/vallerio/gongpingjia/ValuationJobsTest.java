@@ -365,6 +365,20 @@ public class ValuationJobsTest {
 		assertEquals(null, new UserManager(main).LoadUserInfo());
 	}
 
+	/** J20: the older screen offers 1.10 over an installed 1.9, at its start and in the settings' check. */
+	@Test
+	public void olderScreenOffersATwoDigitVersionPart() throws Exception {
+		AppDriver.server.state().array("meta").getJSONObject(0).put("extra_data", "1.10|新版本说明");
+		shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionName = "1.9";
+		MainActivity main = main();
+		main.findViewById(R.id.menu_setting).performClick();
+		AppDriver.settle(100);
+		main.findViewById(R.id.checkUpdateButton).performClick();
+		AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(update.isShowing());
+		assertEquals("发现新版本 1.10", shadowOf(update).getTitle().toString());
+	}
+
 	/** Both valuation forms check model, date and mileage, in that order, before asking the server. */
 	@Test
 	public void valuationFormsCheckTheirInputFirst() {
