@@ -5,6 +5,7 @@ import static com.vallerio.gongpingjia.AppDriver.clickItem;
 import static com.vallerio.gongpingjia.AppDriver.clickRow;
 import static com.vallerio.gongpingjia.AppDriver.clickStarts;
 import static com.vallerio.gongpingjia.AppDriver.login;
+import static com.vallerio.gongpingjia.AppDriver.row;
 import static com.vallerio.gongpingjia.AppDriver.rowText;
 import static com.vallerio.gongpingjia.AppDriver.started;
 import static com.vallerio.gongpingjia.AppDriver.text;
@@ -25,6 +26,8 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 import com.vallerio.gongpingjia.activity.category.CategoryActivity;
 import com.vallerio.gongpingjia.activity.category.QuickSelectActivity;
 import com.vallerio.gongpingjia.activity.detail.CarBuyActivity;
@@ -60,9 +63,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.ApiServer;
 
 /** The valuation, city and older-main-screen jobs (J14-J20), run from the app's screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -150,6 +158,11 @@ public class ValuationJobsTest {
 		QuickSelectActivity quick = quickValuation();
 		pickModel(quick, "奥迪", "奥迪A4L", "2015款 35 TFSI 自动标准型");
 		pickDate(quick, "2015 年", "6 月");
+		// another year whose month is cancelled keeps the date shown, and that date is valued
+		openYears(quick);
+		clickItem("2016 年");
+		cancelDialog();
+		assertEquals("2015年6月", text(quick, R.id.txt_year));
 		((TextView) quick.findViewById(R.id.editText)).setText("2.5");
 		pickCity(clickStarts(quick, R.id.city_txt, CityListActivity.class), quick, "苏州");
 		assertEquals("苏州", text(quick, R.id.city_txt));
@@ -159,7 +172,11 @@ public class ValuationJobsTest {
 		assertEquals("苏州", valued.getString("city"));
 		assertEquals(25000, valued.getInt("mileage"));
 		assertEquals("sell", valued.getString("intent"));
-		DetailAssessmentResultActivity result = AppDriver.launch(shown);
+		assertEquals(2015, valued.getInt("year"));
+		int threads = volleyThreads();
+		ActivityController<DetailAssessmentResultActivity> screen = Robolectric
+				.buildActivity(DetailAssessmentResultActivity.class, shown).setup();
+		DetailAssessmentResultActivity result = screen.get();
 		JSONObject price = new JSONObject(shown.getStringExtra("jsonData"));
 		String texts = AppDriver.texts(result);
 		assertTrue(texts, texts.contains("奥迪A4L2015款 35 TFSI 自动标准型 | 上牌时间 : 2015年6月 | 行驶里程 : 2.50万公里"));
@@ -175,6 +192,9 @@ public class ValuationJobsTest {
 		assertEquals("我刚刚通过公平价评估了一辆2015年的 奥迪A4L,只要" + range + "元。 "
 				+ price.getString("eval_report_url"), send.getStringExtra(Intent.EXTRA_TEXT));
 		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+		// leaving the result screen stops its image loader's threads
+		screen.pause().stop().destroy();
+		assertTrue(AppDriver.waitFor(() -> volleyThreads() <= threads));
 	}
 
 	/** J17: the older report from the valuation menu entry, with its sliders, chart and buttons. */
@@ -225,12 +245,22 @@ public class ValuationJobsTest {
 		assertTrue(AppDriver.texts(dealers), AppDriver.texts(dealers).contains("北京鑫源车行"));
 		assertTrue(!AppDriver.texts(dealers).contains("南京宁远汽车贸易有限公司"));
 
-		// buy: the same car valued for buying opens the cars for sale of that model
+		// buy: the same car valued for buying opens the cars for sale of that model; another year
+		// whose month is cancelled keeps the date shown, and that date is valued
+		openYears(main);
+		clickItem("2016 年");
+		cancelDialog();
+		assertEquals("2015年6月", text(main, R.id.txt_year));
 		assertTrue(AppDriver.tap(main, "我要买车"));
 		Intent buyReport = clickStarts(main, R.id.button, PriceActivity.class);
 		assertEquals("buy", last(AppDriver.server.state().valuations).getString("intent"));
-		PriceActivity buyScreen = AppDriver.launch(buyReport);
-		Intent buy = clickStarts(buyScreen, R.id.sellbuyBtn, CarBuyActivity.class);
+		assertEquals(2015, last(AppDriver.server.state().valuations).getInt("year"));
+		int threads = volleyThreads();
+		ActivityController<PriceActivity> buyController = Robolectric.buildActivity(PriceActivity.class, buyReport).setup();
+		Intent buy = clickStarts(buyController.get(), R.id.sellbuyBtn, CarBuyActivity.class);
+		// leaving the report stops its image loader's threads
+		buyController.pause().stop().destroy();
+		assertTrue(AppDriver.waitFor(() -> volleyThreads() <= threads));
 		assertEquals("aodi", buy.getStringExtra("brandSlug"));
 		assertEquals("aodi-a4l", buy.getStringExtra("modelSlug"));
 		Activity cars = AppDriver.launch(buy);
@@ -259,11 +289,14 @@ public class ValuationJobsTest {
 		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, bar.getHeight() * 18.5f / 26, 0));
 		assertEquals("S", text(cities, R.id.citytag_item));
 
-		// the search: a piece of a province name is refused, a city is found
+		// the search: a province's name is refused; a piece of a name (of 贵州's too) finds its cities
 		Intent searching = clickStarts(cities, R.id.search_button, CitySearchActivity.class);
 		CitySearchActivity search = AppDriver.launch(searching);
-		((TextView) search.findViewById(R.id.searchTxt)).setText("州");
+		((TextView) search.findViewById(R.id.searchTxt)).setText("江苏");
 		assertEquals("请输入城市名称", tip());
+		((TextView) search.findViewById(R.id.searchTxt)).setText("州");
+		ListView found = (ListView) search.findViewById(android.R.id.list);
+		assertTrue(row(found, "苏州") >= 0 && row(found, "杭州") >= 0);
 		((TextView) search.findViewById(R.id.searchTxt)).setText("西安");
 		assertEquals("未找到相应数据", tip());
 		((TextView) search.findViewById(R.id.searchTxt)).setText("杭");
@@ -300,6 +333,13 @@ public class ValuationJobsTest {
 	/** J19: each report is logged; the menu's history lists it and reopens it. */
 	@Test
 	public void historyListsAndReopensTheReport() throws Exception {
+		// opened before the start-up data is read (the screen the system brings back first), it
+		// lists nothing, and its edit and delete buttons work
+		HistoryActivity early = AppDriver.launch(new Intent(app(), HistoryActivity.class));
+		assertEquals(0, ((ListView) early.findViewById(R.id.carHistoryListView)).getAdapter().getCount());
+		early.findViewById(R.id.btnEdit).performClick();
+		early.findViewById(R.id.edit_delete).performClick();
+
 		MainActivity main = valuationMenu();
 		Intent report = valuate(main, "60000");
 		String price = text(AppDriver.launch(report), R.id.priceTextView);
@@ -376,7 +416,7 @@ public class ValuationJobsTest {
 		assertEquals("请选择上牌时间", tip());
 		pickDate(quick, "2019 年", "3 月");
 		String[][] mileages = { { "", "请输入行驶里程" }, { "0", "请输入正确的行驶里程（0-30万公里）" },
-				{ "30.5", "请填写正确的行驶里程（0-30万公里）" } };
+				{ ".", "请输入正确的行驶里程（0-30万公里）" }, { "30.5", "请填写正确的行驶里程（0-30万公里）" } };
 		for (String[] mileage : mileages) {
 			((TextView) quick.findViewById(R.id.editText)).setText(mileage[0]);
 			quick.findViewById(R.id.button).performClick();
@@ -387,6 +427,14 @@ public class ValuationJobsTest {
 		((TextView) quick.findViewById(R.id.editText)).setText("3");
 		quick.findViewById(R.id.button).performClick();
 		assertEquals("请选择上牌时间", tip());
+		// a year whose month is cancelled is no date: nothing is sent
+		openYears(quick);
+		clickItem("2015 年");
+		cancelDialog();
+		ShadowToast.reset();
+		quick.findViewById(R.id.button).performClick();
+		assertEquals("请选择上牌时间", tip());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		MainActivity main = valuationMenu();
 		main.findViewById(R.id.button).performClick();
@@ -404,6 +452,28 @@ public class ValuationJobsTest {
 		assertEquals("请填写正确的行驶里程（0-30万公里）", ShadowToast.getTextOfLatestToast());
 		AppDriver.settle(200);
 		assertTrue(AppDriver.server.state().valuations.isEmpty());
+	}
+
+	/** A valuation reply without its price data ends the wait with a tip, on both forms. */
+	@Test
+	public void valuationReplyWithoutPriceDataEndsTheWait() {
+		AppDriver.server.get("/mobile/evaluate/price-data/", r -> ApiServer.ok());
+		QuickSelectActivity quick = quickValuation();
+		pickModel(quick, "奥迪", "奥迪A4L", "2015款 35 TFSI 自动标准型");
+		pickDate(quick, "2015 年", "6 月");
+		((TextView) quick.findViewById(R.id.editText)).setText("2.5");
+		quick.findViewById(R.id.button).performClick();
+		AppDriver.waitTip("数据异常，请稍后重试。");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		MainActivity main = valuationMenu();
+		pickModel(main, "奥迪", "奥迪A4L", "2015款 35 TFSI 自动标准型");
+		pickDate(main, "2015 年", "6 月");
+		((TextView) main.findViewById(R.id.editText)).setText("60000");
+		ShadowToast.reset();
+		main.findViewById(R.id.button).performClick();
+		AppDriver.waitTip("数据异常，请稍后重试。");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/**
@@ -501,6 +571,23 @@ public class ValuationJobsTest {
 			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 			return d != null && d.isShowing() && d.getListView() != null;
 		}));
+	}
+
+	/** Taps the 取消 button of the dialog showing. */
+	private static void cancelDialog() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		AppDriver.settle(50);
+	}
+
+	/** The live dispatcher threads of the image loaders' request queues. */
+	private static int volleyThreads() {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.isAlive() && (t instanceof NetworkDispatcher || t instanceof CacheDispatcher)) {
+				n++;
+			}
+		}
+		return n;
 	}
 
 	/** The items of the dialog showing. */

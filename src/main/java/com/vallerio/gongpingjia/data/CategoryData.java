@@ -156,7 +156,7 @@ public class CategoryData implements Parcelable {
 		return modelsUnderBrand;
 	}
 
-	public class SearchResult implements Serializable {
+	public static class SearchResult implements Serializable {
 		public String mBrandName = null;
 		public String mBrandSlug = null;
 		public String mModelName = null;

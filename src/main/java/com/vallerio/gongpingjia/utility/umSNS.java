@@ -45,10 +45,10 @@ public class umSNS {
 	}
 
 	/**
-	 * Only stores the fields; this constructor registers no WeChat handlers.
+	 * Registers the WeChat handlers as the one-argument constructor does, then stores the fields.
 	 */
 	public umSNS(Context context, String title, String content, String url, UMImage image) {
-		this.context = context;
+		this(context);
 		this.title = title;
 		this.content = content;
 		this.url = url;

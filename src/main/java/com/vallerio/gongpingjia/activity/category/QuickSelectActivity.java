@@ -162,6 +162,9 @@ public class QuickSelectActivity extends BaseActivity implements QuickSelectFrag
                     mMile = mEdtMile.getText().toString();
                     if (mMile.equals("")) {
                         showTips(2, "请输入行驶里程");
+                    } else if (!mMile.matches("[-+]?(\\d+\\.?\\d*|\\.\\d+)")) {
+                        // Not a number (a lone "." or "-"): BigDecimal below would throw.
+                        showTips(2, "请输入正确的行驶里程（0-30万公里）");
                     } else if ((new BigDecimal(mMile).compareTo(new BigDecimal(0)) == -1) || (new BigDecimal(mMile).compareTo(new BigDecimal(0)) == 0)) {
                         showTips(2, "请输入正确的行驶里程（0-30万公里）");
                     } else if (new BigDecimal(mMile).compareTo(new BigDecimal(30)) == 1) {
@@ -203,6 +206,8 @@ public class QuickSelectActivity extends BaseActivity implements QuickSelectFrag
                                     loadingDialog.dismiss();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    loadingDialog.dismiss();
+                                    showTips(4, "数据异常，请稍后重试。");
                                 }
                             }
 
@@ -354,13 +359,14 @@ public class QuickSelectActivity extends BaseActivity implements QuickSelectFrag
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // The year is the first four characters of the label, so server years
-                            // must be four digits.
-                            mYear = mYearArray[i].substring(0, 4);
+                            // must be four digits. It is kept only once a month is picked, so a
+                            // cancelled month leaves the date shown (or none) as it was.
+                            final String year = mYearArray[i].substring(0, 4);
                             int monthNum = 12;
                             // In the current year, only months up to now are offered.
                             // Calendar.MONTH is zero-based, so in May it returns 4 and five months
                             // are listed.
-                            if (String.valueOf(Calendar.getInstance().get(Calendar.YEAR)).equals(mYear)) {
+                            if (String.valueOf(Calendar.getInstance().get(Calendar.YEAR)).equals(year)) {
                                 monthNum = Calendar.getInstance().get(Calendar.MONTH) + 1;
                             }
                             // The month list is rebuilt each time a year is chosen, so a past year
@@ -374,6 +380,7 @@ public class QuickSelectActivity extends BaseActivity implements QuickSelectFrag
                             monthAlertDialog = new AlertDialog.Builder(m_ClassContext).setTitle("请选择月份").setItems(mMonthArray, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
+                                    mYear = year;
                                     mMonth = mMonthArray[i];
 
                                     // Labels are "N 月", so a label of 3 characters holds a

@@ -132,12 +132,13 @@ public class QuickSelectFragment extends Fragment {
 			                public void onClick(DialogInterface dialog, int which) {  
 			                	// Takes the first four characters of a label such as "2015 年" to
 			                	// get "2015", so this relies on the server sending four-digit
-			                	// years.
-			                	mYear = mYearArray[which].substring(0, 4);
+			                	// years. It is kept only once a month is picked, so a cancelled
+			                	// month leaves the date shown (or none) as it was.
+			                	final String year = mYearArray[which].substring(0, 4);
 			                	
 			                	// the current year only offers months up to now
 			            		int maxMonth = 12;
-			            		if(String.valueOf(Calendar.getInstance().get(Calendar.YEAR)).equals(mYear)){
+			            		if(String.valueOf(Calendar.getInstance().get(Calendar.YEAR)).equals(year)){
 			            			// Calendar.MONTH counts from 0, hence the +1. In March it
 			            			// returns 2, giving maxMonth 3 and the choices 1 to 3. Any
 			            			// other year gets all 12 months.
@@ -153,6 +154,7 @@ public class QuickSelectFragment extends Fragment {
 		                        .setTitle("请选择月份")  
 		                        .setItems(mMonthArray, new DialogInterface.OnClickListener() {  
 		                            public void onClick(DialogInterface dialog, int which) {  
+		                            	mYear = year;
 		                            	mMonth = mMonthArray[which];
 		                            	// strip the " 月" suffix from one- or two-digit months
 		                            	if(mMonthArray[which].length() == 3){
@@ -301,6 +303,8 @@ public class QuickSelectFragment extends Fragment {
                             progressDialog.dismiss();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            progressDialog.dismiss();
+                            Toast.makeText(getActivity(), "数据异常，请稍后重试。", Toast.LENGTH_SHORT).show();
                         }
                     }
 

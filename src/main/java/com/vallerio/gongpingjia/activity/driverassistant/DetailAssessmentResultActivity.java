@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.android.volley.toolbox.Volley;
@@ -41,6 +42,7 @@ public class DetailAssessmentResultActivity extends BaseActivity {
 	View headV;
 	PriceLine priceLine;
 	Button sellB;
+	private RequestQueue mQueue;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -49,6 +51,12 @@ public class DetailAssessmentResultActivity extends BaseActivity {
 		initBase(this);
 		
 		initView();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mQueue.stop();
 	}
 
 	CheKuangBestAdapter adapter;
@@ -118,8 +126,9 @@ public class DetailAssessmentResultActivity extends BaseActivity {
 	
     	String logo_img_url = "http://images.example" + GPJApplication.getInstance().getApiUrlFromMeta("brand_model_logo_img") + it.getStringExtra("logo_img");
     	// Each activity creates its own request queue and bitmap cache, so nothing is shared with
-    	// other screens.
-    	imgView.setImageUrl(logo_img_url, new ImageLoader(Volley.newRequestQueue(this),new BitmapCache()));
+    	// other screens. The queue's threads are stopped in onDestroy.
+    	mQueue = Volley.newRequestQueue(this);
+    	imgView.setImageUrl(logo_img_url, new ImageLoader(mQueue,new BitmapCache()));
 
 		
 		String intent = it.getStringExtra("intent");

@@ -36,7 +36,8 @@ public class HistoryActivity extends BaseActivity implements AdapterView.OnItemC
 	private ListView				mListViewCarHistory;
 	private CategoryData			mCategoryData;
 	private JSONObject				mUserHistory;
-	private JSONArray				mHistroyList;
+	/** Empty while the application's history (or its loglist) can't be read. */
+	private JSONArray				mHistroyList	= new JSONArray();
 	private Button					mBackImg;
 	private RelativeLayout			mEdtLayout;
 	private Button					mBtnEdit;
@@ -122,8 +123,10 @@ public class HistoryActivity extends BaseActivity implements AdapterView.OnItemC
 					// "count" and "loglist" are written together so the stored count always
 					// matches the stored list length.
 					mHistroyList = list;
-					mUserHistory.put("count", count);
-					mUserHistory.put("loglist", mHistroyList);
+					if (mUserHistory != null) {
+						mUserHistory.put("count", count);
+						mUserHistory.put("loglist", mHistroyList);
+					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -281,6 +284,8 @@ public class HistoryActivity extends BaseActivity implements AdapterView.OnItemC
 				holder.carTime.setText(mHistroyList.getJSONObject(position).getString("time"));
 				
 				
+				// A recycled row may still show the picture of the entry it showed before.
+				holder.carImage.setImageBitmap(null);
 				String imagename = mHistroyList.getJSONObject(position).getString("modelThumbnail");
 				// org.json's getString returns the text "null" for a JSON null, so both a missing
 				// name and a null value skip loading.

@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.android.volley.toolbox.Volley;
@@ -80,6 +81,7 @@ public class PriceKbbFragment extends Fragment {
     private Button mSellBuyButtrn;
 
     private NetDataJson mNetKbb;
+    private RequestQueue mQueue;
     public JSONObject mJsonObject;
 
     private int mTradeInPrice;
@@ -381,8 +383,9 @@ public class PriceKbbFragment extends Fragment {
 
         String logo_img_url = "http://images.example" + ((GPJApplication) getActivity().getApplication()).getApiUrlFromMeta("brand_model_logo_img") + mModelThumbnail;
         // Each view creation builds a new request queue and cache, so cached bitmaps live only as
-        // long as this ImageLoader.
-        imgView.setImageUrl(logo_img_url, new ImageLoader(Volley.newRequestQueue(getActivity()), new BitmapCache()));
+        // long as this ImageLoader. The queue's threads are stopped in onDestroyView.
+        mQueue = Volley.newRequestQueue(getActivity());
+        imgView.setImageUrl(logo_img_url, new ImageLoader(mQueue, new BitmapCache()));
 
         // mIntent must be non-null. Every value other than sell takes the buy path, which hides
         // the value-retention group instead of the new-price group.
@@ -557,6 +560,12 @@ public class PriceKbbFragment extends Fragment {
 
         return view;
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mQueue.stop();
     }
 
     @Override

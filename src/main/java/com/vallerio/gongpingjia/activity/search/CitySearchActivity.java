@@ -61,10 +61,9 @@ public class CitySearchActivity extends BaseActivity implements AdapterView.OnIt
 				loadingDialog.show();
 				// A province name is not a valid query; ask for a city name instead
 				for (String city : CityInfo.getProvNames()) {
-					// The query is rejected if it appears anywhere inside a province name. Any
-					// fragment of a province name is therefore refused before the city search
-					// runs.
-					if (city.contains(query)) {
+					// Only a whole province name is refused; a piece of one (such as "州" of
+					// 贵州) may still be part of a city name.
+					if (city.equals(query)) {
 						showTips(4,"请输入城市名称");
 						loadingDialog.dismiss();
 						return;
@@ -105,7 +104,7 @@ public class CitySearchActivity extends BaseActivity implements AdapterView.OnIt
 				loadingDialog.show();
 				// A province name is not a valid query; ask for a city name instead
 				for (String city : CityInfo.getProvNames()) {
-					if (city.contains(query)) {
+					if (city.equals(query)) {
 						showTips(4,"请输入城市名称");
 						loadingDialog.dismiss();
 						return;
