@@ -26,8 +26,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -54,12 +56,17 @@ import com.vallerio.gongpingjia.activity.main.UserSubActivity;
 import com.vallerio.gongpingjia.activity.newmain.HomeActivity;
 import com.vallerio.gongpingjia.activity.price.PriceActivity;
 import com.vallerio.gongpingjia.activity.search.CityActivity;
+import com.vallerio.gongpingjia.data.UserFavSub;
 import com.vallerio.gongpingjia.data.UserManager;
 import com.vallerio.gongpingjia.global.GPJApplication;
+import com.vallerio.gongpingjia.network.NetDataJson;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -71,6 +78,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.ApiServer;
 
 /** The dealer's jobs (J27-J32), run from the app's screens against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -144,6 +153,9 @@ public class DealerJobsTest {
 		((EditText) dialog.findViewById(R.id.price_txt)).setText("0");
 		dialog.findViewById(R.id.yes_btn).performClick();
 		assertEquals("价格必须大于0", ShadowToast.getTextOfLatestToast());
+		((EditText) dialog.findViewById(R.id.price_txt)).setText(".");
+		dialog.findViewById(R.id.yes_btn).performClick();
+		assertEquals("价格格式不正确", ShadowToast.getTextOfLatestToast());
 		assertTrue(dialog.isShowing());
 		((EditText) dialog.findViewById(R.id.price_txt)).setText("8.5");
 		dialog.findViewById(R.id.yes_btn).performClick();
@@ -296,7 +308,7 @@ public class DealerJobsTest {
 		click(subs, R.id.action);
 		assertEquals(9, rows(list).size());
 		assertEquals("大众 | 朗逸 | 车龄： | 1-3年 | 价格： | 5-8万", rows(list).get(8));
-		assertTrue(AppDriver.waitFor(() -> subscriptions().length() == 9));
+		assertTrue(AppDriver.waitFor(() -> subscriptions("1").length() == 9));
 	}
 
 	/** J31: a valued car is offered for sale, sent to two chosen dealers, whose appraisers see it. */
@@ -397,6 +409,195 @@ public class DealerJobsTest {
 		assertEquals("没有更多了", ShadowToast.getTextOfLatestToast());
 		subs.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(subs.isFinishing());
+	}
+
+	/** J27 rules: the dealer's cars page by page when a page is broken, fails or comes back empty. */
+	@Test
+	public void myCarsPagingPastBrokenFailedAndEmptyPages() {
+		login();
+		JSONObject real = reply("/appraiserapi/user/sell-cars/?page=1");
+		Map<String, JSONObject> pages = new HashMap<String, JSONObject>();
+		pages.put("1", page(real, "car_list", 4, "domain"));
+		List<String> asked = serve("/appraiserapi/user/sell-cars/", "car_list", pages);
+		MyCarActivity cars = myCars();
+		ListView list = list(cars, R.id.list);
+		// the rows before the broken one are shown, and the next page can be asked
+		assertTrue(AppDriver.waitFor(() -> rows(list).size() == 3));
+		pages.put("2", null);
+		scrollToEnd(cars, R.id.list);
+		waitTip("服务器繁忙");
+		assertEquals(View.GONE, cars.findViewById(R.id.loadingLayout).getVisibility());
+		pages.put("2", page(real, "car_list", 2, "domain"));
+		scrollToEnd(cars, R.id.list);
+		assertTrue(AppDriver.waitFor(() -> rows(list).size() == 4));
+		assertEquals("rows added without telling the list", list.getAdapter().getCount(), list.getCount());
+		scrollToEnd(cars, R.id.list);
+		waitTip("未找到相应数据");
+		scrollToEnd(cars, R.id.list);
+		assertTrue(AppDriver.waitFor(() -> asked.size() == 5));
+		assertEquals(Arrays.asList("1", "2", "2", "3", "3"), asked);
+	}
+
+	/**
+	 * J28 rules: a failed first load hides the edit action and the end of the list loads nothing;
+	 * a pull brings the rows and the action back; a failed next page is asked again.
+	 */
+	@Test
+	public void favouritesAfterFailedLoads() {
+		login();
+		JSONObject real = reply("/appraiserapi/user/collection/?page=1");
+		Map<String, JSONObject> pages = new HashMap<String, JSONObject>();
+		pages.put("1", null);
+		List<String> asked = serve("/appraiserapi/user/collection/", "car_list", pages);
+		UserFavActivity fav = AppDriver.launch(new Intent(app(), UserFavActivity.class));
+		ListView list = list(fav, R.id.list);
+		waitTip("服务器繁忙");
+		assertEquals(View.INVISIBLE, fav.findViewById(R.id.action).getVisibility());
+		scrollToEnd(fav, R.id.list);
+		assertFalse(fav.findViewById(R.id.loadingInfo).getVisibility() == View.VISIBLE);
+
+		pages.put("1", page(real, "car_list", 4, null));
+		pull(fav, R.id.list);
+		assertTrue(AppDriver.waitFor(() -> rows(list).size() == 4));
+		assertEquals(View.VISIBLE, fav.findViewById(R.id.action).getVisibility());
+		assertTrue(AppDriver.tap(fav, "编辑"));
+
+		pages.put("2", null);
+		scrollToEnd(fav, R.id.list);
+		assertTrue(AppDriver.waitFor(() -> asked.size() == 3));
+		AppDriver.settle(50);
+		assertFalse(fav.findViewById(R.id.loadingInfo).getVisibility() == View.VISIBLE);
+		pages.put("2", page(real, "car_list", 2, "car_year"));
+		scrollToEnd(fav, R.id.list);
+		assertTrue(AppDriver.waitFor(() -> rows(list).size() == 5));
+		assertEquals("rows added without telling the list", list.getAdapter().getCount(), list.getCount());
+		assertEquals(Arrays.asList("1", "1", "2", "2"), asked);
+	}
+
+	/**
+	 * J30 rules: after all subscriptions are deleted a pull that brings rows gives back the edit
+	 * action; the next pages past a failed, a broken and an empty one.
+	 */
+	@Test
+	public void subscriptionsAfterDeletingAllAndBrokenPages() {
+		login();
+		JSONObject real = reply("/mobile/user/subscription/?page=1");
+		Map<String, JSONObject> pages = new HashMap<String, JSONObject>();
+		pages.put("1", page(real, "subscription", 2, null));
+		List<String> asked = serve("/mobile/user/subscription/", "subscription", pages);
+		UserSubActivity subs = AppDriver.launch(new Intent(app(), UserSubActivity.class));
+		ListView list = list(subs, R.id.list);
+		assertTrue(AppDriver.waitFor(() -> rows(list).size() == 2));
+		assertTrue(AppDriver.tap(subs, "编辑"));
+		tickRow(list, 0);
+		tickRow(list, 1);
+		click(subs, R.id.action);
+		assertEquals(0, rows(list).size());
+		assertEquals(View.INVISIBLE, subs.findViewById(R.id.action).getVisibility());
+
+		pull(subs, R.id.list);
+		assertTrue(AppDriver.waitFor(() -> rows(list).size() == 2));
+		assertEquals(View.VISIBLE, subs.findViewById(R.id.action).getVisibility());
+		assertTrue(subs.findViewById(R.id.action).isEnabled());
+
+		pages.put("2", null);
+		scrollToEnd(subs, R.id.list);
+		waitTip("服务器繁忙");
+		assertFalse(subs.findViewById(R.id.loadingInfo).getVisibility() == View.VISIBLE);
+		pages.put("2", page(real, "subscription", 2, "brand_zh"));
+		scrollToEnd(subs, R.id.list);
+		assertTrue(AppDriver.waitFor(() -> rowsAdapter(list).getCount() == 3));
+		assertEquals(rows(list).get(0), rows(list).get(2));
+		scrollToEnd(subs, R.id.list);
+		AppDriver.settle(100);
+		scrollToEnd(subs, R.id.list);
+		assertTrue(AppDriver.waitFor(() -> asked.size() == 6));
+		assertEquals(Arrays.asList("1", "1", "2", "2", "3", "3"), asked);
+	}
+
+	/** J29 rules: cars for sale past a failed, a broken and an empty next page. */
+	@Test
+	public void carsForSalePagingPastBrokenFailedAndEmptyPages() {
+		login();
+		assertTrue(AppDriver.waitFor(() -> GPJApplication.getInstance().getReady()));
+		JSONObject real = reply("/appraiserapi/car/search/?city=南京&page=1");
+		Map<String, JSONObject> pages = new HashMap<String, JSONObject>();
+		pages.put("1", page(real, "car_list", 10, null));
+		pages.put("2", null);
+		List<String> asked = serve("/appraiserapi/car/search/", "car_list", pages);
+		CarBuyActivity buy = AppDriver.launch(new Intent(app(), CarBuyActivity.class));
+		ListView list = ((PullToRefreshListView) buy.findViewById(android.R.id.list)).getRefreshableView();
+		assertTrue(AppDriver.waitFor(() -> rows(list).size() == 10));
+		scrollToEnd(buy, android.R.id.list);
+		assertTrue(AppDriver.waitFor(() -> asked.size() == 2));
+		AppDriver.settle(50);
+		assertEquals(View.GONE, buy.findViewById(R.id.loadingLayout).getVisibility());
+		pages.put("2", page(real, "car_list", 2, "time"));
+		scrollToEnd(buy, android.R.id.list);
+		assertTrue(AppDriver.waitFor(() -> rows(list).size() == 11));
+		assertEquals("rows added without telling the list", list.getAdapter().getCount(), list.getCount());
+		scrollToEnd(buy, android.R.id.list);
+		waitTip("未找到相应数据");
+		scrollToEnd(buy, android.R.id.list);
+		assertTrue(AppDriver.waitFor(() -> asked.size() == 5));
+		assertEquals(Arrays.asList("1", "2", "2", "3", "3"), asked);
+	}
+
+	/**
+	 * J27/J28 rules: a failed price comparison and detail replies lacking a field end their
+	 * loading; a car of unknown mileage can still be rated with a price.
+	 */
+	@Test
+	public void detailsWithFailedOrIncompleteReplies() throws Exception {
+		login();
+		AppDriver.server.get("/appraiserapi/car/compare-price/", r -> {
+			throw new ApiServer.Failure("服务器繁忙");
+		});
+		AppDriver.launch(new Intent(app(), AllPriceActivity.class).putExtra("brand", "dazhong")
+				.putExtra("model", "langyi").putExtra("price", "3.60").putExtra("car_id", "1001"));
+		waitTip("服务器繁忙");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		JSONObject car = reply("/appraiserapi/car/source/?car_id=1012");
+		car.getJSONObject("car_data").remove("car_url");
+		AppDriver.server.get("/appraiserapi/car/source/", r -> car);
+		CarDetailActivity shown = AppDriver.launch(new Intent(app(), CarDetailActivity.class).putExtra("id", "1012"));
+		waitTip("数据异常，请稍后重试。");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(shown.isFinishing());
+
+		JSONObject mine = reply("/appraiserapi/user/sell-cars/source/?car_id=1001");
+		mine.getJSONObject("car_data").put("mile", "None");
+		AppDriver.server.get("/appraiserapi/user/sell-cars/source/", r -> mine);
+		MyCarDetailActivity detail = AppDriver.launch(new Intent(app(), MyCarDetailActivity.class).putExtra("car_id", "1001"));
+		assertTrue(AppDriver.waitFor(() -> detail.findViewById(R.id.scroll_view).getVisibility() == View.VISIBLE));
+		click(detail, R.id.bad_layout);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.price_txt)).setText("3.2");
+		dialog.findViewById(R.id.yes_btn).performClick();
+		waitTip("出价成功");
+
+		mine.getJSONObject("car_data").remove("phone");
+		MyCarDetailActivity broken = AppDriver.launch(new Intent(app(), MyCarDetailActivity.class).putExtra("car_id", "1001"));
+		waitTip("没有相关数据");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(broken.isFinishing());
+	}
+
+	/** J28/J30: the favourite and subscription ids the app keeps: each once, and none from an empty page. */
+	@Test
+	public void keptFavouriteAndSubscriptionIds() throws Exception {
+		login();
+		JSONArray favourites = collection();
+		subscriptions("1");
+		subscriptions("1");
+		List<String> ids = new ArrayList<String>();
+		for (int i = 0; i < favourites.length(); i++) {
+			ids.add(String.valueOf(favourites.getJSONObject(i).getInt("car_id")));
+		}
+		assertEquals(ids, UserFavSub.loadFav());
+		assertEquals(0, subscriptions("2").length());
+		assertEquals(new ArrayList<String>(), UserFavSub.loadSub());
 	}
 
 	// ---- helpers ----
@@ -539,7 +740,77 @@ public class DealerJobsTest {
 		AppDriver.clickRow(list, text);
 	}
 
+	/** Pulls the list down from its top and lets go, as a finger does, so it refreshes. */
+	private static void pull(Activity a, int id) {
+		PullToRefreshListView refresh = (PullToRefreshListView) a.findViewById(id);
+		long t = SystemClock.uptimeMillis();
+		refresh.onInterceptTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		for (int y = 40; y <= 1000; y += 30) {
+			MotionEvent move = MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, y, 0);
+			refresh.onInterceptTouchEvent(move);
+			refresh.onTouchEvent(move);
+		}
+		refresh.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 1000, 0));
+		AppDriver.settle(0);
+	}
+
+	/**
+	 * Answers the list at this path from the given pages by number (null: a failure); any other
+	 * page is empty. Returns the page numbers asked, in order.
+	 */
+	private static List<String> serve(String path, String rows, Map<String, JSONObject> pages) {
+		List<String> asked = Collections.synchronizedList(new ArrayList<String>());
+		AppDriver.server.get(path, r -> {
+			String page = r.param("page", "1");
+			asked.add(page);
+			if (!pages.containsKey(page)) {
+				return ApiServer.ok(new JSONObject().put(rows, new JSONArray()).put("page_num", 3));
+			}
+			if (pages.get(page) == null) {
+				throw new ApiServer.Failure("服务器繁忙");
+			}
+			return pages.get(page);
+		});
+		return asked;
+	}
+
+	/** A page of 3 pages with the reply's first n rows, the last of them lacking the field (none: null). */
+	private static JSONObject page(JSONObject reply, String rows, int n, String lacking) {
+		try {
+			JSONObject page = new JSONObject(reply.toString()).put("page_num", 3);
+			JSONArray all = reply.getJSONArray(rows);
+			JSONArray some = new JSONArray();
+			for (int i = 0; i < n; i++) {
+				some.put(new JSONObject(all.getJSONObject(i).toString()));
+			}
+			if (lacking != null) {
+				some.getJSONObject(n - 1).remove(lacking);
+			}
+			return page.put(rows, some);
+		} catch (org.json.JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	// ---- the app's own reads and writes, for what no screen shows ----
+
+	/** The stand-in's reply to a GET, read through the app's own network code. */
+	private static JSONObject reply(String pathAndQuery) {
+		final JSONObject[] result = {null};
+		new NetDataJson(new NetDataJson.OnNetDataJsonListener() {
+			@Override
+			public void onDataJsonUpdate(JSONObject json) {
+				result[0] = json;
+			}
+
+			@Override
+			public void onDataJsonError(String errorMessage) {
+				throw new AssertionError(errorMessage);
+			}
+		}).requestData(pathAndQuery, "get");
+		assertTrue(AppDriver.waitFor(() -> result[0] != null));
+		return result[0];
+	}
 
 	private static void addSubscription(String brand, String model, String age, String price, String city) {
 		final Object[] result = {null};
@@ -558,9 +829,9 @@ public class DealerJobsTest {
 		assertTrue(String.valueOf(result[0]), result[0] instanceof Integer);
 	}
 
-	private static JSONArray subscriptions() {
+	private static JSONArray subscriptions(String page) {
 		final JSONArray[] result = {null};
-		new UserManager(app()).GetUserSubList("1", new UserManager.OnGetUserSubListResponse() {
+		new UserManager(app()).GetUserSubList(page, new UserManager.OnGetUserSubListResponse() {
 			@Override
 			public void onGetListSuccess(int pageCount, JSONArray array) {
 				result[0] = array;

@@ -29,15 +29,16 @@ public class UserFavSub {
 	}
 	
 	public ArrayList<String> getFav() {
-		if(favString.length()!= 0){
+		if(favString.length() > 2){
 			// Relies on ArrayList.toString: "[12, 34]" becomes "12, 34", split into "12" and "34".
-			// A string saved as "[]" comes back as one empty-string item.
+			// A string saved as "[]" is an empty list.
 			String favString2 = favString.substring(1,favString.length()-1); 
 			String[] array = favString2.split(", ");
 			
+			// The loaded favList already holds the saved items; it is rebuilt from the string.
+			favList.clear();
 		    for(int i=0;i<array.length;i++)
 		    {
-		   // Each call appends the parsed items to favList again.
 		   favList.add( array[i]);
 		    }
 		}
@@ -56,10 +57,11 @@ public class UserFavSub {
 	}
 	public ArrayList<String> getSub() {
 		
-		if(subString.length()!= 0){
+		if(subString.length() > 2){
 			String subString2 = subString.substring(1,subString.length()-1); 
 			String[] array = subString2.split(", ");
 			
+			subList.clear();
 		    for(int i=0;i<array.length;i++)
 		    {
 		    	subList.add( array[i]);

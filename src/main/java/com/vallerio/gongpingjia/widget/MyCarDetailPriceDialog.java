@@ -65,7 +65,14 @@ public class MyCarDetailPriceDialog extends Dialog {
 						Toast.makeText(context, "价格不能为空", Toast.LENGTH_SHORT).show();
 						return;
 					}
-					else if((new BigDecimal(mUserPrice).compareTo(new BigDecimal(0)))== -1 || (new BigDecimal(mUserPrice).compareTo(new BigDecimal(0))==0)){
+					try {
+						new BigDecimal(mUserPrice);
+					} catch (NumberFormatException e) {
+						// 如只输入一个小数点
+						Toast.makeText(context, "价格格式不正确", Toast.LENGTH_SHORT).show();
+						return;
+					}
+					if((new BigDecimal(mUserPrice).compareTo(new BigDecimal(0)))== -1 || (new BigDecimal(mUserPrice).compareTo(new BigDecimal(0))==0)){
 						Toast.makeText(context, "价格必须大于0", Toast.LENGTH_SHORT).show();
 						return;
 					}

@@ -326,6 +326,7 @@ public class CarDetailActivity extends SherlockActivity implements
 
 			} catch (JSONException e) {
 				Util.LogE(e.getMessage());
+				onDataJsonError("数据异常，请稍后重试。");
 				return;
 			}
 			updateView();

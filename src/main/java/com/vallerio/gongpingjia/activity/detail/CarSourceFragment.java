@@ -99,7 +99,9 @@ public class CarSourceFragment extends Fragment // 宿主Activity须实现OnCarS
 	 */
 	public Comparator<CarSource> mMileComparator = new Comparator<CarSource>() {
 		public int compare(final CarSource lhs, final CarSource rhs) {
-			return lhs.mMile.compareTo(rhs.mMile);
+			// 按数值比较；里程未知（""）的排在最前
+			return Double.compare(lhs.mMile.equals("") ? -1 : Double.parseDouble(lhs.mMile),
+					rhs.mMile.equals("") ? -1 : Double.parseDouble(rhs.mMile));
 		}
 	};
 
@@ -240,9 +242,9 @@ public class CarSourceFragment extends Fragment // 宿主Activity须实现OnCarS
 		mCarSourceList = new ArrayList<CarSource>();
 		mFirstTime = true;
 		mPage = 1;
-		// Starts true so LoadMoreData sends nothing before the first page is shown. Only
-		// updateListView clears it, and only when the list is non-empty, so an empty or failed
-		// first load keeps paging blocked.
+		// Starts true so LoadMoreData sends nothing before the first page is shown. updateListView
+		// clears it only when the list is non-empty, so an empty or failed first load keeps paging
+		// blocked; an empty or failed next page clears it too.
 		mIsLoadingMore = true;
 		mHasMore = true;
 		RequestQueue mQueue = Volley.newRequestQueue(getActivity());
@@ -303,6 +305,7 @@ public class CarSourceFragment extends Fragment // 宿主Activity须实现OnCarS
 		mPullToRefreshListView.setRefreshing();
 		// 清空mCarSourcList
 		mCarSourceList.clear();
+		mAdapter.notifyDataSetChanged();
 		onUpdateData();
 		return view;
 	}
@@ -344,18 +347,19 @@ public class CarSourceFragment extends Fragment // 宿主Activity须实现OnCarS
 	 * 加载更多的汽车信息
 	 */
 	private void LoadMoreData() {
-		loadingLayout.setVisibility(View.VISIBLE);
-		isRefresh = false;
-		// The loading view is shown first and hidden again here when there is nothing more to
-		// load.
+		// The loading view is shown, and isRefresh cleared, only when a page is requested; while a
+		// request is in flight nothing changes.
 		if (!mHasMore) {
 			showTips(4, "没有更多了");
 			loadingLayout.setVisibility(View.GONE);
 			return;
 		} else if (!mIsLoadingMore && mHasMore) {
+			loadingLayout.setVisibility(View.VISIBLE);
+			isRefresh = false;
 			mIsLoadingMore = true;
 			// The page number is advanced before the request goes out, and the flag above stops a
-			// second request until updateListView clears it.
+			// second request until the reply clears it (an empty or failed page also steps the
+			// page number back).
 			mPage += 1;
 			final String url = "/appraiserapi/car/search/";
 			String params = "?city=" + mCityData.mCurrentCity + "&page=" + mPage;
@@ -476,6 +480,10 @@ public class CarSourceFragment extends Fragment // 宿主Activity须实现OnCarS
 			if (jsonArray.length() == 0) {
 				showTips(4, "未找到相应数据");
 				mPullToRefreshListView.onRefreshComplete();
+				if (!isRefresh) {
+					mIsLoadingMore = false;
+					mPage -= 1;
+				}
 				return;
 			}
 			for (int i = 0; i < jsonArray.length(); i++) {
@@ -484,8 +492,7 @@ public class CarSourceFragment extends Fragment // 宿主Activity须实现OnCarS
 				carSrc.mCity = mCityData.mCurrentCity;
 				carSrc.mTitle = object.getString("title");
 				carSrc.mYear = object.getString("year");
-				// A mile of "None" becomes "". mMileComparator compares these strings by
-				// character, so "" sorts first and "12.5" sorts before "3".
+				// A mile of "None" becomes "", which mMileComparator sorts first.
 				carSrc.mMile = object.getString("mile").equals("None") ? "" : object.getString("mile");
 				carSrc.mPrice = Double.valueOf(object.getString("price"));
 				carSrc.mId = object.getInt("id");
@@ -513,6 +520,8 @@ public class CarSourceFragment extends Fragment // 宿主Activity须实现OnCarS
 			e.printStackTrace();
 			showTips(4, "未找到相应数据");
 			mPullToRefreshListView.onRefreshComplete();
+			// 已解析的行照常显示
+			updateListView();
 			return;
 		}
 
@@ -525,6 +534,10 @@ public class CarSourceFragment extends Fragment // 宿主Activity须实现OnCarS
 		loadingLayout.setVisibility(View.GONE);
 		Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
 		mPullToRefreshListView.onRefreshComplete();
+		if (!isRefresh) {
+			mIsLoadingMore = false;
+			mPage -= 1;
+		}
 	}
 
 	/**

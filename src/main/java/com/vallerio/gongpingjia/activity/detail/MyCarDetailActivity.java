@@ -257,14 +257,15 @@ public class MyCarDetailActivity extends BaseActivity{
 									bad_layout.setEnabled(false);
 									// Mileage arrives in units of ten thousand kilometres (shown
 									// with "万公里"), so it is scaled to whole kilometres and
-									// truncated: "3.5" becomes 35000, "0.12345" becomes 1234.
+									// truncated: "3.5" becomes 35000, "0.12345" becomes 1234. A
+									// mileage that is not a number (e.g. "None") is sent empty.
 									mUserManager.PriceBad(
 											mBrandSlug,
 											mModelSlug,
 											null,
 											mVolume,
 											mYear,
-											String.valueOf((int) (Float.valueOf(mMile) * 10000)),
+											mMile.matches("\\d*\\.?\\d+") ? String.valueOf((int) (Float.valueOf(mMile) * 10000)) : "",
 											mConditon,
 											mCity,
 											"buy",
@@ -373,6 +374,9 @@ public class MyCarDetailActivity extends BaseActivity{
 
 		} catch (JSONException e) {
 			Log.e(this.toString(), "加载我的车源详情异常：" + e);
+			loadingDialog.dismiss();
+			showTips(4, "没有相关数据");
+			finish();
 		}
 
 	}

@@ -93,6 +93,7 @@ public class AllPriceActivity extends BaseActivity {
 
 			@Override
 			public void onGetCarComparePriceError(String errorMessage) {
+				loadingDialog.dismiss();
 				showTips(4, errorMessage);
 				
 			}

@@ -77,7 +77,8 @@ public class MyCarActivity extends BaseActivity {
 		// 初始化
 		mIsLoadingMore = true;
 		// mIsLoadingMore starts true, so a last-item event before the first page arrives requests
-		// nothing. Only updateListView clears it, and only once the list has rows.
+		// nothing. updateListView clears it once the list has rows; an empty or failed next page
+		// clears it too.
 		mHasMore = true;
 		mPage = 1;
 		mUserManager = new UserManager();
@@ -168,6 +169,7 @@ public class MyCarActivity extends BaseActivity {
 		mPullToRefreshListView.setRefreshing();
 		// 准备好之后删除模拟数据
 		mMyCarList.clear();
+		mAdapter.notifyDataSetChanged();
 		onUpdateData(); // 更新车源列表
 	}
 
@@ -241,11 +243,11 @@ public class MyCarActivity extends BaseActivity {
 							}
 						} catch (JSONException e) {
 							// One missing or mistyped field aborts the whole page. Rows parsed
-							// before it stay in mMyCarList, but updateListView is not called.
+							// before it stay in mMyCarList and are shown.
 							Util.LogE(e.getMessage());
 							no_message.setVisibility(View.VISIBLE);
 							mPullToRefreshListView.onRefreshComplete();
-
+							updateListView();
 							return;
 						}
 						updateListView(); // 刷新列表
@@ -263,17 +265,16 @@ public class MyCarActivity extends BaseActivity {
 
 	// 上拉加载更多
 	private void LoadMoreData() {
-		// The footer is shown first, and every exit path below hides it again.
-		mLoadingLayout.setVisibility(View.VISIBLE);
-
+		// The footer is shown only when a page is requested, and every reply hides it again.
 		if (!mHasMore) {
 			showTips(4, "没有更多了");
 			mLoadingLayout.setVisibility(View.GONE);
 		} else if (!mIsLoadingMore && mHasMore) {
+			mLoadingLayout.setVisibility(View.VISIBLE);
 			mIsLoadingMore = true;
 
-			// The page number advances before the request and is not stepped back if the request
-			// fails.
+			// The page number advances before the request and is stepped back if the page comes
+			// back empty or fails.
 			mPage++;
 			mUserManager.GetDealerCarList(String.valueOf(mPage),
 					new UserManager.OnGetDealerCarListResponse() {
@@ -286,7 +287,8 @@ public class MyCarActivity extends BaseActivity {
 								if (jsonArray.length() == 0) { // 已无更多车源时
 									showTips(4, "未找到相应数据");
 									mPullToRefreshListView.onRefreshComplete();	
-									
+									mIsLoadingMore = false;
+									mPage--;
 									return;
 								}
 								for (int i = 0; i < jsonArray.length(); i++) {
@@ -317,6 +319,7 @@ public class MyCarActivity extends BaseActivity {
 								e.printStackTrace();
 								showTips(4, "未找到相应数据");
 								mLoadingLayout.setVisibility(View.GONE);
+								updateListView();
 								return;
 							}
 							updateListView(); // 刷新车源列表
@@ -327,6 +330,8 @@ public class MyCarActivity extends BaseActivity {
 							showTips(4, errorMessage);
 
 							mLoadingLayout.setVisibility(View.GONE);
+							mIsLoadingMore = false;
+							mPage--;
 						}
 					});
 		}

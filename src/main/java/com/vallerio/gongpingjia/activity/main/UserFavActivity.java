@@ -74,8 +74,8 @@ public class UserFavActivity extends BaseActivity {
 		initBase(mySelf);
 
 		// Starts true so that reaching the last visible item cannot request page 2 before page 1
-		// has arrived; updateListView is the only place that clears it, and only when the list is
-		// non-empty.
+		// has arrived; updateListView clears it when the list is non-empty, and an empty or failed
+		// next page clears it too.
 		mIsLoadingMore = true;
 		mHasMore = true;
 		mPage = 1;
@@ -159,14 +159,14 @@ public class UserFavActivity extends BaseActivity {
 			}
 		});
 
-		// A placeholder row is shown before setRefreshing and then removed from the backing list
-		// without notifying the adapter; the next notify comes from the refresh callback, which
-		// clears the list again before filling it.
+		// A placeholder row is shown before setRefreshing and then removed again; the refresh
+		// callback fills the list.
 		FavCar carSource = new FavCar();
 		mFavCarList.add(carSource);
 		mAdapter.notifyDataSetChanged();
 		mPullToRefreshListView.setRefreshing();
 		mFavCarList.clear();
+		mAdapter.notifyDataSetChanged();
 		onUpdateData();
 
 		actionTextView.setOnClickListener(new View.OnClickListener() {
@@ -462,11 +462,14 @@ public class UserFavActivity extends BaseActivity {
 
 	public void updateListView() {
 		// An empty list leaves the refresh indicator and mIsLoadingMore as they are and only hides
-		// the edit action.
+		// the edit action; a list with rows shows it again.
 		if (mFavCarList.size() != 0) {
 			mAdapter.notifyDataSetChanged();
 			mPullToRefreshListView.onRefreshComplete();
 			mIsLoadingMore = false;
+			actionTextView.setEnabled(true);
+			actionTextView.setClickable(true);
+			actionTextView.setVisibility(View.VISIBLE);
 		} else {
 			actionTextView.setEnabled(false);
 			actionTextView.setClickable(false);
@@ -543,6 +546,7 @@ public class UserFavActivity extends BaseActivity {
 								actionTextView.setClickable(false);
 								actionTextView.setVisibility(View.INVISIBLE);
 							}
+							updateListView();
 							return;
 						}
 						updateListView();
@@ -562,18 +566,18 @@ public class UserFavActivity extends BaseActivity {
 	}
 
 	private void LoadMoreData() {
-		mLoading.setVisibility(View.VISIBLE);
-
-		// The footer is shown first and hidden again right away when no page is left, so the tip
-		// replaces the spinner.
+		// The footer is shown only when a page is requested; when no page is left the tip shows
+		// instead.
 		if (!mHasMore) {
 			showTips(4, "没有更多了");
 			mLoading.setVisibility(View.INVISIBLE);
 		} else if (!mIsLoadingMore && mHasMore) {
+			mLoading.setVisibility(View.VISIBLE);
 			mIsLoadingMore = true;
 
-			// The page number is advanced before the request is sent. On an empty, malformed or
-			// failed reply it is not rolled back, and mIsLoadingMore stays true.
+			// The page number is advanced before the request is sent. On an empty or failed reply
+			// it is rolled back and mIsLoadingMore cleared, so the next scroll asks again; a
+			// malformed page keeps the rows parsed before the bad one.
 			mPage++;
 			mUserManager.GetUserCollectionList(String.valueOf(mPage),
 					new UserManager.OnGetUserCollectionListResponse() {
@@ -584,7 +588,8 @@ public class UserFavActivity extends BaseActivity {
 							try {
 								if (jsonArray.length() == 0) {
 									showTips(4, "暂无数据");
-
+									mIsLoadingMore = false;
+									mPage--;
 									mPullToRefreshListView.onRefreshComplete();
 									if (mFavCarList.size() == 0) {
 										actionTextView.setEnabled(false);
@@ -628,6 +633,7 @@ public class UserFavActivity extends BaseActivity {
 									actionTextView
 											.setVisibility(View.INVISIBLE);
 								}
+								updateListView();
 								return;
 							}
 							updateListView();
@@ -636,6 +642,9 @@ public class UserFavActivity extends BaseActivity {
 						@Override
 						public void onGetListError(String str) {
 							showTips(4, str);
+							mLoading.setVisibility(View.INVISIBLE);
+							mIsLoadingMore = false;
+							mPage--;
 							mPullToRefreshListView.onRefreshComplete();
 							if (mFavCarList.size() == 0) {
 								actionTextView.setEnabled(false);

@@ -97,7 +97,7 @@ public class UserSubActivity extends BaseActivity{
         initBase(this);
 
         // Starts true so LoadMoreData does nothing until a non-empty first page has arrived and
-        // updateListView clears this flag.
+        // updateListView clears this flag; an empty or failed next page clears it too.
         mIsLoadingMore = true;
         mHasMore = true;
         mPage = 1;
@@ -209,6 +209,7 @@ public class UserSubActivity extends BaseActivity{
         mPullToRefreshListView.setRefreshing();
         // The placeholder is dropped before data arrives; onUpdateData fills the list again.
         mSubItemList.clear();
+        mAdapter.notifyDataSetChanged();
         onUpdateData();
         
         actionTextView.setOnClickListener(new View.OnClickListener(){
@@ -309,9 +310,9 @@ public class UserSubActivity extends BaseActivity{
     }
 
     /**
-     * Called after a page has been parsed. Every reload resets all checks to false; for an empty
-     * list the action text is hidden instead, and the refresh and load-more flags are left as they
-     * are.
+     * Called after a page has been parsed. Every reload resets all checks to false and shows the
+     * action text; for an empty list the action text is hidden instead, and the refresh and
+     * load-more flags are left as they are.
      */
     public void updateListView() {
         if(mSubItemList.size() != 0){
@@ -325,6 +326,9 @@ public class UserSubActivity extends BaseActivity{
             mPullToRefreshListView.onRefreshComplete();
             // Re-allows LoadMoreData only after rows exist.
             mIsLoadingMore = false;
+            actionTextView.setEnabled(true);
+            actionTextView.setClickable(true);
+            actionTextView.setVisibility(View.VISIBLE);
         }else{
             actionTextView.setEnabled(false);
             actionTextView.setClickable(false);
@@ -408,7 +412,8 @@ public class UserSubActivity extends BaseActivity{
                         actionTextView.setClickable(false);
                         actionTextView.setVisibility(View.INVISIBLE);
                     }
-
+                    // 已解析的行照常显示
+                    updateListView();
                     return;
                 }
 
@@ -436,13 +441,13 @@ public class UserSubActivity extends BaseActivity{
      * 加载下一页数据，mLoading表示正在加载
      */
     private void LoadMoreData() {
-        mLoading.setVisibility(View.VISIBLE);
         // Request the next page only when more pages exist and no request is in flight; mPage is
-        // advanced before the call.
+        // advanced before the call, and stepped back when the page comes back empty or fails.
         if (!mHasMore) {
             Toast.makeText(this, "没有更多了", 0).show();
             mLoading.setVisibility(View.INVISIBLE);
         } else if (!mIsLoadingMore && mHasMore) {
+            mLoading.setVisibility(View.VISIBLE);
             mIsLoadingMore = true;
 
             mPage++;
@@ -455,6 +460,8 @@ public class UserSubActivity extends BaseActivity{
                         if(jsonArray.length() == 0){
                             Toast.makeText(UserSubActivity.this, "未找到相应数据", 0).show();
                             mPullToRefreshListView.onRefreshComplete();
+                            mIsLoadingMore = false;
+                            mPage--;
                             if(mSubItemList.size() == 0){
                                 actionTextView.setEnabled(false);
                                 actionTextView.setClickable(false);
@@ -501,7 +508,8 @@ public class UserSubActivity extends BaseActivity{
                             actionTextView.setClickable(false);
                             actionTextView.setVisibility(View.INVISIBLE);
                         }
-
+                        // 已解析的行照常显示
+                        updateListView();
                         return;
                     }
 
@@ -514,6 +522,9 @@ public class UserSubActivity extends BaseActivity{
                 @Override
                 public void onGetListError(String errorMessage) {  
                     Toast.makeText(UserSubActivity.this, errorMessage, 0).show();
+                    mLoading.setVisibility(View.INVISIBLE);
+                    mIsLoadingMore = false;
+                    mPage--;
                     mPullToRefreshListView.onRefreshComplete();
                     if(mSubItemList.size() == 0){
                         actionTextView.setEnabled(false);
