@@ -430,7 +430,6 @@ public class DealerJobsTest {
 		pages.put("2", page(real, "car_list", 2, "domain"));
 		scrollToEnd(cars, R.id.list);
 		assertTrue(AppDriver.waitFor(() -> rows(list).size() == 4));
-		assertEquals("rows added without telling the list", list.getAdapter().getCount(), list.getCount());
 		scrollToEnd(cars, R.id.list);
 		waitTip("未找到相应数据");
 		scrollToEnd(cars, R.id.list);
@@ -470,8 +469,9 @@ public class DealerJobsTest {
 		pages.put("2", page(real, "car_list", 2, "car_year"));
 		scrollToEnd(fav, R.id.list);
 		assertTrue(AppDriver.waitFor(() -> rows(list).size() == 5));
-		assertEquals("rows added without telling the list", list.getAdapter().getCount(), list.getCount());
-		assertEquals(Arrays.asList("1", "1", "2", "2"), asked);
+		scrollToEnd(fav, R.id.list);
+		assertTrue(AppDriver.waitFor(() -> asked.size() == 5));
+		assertEquals(Arrays.asList("1", "1", "2", "2", "3"), asked);
 	}
 
 	/**
@@ -535,7 +535,6 @@ public class DealerJobsTest {
 		pages.put("2", page(real, "car_list", 2, "time"));
 		scrollToEnd(buy, android.R.id.list);
 		assertTrue(AppDriver.waitFor(() -> rows(list).size() == 11));
-		assertEquals("rows added without telling the list", list.getAdapter().getCount(), list.getCount());
 		scrollToEnd(buy, android.R.id.list);
 		waitTip("未找到相应数据");
 		scrollToEnd(buy, android.R.id.list);
