@@ -1531,7 +1531,7 @@ public class RecmdCarDetailActivity extends BaseActivity {
 						Util.LogE("异常："+e);
 					}
 					time_layout.setVisibility(View.VISIBLE);
-				} else if (cb.getType()==3 && cb.getMiao() < 2 * 60L * 60L * 1000L){
+				} else if (cb.getType()==3 && cb.getMiao() <= 2 * 60L * 60L * 1000L){
 					isContinue = true;
 					miao = miao - 1000L;
 					cb.setMiao(miao);
@@ -1581,7 +1581,8 @@ public class RecmdCarDetailActivity extends BaseActivity {
 				}
 
 				// The loop stops only because no branch asked to reschedule. statusLoad also
-				// removes pending what 1 messages once a bid is placed or the car expires.
+				// removes pending what 1 messages once a bid is placed or the car expires, and
+				// onDestroy when the page goes.
 				if (isContinue) {
 					Message message = handler.obtainMessage(1);
 					handler.sendMessageDelayed(message, 1000);
@@ -1649,5 +1650,12 @@ public class RecmdCarDetailActivity extends BaseActivity {
 		super.onPause();
 		MobclickAgent.onPause(this);
 		XGPushManager.onActivityStoped(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The countdown stops with the page.
+		handler.removeMessages(1);
 	}
 }

@@ -182,8 +182,9 @@ public class RecmdCarActivity extends Activity {
 				mPullToRefreshListView.setRefreshing();
 
 				// Clearing here, before the response arrives, leaves the list empty until
-				// onUpdateData's success callback fills it.
+				// onUpdateData's success callback fills it. The list view is told of the clear too.
 				mMyCarList.clear();
+				mAdapter.notifyDataSetChanged();
 				no_message.setVisibility(View.GONE);
 
 			}
@@ -204,6 +205,7 @@ public class RecmdCarActivity extends Activity {
 				mPullToRefreshListView.setRefreshing();
 
 				mMyCarList.clear();
+				mAdapter.notifyDataSetChanged();
 
 			}
 		});
@@ -420,6 +422,7 @@ public class RecmdCarActivity extends Activity {
 		// 触发刷新
 		mPullToRefreshListView.setRefreshing();
 		mMyCarList.clear();
+		mAdapter.notifyDataSetChanged();
 	}
 
 	private class DateSetListener implements
@@ -760,8 +763,13 @@ public class RecmdCarActivity extends Activity {
 					}
 				}
 				// The bound "新推送" row adds a new CountdownBean that holds this holder's TextView
-				// and ImageView. The handler ticks every entry in this list.
+				// and ImageView. The handler ticks every entry in this list; a row bound when no
+				// tick is pending (the first page came late, or every countdown had ended) starts
+				// the ticks again.
 				countdownbean.add(countDown);
+				if (!handler.hasMessages(1)) {
+					handler.sendMessageDelayed(handler.obtainMessage(1), 2000);
+				}
 
 			} else {
 				holder.carTimeIcon.setBackgroundResource(R.drawable.trans);
@@ -881,7 +889,7 @@ public class RecmdCarActivity extends Activity {
 							}
 
 						} else if (countDown.getType() == 3
-								&& countDown.getMiao() < 1000 * 60 * 60 * 2) {
+								&& countDown.getMiao() <= 1000 * 60 * 60 * 2) {
 
 							isContinue = true;
 							miao = miao - 1000;
@@ -909,7 +917,6 @@ public class RecmdCarActivity extends Activity {
 											R.drawable.icon_clockcrash);
 							countDown.getTimeTv().setTextColor(grayColor);
 							countDown.getTimeTv().setText("车源失效 ");
-							isContinue = false;
 							countDown.setType(0);
 							countdownbean.set(i, countDown);
 
@@ -934,15 +941,15 @@ public class RecmdCarActivity extends Activity {
 											R.drawable.icon_clockcrash);
 							countDown.getTimeTv().setTextColor(grayColor);
 							countDown.getTimeTv().setText("车源失效 ");
-							isContinue = false;
 							countDown.setType(0);
 							countdownbean.set(i, countDown);
 						}
 
 					}
 
-					// Message 1 is posted only by the adapter constructor and by this handler.
-					// Once a tick ends with isContinue false, the countdown stops for good.
+					// Message 1 is posted by the adapter constructor, by this handler, by getView for
+					// a new countdown and by restartMessag. A tick in which no countdown is left
+					// running posts no next tick.
 					if (isContinue) {
 						Message message = handler.obtainMessage(1);
 						handler.sendMessageDelayed(message, 1000);

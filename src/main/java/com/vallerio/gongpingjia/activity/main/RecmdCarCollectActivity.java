@@ -244,6 +244,7 @@ public class RecmdCarCollectActivity extends Activity {
 	
 
 		mMyCarList.clear();
+		mAdapter.notifyDataSetChanged();
 	}
 
 	/**
@@ -530,6 +531,13 @@ public class RecmdCarCollectActivity extends Activity {
 		super.onStop();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// However the screen is left, its countdown stops with it.
+		mAdapter.removeMessag();
+	}
+
 	/**
 	 * 适配器
 	 */
@@ -599,7 +607,7 @@ public class RecmdCarCollectActivity extends Activity {
 							} catch (Exception e) {
 								Util.LogE("异常：" + e);
 							}
-						} else if (cdb.getType() == 3 && cdb.getMiao() < 7200000L) {// 不足2个小时，转为2小时以内的状态
+						} else if (cdb.getType() == 3 && cdb.getMiao() <= 7200000L) {// 不足2个小时，转为2小时以内的状态
 							// Dropping below 2 hours only changes the type here; the blue start
 							// label is drawn on the next tick.
 							isadd = true;
@@ -871,9 +879,20 @@ public class RecmdCarCollectActivity extends Activity {
 			cdb.setPhone(myCar.phone);
 			cdb.setDealPrice(myCar.deal_price);
 			cdb.setStatusIv(carSourceViewHolder.statusIcon);
+			// A row bound again keeps its running countdown; a recycled row drops the bean of the
+			// car it showed before.
+			CountdownBean running = null;
+			for (int i = countdownbean.size() - 1; i >= 0; i--) {
+				if (countdownbean.get(i).getTimeTv() == carSourceViewHolder.carTime) {
+					running = countdownbean.remove(i);
+				}
+			}
 			// Only rows with status 新推送 count down; the other listed statuses get a fixed label
 			// and a type from 0 to 7 that the tick redraws unchanged.
-			if (myCar.status.equals("新推送")) {
+			if (myCar.status.equals("新推送") && running != null
+					&& running.getStartTime().equals(myCar.auction_time)) {
+				cdb = running;
+			} else if (myCar.status.equals("新推送")) {
 				// Remaining times are stored 2000 ms short, the same as the delay before the
 				// adapter's first tick.
 				if (times[0] >= 0 && times[1] >= 0 && times[2] >= 0 && times[3] >= 0) {
@@ -984,8 +1003,8 @@ public class RecmdCarCollectActivity extends Activity {
 				carSourceViewHolder.newTag.setVisibility(View.GONE);
 			}
 
-			// Every call to getView appends a new bean holding this row's views, and the handler
-			// updates every bean in the list on each tick.
+			// Each bound row holds one bean with this row's views, and the handler updates every
+			// bean in the list on each tick.
 			countdownbean.add(cdb);
 			return convertView;
 		}

@@ -201,9 +201,10 @@ public class RecmdCarHasActivity extends Activity {
 				mMyCarList.add(carSource);
 				mAdapter.notifyDataSetChanged();
 				mPullToRefreshListView.setRefreshing();
-				// As in onCreate, the placeholder row is shown for the start of the refresh and
-				// then removed before the new tab's data is loaded.
+				// As in onCreate, the placeholder row is added for the start of the refresh and
+				// then removed, with the list view told, before the new tab's data is loaded.
 				mMyCarList.clear();
+				mAdapter.notifyDataSetChanged();
 				no_message.setVisibility(8);
 
 			}
@@ -220,6 +221,7 @@ public class RecmdCarHasActivity extends Activity {
 				mAdapter.notifyDataSetChanged();
 				mPullToRefreshListView.setRefreshing();
 				mMyCarList.clear();
+				mAdapter.notifyDataSetChanged();
 			}
 		});
 
@@ -416,14 +418,16 @@ public class RecmdCarHasActivity extends Activity {
 			}
 		});
 
-		// A blank placeholder row is added and shown so the list has content when the refresh
-		// starts, then removed from the backing list. The refresh listener then runs onUpdateData,
-		// which clears the list again, notifies the adapter and loads page 1 for the current tab.
+		// A blank placeholder row is added so the list has content when the refresh starts, then
+		// removed from the backing list, and the adapter told, before any row is drawn. The
+		// refresh listener then runs onUpdateData, which clears the list again, notifies the
+		// adapter and loads page 1 for the current tab.
 		MyCar carSource = new MyCar();
 		mMyCarList.add(carSource);
 		mAdapter.notifyDataSetChanged();
 		mPullToRefreshListView.setRefreshing();
 		mMyCarList.clear();
+		mAdapter.notifyDataSetChanged();
 
 	}
 
