@@ -60,7 +60,14 @@ public class DealPriceDialog extends Dialog {
 						Toast.makeText(context, "价格不能为空", Toast.LENGTH_SHORT).show();
 						return;
 					}
-					else if((new BigDecimal(mUserPrice).compareTo(new BigDecimal(0)))== -1 || (new BigDecimal(mUserPrice).compareTo(new BigDecimal(0)) ==0 )){
+					// Text that is no number, such as a lone ".", gets the format tip.
+					try {
+						new BigDecimal(mUserPrice);
+					} catch (NumberFormatException e) {
+						Toast.makeText(context, "价格格式不正确", Toast.LENGTH_SHORT).show();
+						return;
+					}
+					if((new BigDecimal(mUserPrice).compareTo(new BigDecimal(0)))== -1 || (new BigDecimal(mUserPrice).compareTo(new BigDecimal(0)) ==0 )){
 						Toast.makeText(context, "价格必须大于0", Toast.LENGTH_SHORT).show();
 						return;
 					}

@@ -255,6 +255,13 @@ public class CarPriceBottomDialogActivity extends BaseActivity {
                     showTips(2, "价格不能为空");
                     return;
                 }
+                // Text that is no number, such as a lone ".", gets the format tip.
+                try {
+                    new BigDecimal(userPrice);
+                } catch (NumberFormatException e) {
+                    showTips(2, "价格格式不正确");
+                    return;
+                }
                 // compareTo ignores scale, so "0.00" counts as equal to zero and is rejected just
                 // like "0" or "-5".
                 if (new BigDecimal(userPrice).compareTo(new BigDecimal(0)) == -1 || (new BigDecimal(userPrice).compareTo(new BigDecimal(0)) == 0)) {
