@@ -385,12 +385,12 @@ public class CarFilterActivity extends BaseActivity {
 				String price_range = null;
 				String mile_range = null;
 				// Each range becomes a query fragment such as "&year_range=2011-2014", or stays
-				// null when its min or max is null.
-				if (minYear != null && maxYear != null)
+				// null when its min or max is null or cleared ("").
+				if (minYear != null && maxYear != null && !minYear.equals(""))
 					year_range = "&year_range=" + minYear + "-" + maxYear;
-				if (minPrice != null && maxPrice != null)
+				if (minPrice != null && maxPrice != null && !minPrice.equals(""))
 					price_range = "&price_range=" + minPrice + "-" + maxPrice;
-				if (minMile != null && maxMile != null)
+				if (minMile != null && maxMile != null && !minMile.equals(""))
 					mile_range = "&mileage_range=" + minMile + "-" + maxMile;
 
 				// A condition can only be added once a province and city are set; every other
@@ -433,6 +433,8 @@ public class CarFilterActivity extends BaseActivity {
 							maxPrice = null;
 							minMile = null;
 							maxMile = null;
+							// The blank buttons open their pickers again at one tap.
+							btn_status = new boolean[5];
 							showTips(3, "添加成功");
 						}
 						
