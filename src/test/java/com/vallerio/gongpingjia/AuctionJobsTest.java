@@ -76,6 +76,7 @@ public class AuctionJobsTest {
 	private static final String BAOMA = "宝马3系 2014款 320Li 时尚型";
 	private static final String KAIMEIRUI = "凯美瑞 2015款 2.0G 豪华版";
 	private static final String PASATE = "帕萨特 2016款 1.8TSI DSG 尊荣版";
+	private static final String SIYU = "思域 2016款 1.5T 自动豪华版";
 
 	@Before
 	public void startServer() {
@@ -123,11 +124,51 @@ public class AuctionJobsTest {
 		scrollToEnd(list);
 		assertTrue(until(() -> rows(list) == 12));
 		list.findViewById(R.id.rec_layout).performClick();
+		ListView shown = list(list, R.id.list);
+		assertEquals(shown.getAdapter().getCount(), shown.getCount());
 		assertTrue(until(() -> rows(list) == 10));
 		scrollToEnd(list);
 		assertTrue(until(() -> rows(list) == 12));
 		scrollToEnd(list);
 		waitTip("没有更多了");
+	}
+
+	/** J21: a first page that comes after the first tick still counts down. */
+	@Test
+	public void lateFirstPageCountsDown() {
+		Intent open = clickStarts(home(), R.id.recommend_layout, RecmdCarActivity.class);
+		RecmdCarActivity list;
+		synchronized (AppDriver.server.state()) {
+			// the server holds the reply until the list's first tick has passed
+			list = Robolectric.buildActivity(RecmdCarActivity.class, open).setup().get();
+			AppDriver.runFor(3000);
+		}
+		assertTrue(until(() -> rows(list) == 10));
+		AppDriver.runFor(2000);
+		long left = secondsLeft(list, 1);
+		AppDriver.runFor(3000);
+		assertTrue(left + " then " + secondsLeft(list, 1), Math.abs(left - 3 - secondsLeft(list, 1)) <= 1);
+	}
+
+	/** J21, J23, J26: an auction six hours off counts down past the two-hour line to its bidding. */
+	@Test
+	public void comingAuctionCountsDownToItsBidding() {
+		HomeActivity home = home();
+		RecmdCarActivity list = open(home, R.id.recommend_layout, RecmdCarActivity.class);
+		assertTrue(until(() -> rows(list) == 10));
+		RecmdCarDetailActivity siyu = detailOf(list, SIYU);
+		assertEquals("委托出价", text(siyu, R.id.do_price_btn));
+		assertTrue(until(() -> siyu.findViewById(R.id.atten_iv).getVisibility() == View.VISIBLE));
+		siyu.findViewById(R.id.atten_iv).performClick();
+		waitTip("关注成功");
+		RecmdCarCollectActivity followed = open(home, R.id.collect_layout, RecmdCarCollectActivity.class);
+		assertTrue(until(() -> all(followed).contains(SIYU)));
+
+		AppDriver.runFor(6 * 3600 * 1000L + 20 * 60 * 1000L);
+		String bidding = "(?s).*" + SIYU + "[^\\n]* \\| 00:\\d\\d:\\d\\d\\n.*";
+		assertTrue(all(list), all(list).matches(bidding));
+		assertTrue(all(followed), all(followed).matches(bidding));
+		assertEquals("我要出价", text(siyu, R.id.do_price_btn));
 	}
 
 	/** J21: the older main screen's push opens the list without extras, and it loads. */
@@ -208,6 +249,11 @@ public class AuctionJobsTest {
 		filter.findViewById(R.id.filterAdd).performClick();
 		assertTrue(until(() -> kept.getAdapter().getCount() == before + 2));
 		assertEquals("江苏 南京 不限品牌", condition(kept, before + 1));
+		// after an add, one tap opens a picker again
+		filter.findViewById(R.id.filterYear).performClick();
+		assertTrue(years.isShowing());
+		years.dismiss();
+		clickStarts(filter, R.id.filterLocation, CityActivity.class);
 
 		// the list read again holds them; a delete cancels one on the server
 		CarFilterActivity again = open(list, R.id.filterButton, CarFilterActivity.class);
@@ -238,6 +284,9 @@ public class AuctionJobsTest {
 		assertTrue(row(followed, 0).startsWith(KALUOLA));
 		assertTrue(row(followed, 0).matches(".* \\| 00:\\d\\d:\\d\\d"));
 		assertTrue(all(followed).contains(KAIMEIRUI + " | 2015年8月上牌 | 9.1 万公里 | 13912340007"));
+		AppDriver.runFor(3000);
+		long left = secondsLeft(followed, 0);
+		AppDriver.runFor(30000);
 
 		// the favourites' reader of the same list gets the same rows
 		final int[] pages = {0};
@@ -262,6 +311,9 @@ public class AuctionJobsTest {
 		// edit, delete the first row, confirm
 		followed.findViewById(R.id.edit_list_txt).performClick();
 		assertTrue(until(() -> rowView(followed, 0).findViewById(R.id.delete_layout).getVisibility() == View.VISIBLE));
+		// the rows drawn again keep counting down
+		AppDriver.runFor(1000);
+		assertTrue(left + " then " + secondsLeft(followed, 0), Math.abs(left - 31 - secondsLeft(followed, 0)) <= 1);
 		rowView(followed, 0).findViewById(R.id.delete_layout).performClick();
 		Dialog confirm = ShadowDialog.getLatestDialog();
 		assertEquals("确定取消关注吗？", ((TextView) confirm.findViewById(R.id.tips_txt)).getText().toString());
@@ -348,6 +400,9 @@ public class AuctionJobsTest {
 		type(bid, R.id.price_txt, "0.00");
 		bid.findViewById(R.id.price_btn).performClick();
 		waitTip("价格必须大于0");
+		type(bid, R.id.price_txt, ".");
+		bid.findViewById(R.id.price_btn).performClick();
+		waitTip("价格格式不正确");
 		type(bid, R.id.price_txt, "5");
 		bid.findViewById(R.id.price_btn).performClick();
 		assertTrue(until(() -> "出价成功！".equals(text(bid, R.id.title_txt))));
@@ -365,11 +420,43 @@ public class AuctionJobsTest {
 		((TextView) deal.findViewById(R.id.price_txt)).setText("0");
 		deal.findViewById(R.id.yes_btn).performClick();
 		assertEquals("价格必须大于0", ShadowToast.getTextOfLatestToast());
+		((TextView) deal.findViewById(R.id.price_txt)).setText(".");
+		deal.findViewById(R.id.yes_btn).performClick();
+		assertEquals("价格格式不正确", ShadowToast.getTextOfLatestToast());
 		assertTrue(deal.isShowing());
 		RecmdCarDetailActivity expired = detailOf(list, "朗逸 2018款 1.5L 自动舒适版");
 		assertEquals("已过期", text(expired, R.id.do_price_btn));
 		expired.findViewById(R.id.do_price_btn).performClick();
 		assertEquals(null, shadowOf(app()).getNextStartedActivity());
+	}
+
+	/** J23, J26: a followed list or a car's detail, once closed, counts down no more. */
+	@Test
+	public void closedScreensStopCountingDown() {
+		HomeActivity home = home();
+		ActivityController<RecmdCarCollectActivity> followed = Robolectric.buildActivity(RecmdCarCollectActivity.class,
+				clickStarts(home, R.id.collect_layout, RecmdCarCollectActivity.class)).setup();
+		assertTrue(until(() -> rows(followed.get()) == 4));
+		AppDriver.runFor(3000);
+		View row = rowView(followed.get(), 0);
+		String shown = rowText(row);
+		assertTrue(shown, shown.matches(LANGYI + " .* \\| 00:\\d\\d:\\d\\d"));
+		followed.pause().stop().destroy();
+		AppDriver.runFor(3000);
+		assertEquals(shown, rowText(row));
+
+		RecmdCarActivity list = open(home, R.id.recommend_layout, RecmdCarActivity.class);
+		assertTrue(until(() -> rows(list) == 10));
+		clickRow(list, 1);
+		ActivityController<RecmdCarDetailActivity> detail = Robolectric.buildActivity(RecmdCarDetailActivity.class,
+				started(RecmdCarDetailActivity.class)).setup();
+		assertTrue(until(() -> detail.get().findViewById(R.id.scroll_view).getVisibility() == View.VISIBLE));
+		AppDriver.runFor(2000);
+		String left = text(detail.get(), R.id.time_txt);
+		assertTrue(left, left.matches("00:\\d\\d:\\d\\d"));
+		detail.pause().stop().destroy();
+		AppDriver.runFor(3000);
+		assertEquals(left, text(detail.get(), R.id.time_txt));
 	}
 
 	/** J25: the cars bid on, accepted ones on the first tab and the others on the second. */
@@ -380,6 +467,8 @@ public class AuctionJobsTest {
 		assertTrue(until(() -> rows(has) == 1));
 		assertEquals(KAIMEIRUI + " | 2015年8月上牌 | 9.1 万公里 | 13912340007", row(has, 0));
 		has.findViewById(R.id.rec_layout).performClick();
+		ListView shown = list(has, R.id.list);
+		assertEquals(shown.getAdapter().getCount(), shown.getCount());
 		assertTrue(until(() -> rows(has) == 2));
 		assertEquals(KAIMEIRUI + " | 2015年8月上牌 | 9.1 万公里 | 13912340007", row(has, 0));
 		assertEquals("英朗 2015款 GT 1.6L 自动进取型 | 2016年6月上牌 | 7 万公里 | 成交价3.00 万", row(has, 1));
