@@ -121,7 +121,8 @@ public class RecmdCarActivity extends Activity {
 		});
 
 		// mIsLoadingMore starts true, so scrolling to the end loads nothing until the first
-		// refresh fills the list. Only updateListView sets it back to false.
+		// refresh fills the list. updateListView sets it back to false; an empty or failed next
+		// page does too.
 		mIsLoadingMore = true;
 		mHasMore = true;
 		mPage = 1;
@@ -1037,8 +1038,8 @@ public class RecmdCarActivity extends Activity {
 
 	public void updateListView() {
 
-		// Only a non-empty list releases the load-more guard. An empty or failed response leaves
-		// mIsLoadingMore as it was.
+		// Only a non-empty list releases the load-more guard here. An empty or failed refresh
+		// leaves mIsLoadingMore as it was.
 		if (mMyCarList.size() > 0) {
 			mAdapter.notifyDataSetChanged();
 			mPullToRefreshListView.onRefreshComplete();
@@ -1114,7 +1115,7 @@ public class RecmdCarActivity extends Activity {
 										.getString("condition");
 								// deal_price and phone are read only in the unread view. Any other
 								// time they stay null. When unread is set, a row without these
-								// keys throws and the whole page is dropped.
+								// keys throws, and only the rows before it are shown.
 								if (unread) {
 									carSrc.deal_price = object
 											.getString("deal_price");
@@ -1142,6 +1143,7 @@ public class RecmdCarActivity extends Activity {
 							e.printStackTrace();
 							no_message.setVisibility(View.VISIBLE);
 							mPullToRefreshListView.onRefreshComplete();
+							updateListView();
 							return;
 						}
 						updateListView();// 更新listview
@@ -1162,18 +1164,17 @@ public class RecmdCarActivity extends Activity {
 
 	private void LoadMoreData() {
 		
-		// The loading row is shown first and hidden on every exit path below.
-		mLoadingLayout.setVisibility(View.VISIBLE);
+		// The loading row is shown only when a page is requested, and every reply hides it again.
 		if (!mHasMore) {
 			showTips(4, "没有更多了");
 			mLoadingLayout.setVisibility(View.GONE);
 			setFooterView();
 			return;
 		}
-		// mPage is advanced before the request. On error or an empty page it is not moved back,
-		// and mIsLoadingMore stays true, so no further pages load until a refresh fills the list
-		// again.
+		// mPage is advanced before the request. On error or an empty page it is moved back and
+		// mIsLoadingMore cleared, so the next scroll asks for that page again.
 		if (!mIsLoadingMore && mHasMore) {
+			mLoadingLayout.setVisibility(View.VISIBLE);
 			mIsLoadingMore = true;
 			mPage++;
 			mUserManager.GetDealerRecmdCarList(String.valueOf(mPage), brand,
@@ -1191,6 +1192,8 @@ public class RecmdCarActivity extends Activity {
 									mPullToRefreshListView
 											.onRefreshComplete();
 									setFooterView();
+									mIsLoadingMore = false;
+									mPage--;
 									return;
 								}
 
@@ -1255,6 +1258,7 @@ public class RecmdCarActivity extends Activity {
 								e.printStackTrace();
 								showTips(4, "未找到相应数据");
 								mLoadingLayout.setVisibility(View.GONE);
+								updateListView();
 								return;
 							}
 							updateListView();// 更新listview
@@ -1264,6 +1268,8 @@ public class RecmdCarActivity extends Activity {
 						public void onGetListError(String errorMessage) {
 							showTips(4, errorMessage);
 							mLoadingLayout.setVisibility(View.GONE);
+							mIsLoadingMore = false;
+							mPage--;
 						}
 					});
 		}

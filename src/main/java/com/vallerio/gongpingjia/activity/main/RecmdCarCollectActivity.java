@@ -125,8 +125,8 @@ public class RecmdCarCollectActivity extends Activity {
 			}
 		});
 		
-		// Starts as true so LoadMoreData does nothing until the first page has been shown; only
-		// updateListView clears it, and only when the list is not empty.
+		// Starts as true so LoadMoreData does nothing until the first page has been shown;
+		// updateListView clears it when the list is not empty, as does an empty or failed next page.
 		mIsLoadingMore = true;
 		mHasMore = true;
 		mPage = 1;
@@ -354,8 +354,8 @@ public class RecmdCarCollectActivity extends Activity {
 			@Override
 			public void onSuccess(JSONObject json) {
 				
-				// The old rows are dropped before parsing, so a parse failure leaves the list
-				// empty and shows the empty-state image.
+				// The old rows are dropped before parsing, so a parse failure keeps only the rows
+				// before the bad one and shows the empty-state image.
 				mMyCarList.clear();
 				mAdapter.notifyDataSetChanged();
 				mPullToRefreshListView.onRefreshComplete();
@@ -420,6 +420,7 @@ public class RecmdCarCollectActivity extends Activity {
 					mEditListTxt.setVisibility(View.GONE);
 					no_message.setVisibility(View.VISIBLE);
 					mPullToRefreshListView.onRefreshComplete();
+					updateListView();
 					return;
 				}
 				updateListView();
@@ -445,8 +446,8 @@ public class RecmdCarCollectActivity extends Activity {
 	 */
 	private void LoadMoreData() {
 		
-		mLoadingLayout.setVisibility(View.VISIBLE);
-		// Once the last page has been reached, hitting the end of the list only shows a tip.
+		// Once the last page has been reached, hitting the end of the list only shows a tip; the
+		// loading row is shown only when a page is requested.
 		if (!mHasMore) {
 			showTips(4, "没有更多了");
 			mLoadingLayout.setVisibility(View.GONE);
@@ -455,9 +456,10 @@ public class RecmdCarCollectActivity extends Activity {
 		}
 		if ((mIsLoadingMore) || (!mHasMore))
 			return;
+		mLoadingLayout.setVisibility(View.VISIBLE);
 		mIsLoadingMore = true;
 		// mPage moves forward before the request is sent, and the response's page_num is compared
-		// with this new value.
+		// with this new value. An empty or failed page moves it back.
 		mPage++;
 
 		mUserManager.GetRecmCarCollectList(String.valueOf(mPage), new UserManager.OnGetRecmCarCollectResponse() {
@@ -471,6 +473,8 @@ public class RecmdCarCollectActivity extends Activity {
 						showTips(4, "未找到相应数据");
 						mPullToRefreshListView.onRefreshComplete();
 						setFooterView();
+						mIsLoadingMore = false;
+						mPage--;
 						return;
 					}
 					for (int i = 0; i < jsonArray.length(); i++) {
@@ -510,6 +514,7 @@ public class RecmdCarCollectActivity extends Activity {
 					Util.LogE(e.getMessage());
 					showTips(4, "未找到相应数据");
 					mLoadingLayout.setVisibility(View.GONE);
+					updateListView();
 					return;
 				}
 				updateListView();
@@ -521,6 +526,8 @@ public class RecmdCarCollectActivity extends Activity {
 
 				showTips(4, errorMessage);
 				mLoadingLayout.setVisibility(View.GONE);
+				mIsLoadingMore = false;
+				mPage--;
 			}
 		});
 

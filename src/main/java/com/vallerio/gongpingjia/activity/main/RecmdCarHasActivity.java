@@ -134,8 +134,8 @@ public class RecmdCarHasActivity extends Activity {
 			}
 		});
 
-		// mIsLoadingMore starts true and is cleared only in updateListView. Paging therefore stays
-		// blocked until a page with at least one car has been loaded.
+		// mIsLoadingMore starts true and is cleared in updateListView (or by an empty or failed next
+		// page). Paging therefore stays blocked until a page with at least one car has been loaded.
 		mIsLoadingMore = true;
 		mHasMore = true;
 		mPage = 1;
@@ -597,6 +597,7 @@ public class RecmdCarHasActivity extends Activity {
 					// 刷新完成后改变提示消息
 					no_message.setVisibility(View.VISIBLE);
 					mPullToRefreshListView.onRefreshComplete();
+					updateListView();
 					return;
 				}
 				updateListView();
@@ -615,9 +616,8 @@ public class RecmdCarHasActivity extends Activity {
 	 * 分页加载数据
 	 */
 	private void LoadMoreData() {
-		// The loading footer is shown first and hidden again when no pages remain and when the
+		// The loading footer is shown only when a page is requested, and hidden again when the
 		// request finishes.
-		mLoadingLayout.setVisibility(View.VISIBLE);
 		if (!mHasMore) {
 			showTips(4, "没有更多了");
 			mLoadingLayout.setVisibility(View.GONE);
@@ -626,9 +626,10 @@ public class RecmdCarHasActivity extends Activity {
 		if (mIsLoadingMore || !mHasMore) {
 			return;
 		}
+		mLoadingLayout.setVisibility(View.VISIBLE);
 		mIsLoadingMore = true;
 		// The page number is advanced before the request is sent, so the response's page_num is
-		// compared against the page it asked for.
+		// compared against the page it asked for; an empty or failed page steps it back.
 		mPage++;
 		mUserManager.GetBidRecmdCarList(String.valueOf(mPage), index, brand, date, unread, new OnGetDealerRecmdCarListResponse() {
 
@@ -641,6 +642,8 @@ public class RecmdCarHasActivity extends Activity {
 					if (jsonArray.length() == 0) {
 						showTips(4, "未找到相应数据");
 						mPullToRefreshListView.onRefreshComplete();
+						mIsLoadingMore = false;
+						mPage--;
 						return;
 					}
 					for (int i = 0; i < jsonArray.length(); i++) {
@@ -681,6 +684,7 @@ public class RecmdCarHasActivity extends Activity {
 					e.printStackTrace();
 					showTips(4, "未找到相应数据");
 					mLoadingLayout.setVisibility(View.GONE);
+					updateListView();
 					return;
 				}
 				updateListView();
@@ -691,6 +695,8 @@ public class RecmdCarHasActivity extends Activity {
 			public void onGetListError(String errorMessage) {
 				showTips(4, errorMessage);
 				mLoadingLayout.setVisibility(View.GONE);
+				mIsLoadingMore = false;
+				mPage--;
 			}
 		});
 
