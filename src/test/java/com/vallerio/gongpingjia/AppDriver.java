@@ -10,6 +10,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,13 +24,18 @@ import android.widget.Toast;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.vallerio.gongpingjia.activity.newmain.HomeActivity;
 import com.vallerio.gongpingjia.data.UserManager;
+import com.vallerio.gongpingjia.network.NetDataJson;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -340,5 +347,75 @@ public final class AppDriver {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
+	}
+
+	/** Pulls the list down from its top and lets go, as a finger does, so it refreshes. */
+	public static void pull(Activity a, int id) {
+		PullToRefreshListView refresh = (PullToRefreshListView) a.findViewById(id);
+		long t = SystemClock.uptimeMillis();
+		refresh.onInterceptTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		for (int y = 40; y <= 1000; y += 30) {
+			MotionEvent move = MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, y, 0);
+			refresh.onInterceptTouchEvent(move);
+			refresh.onTouchEvent(move);
+		}
+		refresh.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 1000, 0));
+		settle(0);
+	}
+
+	/**
+	 * Answers the list at this path from the given pages by number (null: a failure); any other
+	 * page is empty. Returns the page numbers asked, in order.
+	 */
+	public static List<String> serve(String path, String rows, Map<String, JSONObject> pages) {
+		List<String> asked = Collections.synchronizedList(new ArrayList<String>());
+		server.get(path, r -> {
+			String page = r.param("page", "1");
+			asked.add(page);
+			if (!pages.containsKey(page)) {
+				return ApiServer.ok(new JSONObject().put(rows, new JSONArray()).put("page_num", 3));
+			}
+			if (pages.get(page) == null) {
+				throw new ApiServer.Failure("服务器繁忙");
+			}
+			return pages.get(page);
+		});
+		return asked;
+	}
+
+	/** A page of 3 pages with the reply's first n rows, the last of them lacking the field (none: null). */
+	public static JSONObject page(JSONObject reply, String rows, int n, String lacking) {
+		try {
+			JSONObject page = new JSONObject(reply.toString()).put("page_num", 3);
+			JSONArray all = reply.getJSONArray(rows);
+			JSONArray some = new JSONArray();
+			for (int i = 0; i < n; i++) {
+				some.put(new JSONObject(all.getJSONObject(i).toString()));
+			}
+			if (lacking != null) {
+				some.getJSONObject(n - 1).remove(lacking);
+			}
+			return page.put(rows, some);
+		} catch (org.json.JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The stand-in's reply to a GET, read through the app's own network code. */
+	public static JSONObject reply(String pathAndQuery) {
+		final JSONObject[] result = {null};
+		new NetDataJson(new NetDataJson.OnNetDataJsonListener() {
+			@Override
+			public void onDataJsonUpdate(JSONObject json) {
+				result[0] = json;
+			}
+
+			@Override
+			public void onDataJsonError(String errorMessage) {
+				throw new AssertionError(errorMessage);
+			}
+		}).requestData(pathAndQuery, "get");
+		assertTrue(waitFor(() -> result[0] != null));
+		return result[0];
 	}
 }

@@ -17,8 +17,6 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -47,13 +45,10 @@ import com.vallerio.gongpingjia.activity.search.CityActivity;
 import com.vallerio.gongpingjia.data.LicenceRecordData;
 import com.vallerio.gongpingjia.data.UserManager;
 import com.vallerio.gongpingjia.global.GPJApplication;
-import com.vallerio.gongpingjia.network.NetDataJson;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -72,7 +67,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.ApiServer;
 
 /**
  * The dealer's auction jobs (J21-J26), run from Home against the stand-in server. The seeded
@@ -528,13 +522,13 @@ public class AuctionJobsTest {
 	@Test
 	public void dealerListsPagePastFailedBrokenAndEmptyPages() throws Exception {
 		home();
-		JSONObject real = reply("/appraiserapi/re-car/?page=1");
+		JSONObject real = AppDriver.reply("/appraiserapi/re-car/?page=1");
 		String[] paths = {"/appraiserapi/re-car/", "/appraiserapi/user/collection/", "/appraiserapi/user/re-cars/"};
 		Class<?>[] screens = {RecmdCarActivity.class, RecmdCarCollectActivity.class, RecmdCarHasActivity.class};
 		for (int s = 0; s < 3; s++) {
 			Map<String, JSONObject> pages = new HashMap<String, JSONObject>();
 			pages.put("1", null);
-			List<String> asked = serve(paths[s], pages);
+			List<String> asked = AppDriver.serve(paths[s], "car_list", pages);
 			Activity a = AppDriver.launch(new Intent(app(), screens[s]).putExtra("unread", false));
 			View loading = a.findViewById(R.id.loadingLayout);
 			// page 1 fails: the end of the list asks nothing and shows no loading row
@@ -542,17 +536,17 @@ public class AuctionJobsTest {
 			scrollToEnd(a);
 			assertFalse(screens[s].getSimpleName(), loading.getVisibility() == View.VISIBLE);
 			// a pull brings a broken page 1: its first 3 rows, and paging goes on
-			pages.put("1", page(real, 4, true));
-			pull(a);
+			pages.put("1", AppDriver.page(real, "car_list", 4, "condition"));
+			AppDriver.pull(a, R.id.list);
 			assertTrue(until(() -> rows(a) == 3));
 			// a failed page 2 is asked again; after a broken page 3 comes page 4, empty and asked again
 			pages.put("2", null);
 			scrollToEnd(a);
 			assertTrue(until(() -> asked.size() == 3 && loading.getVisibility() != View.VISIBLE));
-			pages.put("2", page(real, 2, false));
+			pages.put("2", AppDriver.page(real, "car_list", 2, null));
 			scrollToEnd(a);
 			assertTrue(until(() -> rows(a) == 5));
-			pages.put("3", page(real, 2, true));
+			pages.put("3", AppDriver.page(real, "car_list", 2, "condition"));
 			scrollToEnd(a);
 			assertTrue(until(() -> rows(a) == 6));
 			scrollToEnd(a);
@@ -692,62 +686,6 @@ public class AuctionJobsTest {
 		int count = list.getCount();
 		refresh.onScroll(list, 0, count, count);
 		refresh.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-	}
-
-	/** Pulls the list down from its top and lets go, as a finger does, so it refreshes. */
-	private static void pull(Activity a) {
-		PullToRefreshListView refresh = (PullToRefreshListView) a.findViewById(R.id.list);
-		long t = SystemClock.uptimeMillis();
-		refresh.onInterceptTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		for (int y = 40; y <= 1000; y += 30) {
-			MotionEvent move = MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, y, 0);
-			refresh.onInterceptTouchEvent(move);
-			refresh.onTouchEvent(move);
-		}
-		refresh.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 1000, 0));
-	}
-
-	/** Answers the list at this path from the pages by number (null: a failure; none: empty); returns the pages asked. */
-	private static List<String> serve(String path, Map<String, JSONObject> pages) {
-		List<String> asked = Collections.synchronizedList(new ArrayList<String>());
-		AppDriver.server.get(path, r -> {
-			String page = r.param("page", "1");
-			asked.add(page);
-			if (pages.containsKey(page) && pages.get(page) == null)
-				throw new ApiServer.Failure("服务器繁忙");
-			return pages.containsKey(page) ? pages.get(page)
-					: ApiServer.ok(new JSONObject().put("car_list", new JSONArray()).put("page_num", 3));
-		});
-		return asked;
-	}
-
-	/** One of 3 pages with the reply's first n rows; when broken, the last of them lacks its condition. */
-	private static JSONObject page(JSONObject reply, int n, boolean broken) throws Exception {
-		JSONObject page = new JSONObject(reply.toString()).put("page_num", 3);
-		JSONArray rows = page.getJSONArray("car_list");
-		while (rows.length() > n)
-			rows.remove(n);
-		if (broken)
-			rows.getJSONObject(n - 1).remove("condition");
-		return page;
-	}
-
-	/** The stand-in's reply to a GET, read through the app's own network code. */
-	private static JSONObject reply(String pathAndQuery) {
-		JSONObject[] result = {null};
-		new NetDataJson(new NetDataJson.OnNetDataJsonListener() {
-			@Override
-			public void onDataJsonUpdate(JSONObject json) {
-				result[0] = json;
-			}
-
-			@Override
-			public void onDataJsonError(String errorMessage) {
-				throw new AssertionError(errorMessage);
-			}
-		}).requestData(pathAndQuery, "get");
-		assertTrue(AppDriver.waitFor(() -> result[0] != null));
-		return result[0];
 	}
 
 	private static String condition(ListView list, int index) {

@@ -26,10 +26,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -59,11 +57,9 @@ import com.vallerio.gongpingjia.activity.search.CityActivity;
 import com.vallerio.gongpingjia.data.UserFavSub;
 import com.vallerio.gongpingjia.data.UserManager;
 import com.vallerio.gongpingjia.global.GPJApplication;
-import com.vallerio.gongpingjia.network.NetDataJson;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -415,10 +411,10 @@ public class DealerJobsTest {
 	@Test
 	public void myCarsPagingPastBrokenFailedAndEmptyPages() {
 		login();
-		JSONObject real = reply("/appraiserapi/user/sell-cars/?page=1");
+		JSONObject real = AppDriver.reply("/appraiserapi/user/sell-cars/?page=1");
 		Map<String, JSONObject> pages = new HashMap<String, JSONObject>();
-		pages.put("1", page(real, "car_list", 4, "domain"));
-		List<String> asked = serve("/appraiserapi/user/sell-cars/", "car_list", pages);
+		pages.put("1", AppDriver.page(real, "car_list", 4, "domain"));
+		List<String> asked = AppDriver.serve("/appraiserapi/user/sell-cars/", "car_list", pages);
 		MyCarActivity cars = myCars();
 		ListView list = list(cars, R.id.list);
 		// the rows before the broken one are shown, and the next page can be asked
@@ -427,7 +423,7 @@ public class DealerJobsTest {
 		scrollToEnd(cars, R.id.list);
 		waitTip("服务器繁忙");
 		assertEquals(View.GONE, cars.findViewById(R.id.loadingLayout).getVisibility());
-		pages.put("2", page(real, "car_list", 2, "domain"));
+		pages.put("2", AppDriver.page(real, "car_list", 2, "domain"));
 		scrollToEnd(cars, R.id.list);
 		assertTrue(AppDriver.waitFor(() -> rows(list).size() == 4));
 		scrollToEnd(cars, R.id.list);
@@ -444,10 +440,10 @@ public class DealerJobsTest {
 	@Test
 	public void favouritesAfterFailedLoads() {
 		login();
-		JSONObject real = reply("/appraiserapi/user/collection/?page=1");
+		JSONObject real = AppDriver.reply("/appraiserapi/user/collection/?page=1");
 		Map<String, JSONObject> pages = new HashMap<String, JSONObject>();
 		pages.put("1", null);
-		List<String> asked = serve("/appraiserapi/user/collection/", "car_list", pages);
+		List<String> asked = AppDriver.serve("/appraiserapi/user/collection/", "car_list", pages);
 		UserFavActivity fav = AppDriver.launch(new Intent(app(), UserFavActivity.class));
 		ListView list = list(fav, R.id.list);
 		waitTip("服务器繁忙");
@@ -455,8 +451,8 @@ public class DealerJobsTest {
 		scrollToEnd(fav, R.id.list);
 		assertFalse(fav.findViewById(R.id.loadingInfo).getVisibility() == View.VISIBLE);
 
-		pages.put("1", page(real, "car_list", 4, null));
-		pull(fav, R.id.list);
+		pages.put("1", AppDriver.page(real, "car_list", 4, null));
+		AppDriver.pull(fav, R.id.list);
 		assertTrue(AppDriver.waitFor(() -> rows(list).size() == 4));
 		assertEquals(View.VISIBLE, fav.findViewById(R.id.action).getVisibility());
 		assertTrue(AppDriver.tap(fav, "编辑"));
@@ -466,7 +462,7 @@ public class DealerJobsTest {
 		assertTrue(AppDriver.waitFor(() -> asked.size() == 3));
 		AppDriver.settle(50);
 		assertFalse(fav.findViewById(R.id.loadingInfo).getVisibility() == View.VISIBLE);
-		pages.put("2", page(real, "car_list", 2, "car_year"));
+		pages.put("2", AppDriver.page(real, "car_list", 2, "car_year"));
 		scrollToEnd(fav, R.id.list);
 		assertTrue(AppDriver.waitFor(() -> rows(list).size() == 5));
 		scrollToEnd(fav, R.id.list);
@@ -481,10 +477,10 @@ public class DealerJobsTest {
 	@Test
 	public void subscriptionsAfterDeletingAllAndBrokenPages() {
 		login();
-		JSONObject real = reply("/mobile/user/subscription/?page=1");
+		JSONObject real = AppDriver.reply("/mobile/user/subscription/?page=1");
 		Map<String, JSONObject> pages = new HashMap<String, JSONObject>();
-		pages.put("1", page(real, "subscription", 2, null));
-		List<String> asked = serve("/mobile/user/subscription/", "subscription", pages);
+		pages.put("1", AppDriver.page(real, "subscription", 2, null));
+		List<String> asked = AppDriver.serve("/mobile/user/subscription/", "subscription", pages);
 		UserSubActivity subs = AppDriver.launch(new Intent(app(), UserSubActivity.class));
 		ListView list = list(subs, R.id.list);
 		assertTrue(AppDriver.waitFor(() -> rows(list).size() == 2));
@@ -495,7 +491,7 @@ public class DealerJobsTest {
 		assertEquals(0, rows(list).size());
 		assertEquals(View.INVISIBLE, subs.findViewById(R.id.action).getVisibility());
 
-		pull(subs, R.id.list);
+		AppDriver.pull(subs, R.id.list);
 		assertTrue(AppDriver.waitFor(() -> rows(list).size() == 2));
 		assertEquals(View.VISIBLE, subs.findViewById(R.id.action).getVisibility());
 		assertTrue(subs.findViewById(R.id.action).isEnabled());
@@ -504,7 +500,7 @@ public class DealerJobsTest {
 		scrollToEnd(subs, R.id.list);
 		waitTip("服务器繁忙");
 		assertFalse(subs.findViewById(R.id.loadingInfo).getVisibility() == View.VISIBLE);
-		pages.put("2", page(real, "subscription", 2, "brand_zh"));
+		pages.put("2", AppDriver.page(real, "subscription", 2, "brand_zh"));
 		scrollToEnd(subs, R.id.list);
 		assertTrue(AppDriver.waitFor(() -> rowsAdapter(list).getCount() == 3));
 		assertEquals(rows(list).get(0), rows(list).get(2));
@@ -520,11 +516,11 @@ public class DealerJobsTest {
 	public void carsForSalePagingPastBrokenFailedAndEmptyPages() {
 		login();
 		assertTrue(AppDriver.waitFor(() -> GPJApplication.getInstance().getReady()));
-		JSONObject real = reply("/appraiserapi/car/search/?city=南京&page=1");
+		JSONObject real = AppDriver.reply("/appraiserapi/car/search/?city=南京&page=1");
 		Map<String, JSONObject> pages = new HashMap<String, JSONObject>();
-		pages.put("1", page(real, "car_list", 10, null));
+		pages.put("1", AppDriver.page(real, "car_list", 10, null));
 		pages.put("2", null);
-		List<String> asked = serve("/appraiserapi/car/search/", "car_list", pages);
+		List<String> asked = AppDriver.serve("/appraiserapi/car/search/", "car_list", pages);
 		CarBuyActivity buy = AppDriver.launch(new Intent(app(), CarBuyActivity.class));
 		ListView list = ((PullToRefreshListView) buy.findViewById(android.R.id.list)).getRefreshableView();
 		assertTrue(AppDriver.waitFor(() -> rows(list).size() == 10));
@@ -532,7 +528,7 @@ public class DealerJobsTest {
 		assertTrue(AppDriver.waitFor(() -> asked.size() == 2));
 		AppDriver.settle(50);
 		assertEquals(View.GONE, buy.findViewById(R.id.loadingLayout).getVisibility());
-		pages.put("2", page(real, "car_list", 2, "time"));
+		pages.put("2", AppDriver.page(real, "car_list", 2, "time"));
 		scrollToEnd(buy, android.R.id.list);
 		assertTrue(AppDriver.waitFor(() -> rows(list).size() == 11));
 		scrollToEnd(buy, android.R.id.list);
@@ -557,7 +553,7 @@ public class DealerJobsTest {
 		waitTip("服务器繁忙");
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
-		JSONObject car = reply("/appraiserapi/car/source/?car_id=1012");
+		JSONObject car = AppDriver.reply("/appraiserapi/car/source/?car_id=1012");
 		car.getJSONObject("car_data").remove("car_url");
 		AppDriver.server.get("/appraiserapi/car/source/", r -> car);
 		CarDetailActivity shown = AppDriver.launch(new Intent(app(), CarDetailActivity.class).putExtra("id", "1012"));
@@ -565,7 +561,7 @@ public class DealerJobsTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(shown.isFinishing());
 
-		JSONObject mine = reply("/appraiserapi/user/sell-cars/source/?car_id=1001");
+		JSONObject mine = AppDriver.reply("/appraiserapi/user/sell-cars/source/?car_id=1001");
 		mine.getJSONObject("car_data").put("mile", "None");
 		AppDriver.server.get("/appraiserapi/user/sell-cars/source/", r -> mine);
 		MyCarDetailActivity detail = AppDriver.launch(new Intent(app(), MyCarDetailActivity.class).putExtra("car_id", "1001"));
@@ -739,77 +735,7 @@ public class DealerJobsTest {
 		AppDriver.clickRow(list, text);
 	}
 
-	/** Pulls the list down from its top and lets go, as a finger does, so it refreshes. */
-	private static void pull(Activity a, int id) {
-		PullToRefreshListView refresh = (PullToRefreshListView) a.findViewById(id);
-		long t = SystemClock.uptimeMillis();
-		refresh.onInterceptTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		for (int y = 40; y <= 1000; y += 30) {
-			MotionEvent move = MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, y, 0);
-			refresh.onInterceptTouchEvent(move);
-			refresh.onTouchEvent(move);
-		}
-		refresh.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 1000, 0));
-		AppDriver.settle(0);
-	}
-
-	/**
-	 * Answers the list at this path from the given pages by number (null: a failure); any other
-	 * page is empty. Returns the page numbers asked, in order.
-	 */
-	private static List<String> serve(String path, String rows, Map<String, JSONObject> pages) {
-		List<String> asked = Collections.synchronizedList(new ArrayList<String>());
-		AppDriver.server.get(path, r -> {
-			String page = r.param("page", "1");
-			asked.add(page);
-			if (!pages.containsKey(page)) {
-				return ApiServer.ok(new JSONObject().put(rows, new JSONArray()).put("page_num", 3));
-			}
-			if (pages.get(page) == null) {
-				throw new ApiServer.Failure("服务器繁忙");
-			}
-			return pages.get(page);
-		});
-		return asked;
-	}
-
-	/** A page of 3 pages with the reply's first n rows, the last of them lacking the field (none: null). */
-	private static JSONObject page(JSONObject reply, String rows, int n, String lacking) {
-		try {
-			JSONObject page = new JSONObject(reply.toString()).put("page_num", 3);
-			JSONArray all = reply.getJSONArray(rows);
-			JSONArray some = new JSONArray();
-			for (int i = 0; i < n; i++) {
-				some.put(new JSONObject(all.getJSONObject(i).toString()));
-			}
-			if (lacking != null) {
-				some.getJSONObject(n - 1).remove(lacking);
-			}
-			return page.put(rows, some);
-		} catch (org.json.JSONException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
 	// ---- the app's own reads and writes, for what no screen shows ----
-
-	/** The stand-in's reply to a GET, read through the app's own network code. */
-	private static JSONObject reply(String pathAndQuery) {
-		final JSONObject[] result = {null};
-		new NetDataJson(new NetDataJson.OnNetDataJsonListener() {
-			@Override
-			public void onDataJsonUpdate(JSONObject json) {
-				result[0] = json;
-			}
-
-			@Override
-			public void onDataJsonError(String errorMessage) {
-				throw new AssertionError(errorMessage);
-			}
-		}).requestData(pathAndQuery, "get");
-		assertTrue(AppDriver.waitFor(() -> result[0] != null));
-		return result[0];
-	}
 
 	private static void addSubscription(String brand, String model, String age, String price, String city) {
 		final Object[] result = {null};
