@@ -111,17 +111,19 @@ public class AuctionJobsTest {
 		AppDriver.runFor(3000);
 		assertTrue(Math.abs(left - 3 - secondsLeft(list, 1)) <= 1);
 
-		// to the car's detail and back: the countdown goes on, less the time away
+		// to the car's detail and back: the countdown goes on, less the time away (60 s, then a
+		// tick at the return and one a second later)
 		clickRow(list, 1);
 		Intent detail = AppDriver.nextStarted(1000);
 		assertEquals(RecmdCarDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("1", detail.getStringExtra("car_id"));
+		long before = secondsLeft(list, 1);
 		screen.pause().stop();
 		AppDriver.runFor(60000);
 		screen.restart().start().resume();
-		AppDriver.runFor(2000);
+		AppDriver.runFor(1500);
 		long back = secondsLeft(list, 1);
-		assertTrue(back + " after " + left, Math.abs(left - 66 - back) <= 1);
+		assertTrue(back + " after " + before, Math.abs(before - 62 - back) <= 1);
 		AppDriver.runFor(3000);
 		assertTrue(Math.abs(back - 3 - secondsLeft(list, 1)) <= 1);
 
