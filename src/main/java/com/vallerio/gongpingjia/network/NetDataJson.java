@@ -63,8 +63,7 @@ public class NetDataJson {
         if (null == kCookie) {
             return null;
         }
-        String cookie = kCookie.name + "=" + kCookie.value;
-        return cookie;
+        return kCookie.name + "=" + kCookie.value;
 
     }
 	
@@ -125,8 +124,7 @@ public class NetDataJson {
         	        }
         			List<NameValuePair> params = new ArrayList<NameValuePair>();
         			for (String strKey:mRequest.keySet()){
-        				 String strRequestValue=mRequest.get(strKey);
-        				 params.add(new BasicNameValuePair(strKey, strRequestValue));
+        				 params.add(new BasicNameValuePair(strKey, mRequest.get(strKey)));
         			}
         			HttpEntity httpentity = new UrlEncodedFormEntity(params, "UTF-8");
     				// 发出http请求
@@ -144,14 +142,12 @@ public class NetDataJson {
         		}
             		
     			HttpEntity responseEntity = response.getEntity();
-    			List<Cookie> cookies = null;
-                cookies = httpClient.getCookieStore().getCookies();
+    			List<Cookie> cookies = httpClient.getCookieStore().getCookies();
     			if (!cookies.isEmpty()) 
     	            for (int i = 0; i < cookies.size(); i++)
     	            	if (cookies.get(i).getName()!= null && cookies.get(i).getValue()!=null){
     	            		if(cookies.get(i).getName().equals("sessionid")){
-    	            			String strCookie = cookies.get(i).getName();
-        	                    KCookie cookie = new KCookie(strCookie,cookies.get(i).getValue());
+        	                    KCookie cookie = new KCookie(cookies.get(i).getName(),cookies.get(i).getValue());
         	            		setLocalCookie(cookie);
     	            		}
     	            	}
