@@ -5,6 +5,8 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.util.Log;
 
+import com.vallerio.gongpingjia.cc.Const;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -50,8 +52,7 @@ public class DiskCache implements ICache {
 	 public File getFile(String url) {
 	     if (!isEnabled) return null;
 	     String filename = Util.hashUrl(url);
-	     File file = new File(mStorageDirectory.getAbsolutePath() + File.separator + filename);
-	     return file;
+	     return new File(mStorageDirectory.getAbsolutePath() + File.separator + filename);
 	 }
 
 	    public InputStream getInputStream(String url) throws IOException {
@@ -88,8 +89,7 @@ public class DiskCache implements ICache {
 	        try {
 	            File f = getFile(key);
 	            input = new ObjectInputStream(new FileInputStream(f));
-	            Object ret = input.readObject();
-	            return ret;
+	            return input.readObject();
 	        } catch (Exception e) {
 	        } finally {
 	            if (input != null) {
@@ -170,10 +170,10 @@ public class DiskCache implements ICache {
 	 }
 	 private class FileLastModifSort implements Comparator<File> {
         @Override
-        public int compare(File arg0, File arg1) {
-                if (arg0.lastModified() > arg1.lastModified()) {
+        public int compare(File o1, File o2) {
+                if (o1.lastModified() > o2.lastModified()) {
                         return 1;
-                } else if (arg0.lastModified() == arg1.lastModified()) {
+                } else if (o1.lastModified() == o2.lastModified()) {
                         return 0;
                 } else {
                         return -1;
@@ -197,7 +197,7 @@ public class DiskCache implements ICache {
         }  
           
         //清理判断：缓存超过500MB或SD卡剩余空间不足10MB  
-        if (dirSize> 1024 * 1024 *500 || 10485760 > freeSpaceOnSd()) {  
+        if (dirSize> Const.MAX_CACHE_SIZE || Const.MIN_AVAILABLE_CACHE_SIZE > freeSpaceOnSd()) {  
             //清理40%的文件  
             int removeFactor = (int) ((0.4 * files.length) + 1);  
               
@@ -216,7 +216,7 @@ public class DiskCache implements ICache {
     private int freeSpaceOnSd() {  
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory()  
                 .getPath());  
-        double sdFreeSize = (double) stat.getAvailableBlocks() * (double) stat  
+        double sdFreeSize = (double) stat.getAvailableBlocks() * stat  
                 .getBlockSize();  
         return (int) sdFreeSize;  
     }
