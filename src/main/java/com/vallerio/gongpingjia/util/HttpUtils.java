@@ -3,6 +3,8 @@ package com.vallerio.gongpingjia.util;
 import android.annotation.SuppressLint;
 import android.util.JsonReader;
 
+import com.vallerio.gongpingjia.cc.Const;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.DataOutputStream;
@@ -36,18 +38,18 @@ public class HttpUtils {
 		// type解析代码
 		Map<String, Object> resultMap = syncRequest(url, params);
 		// data是Map<String,String>或者List<Map<String,String>>
-		if (!resultMap.get("code").equals("0")) {
+		if (!resultMap.get("code").equals(Const.WS_FAIL)) {
 			// Parsing runs only when the transport step did not fail, since on code "0" the map
 			// holds only msg and code with no data. Type 1 reads msg and code, 2 a flat object, 3
 			// an array of objects, and 5 an object whose array fields are named in list. Any other
 			// type returns the raw body string under data.
-			if (type == 1) {
+			if (type == Const.HTTP_TYPE_MSG) {
 				resultMap = parsMsg(resultMap.get("data").toString());
-			} else if (type == 2) {
+			} else if (type == Const.HTTP_TYPE_MAP) {
 				resultMap = parsMap(resultMap.get("data").toString());
-			} else if (type == 3) {
+			} else if (type == Const.HTTP_TYPE_LIST) {
 				resultMap = parsList(resultMap.get("data").toString());
-			} else if (type == 5) {
+			} else if (type == Const.HTTP_TYPE_MAP_AND_LIST) {
 				resultMap = parsMapAndList(resultMap.get("data").toString(),
 						list);
 			}
@@ -75,7 +77,7 @@ public class HttpUtils {
 			resultMap.put("code", jsonObject.getString("code"));
 		} catch (Exception e) {
 			resultMap.put("msg", "网络连接失败，请检查一下网络设置");
-			resultMap.put("code", "0");
+			resultMap.put("code", Const.WS_FAIL);
 		}
 		return resultMap;
 	}
@@ -90,7 +92,7 @@ public class HttpUtils {
 			JsonReader jsonReader =null;
 			Map<String,String> map =null ;
 			// A body code other than 600 yields an empty data map rather than an error.
-			if(!jsonObject.getString("code").equals("600")){
+			if(!jsonObject.getString("code").equals(Const.WS_SUCCESS)){
 				resultMap.put("data", new HashMap<String, String>());
 				return resultMap;
 			}
@@ -114,7 +116,7 @@ public class HttpUtils {
 			resultMap.put("data", map);
 		} catch (Exception e) {
 			resultMap.put("msg", "网络连接失败，请检查一下网络设置");
-			resultMap.put("code", "0");
+			resultMap.put("code", Const.WS_FAIL);
 		}
 		return resultMap;
 	}
@@ -130,7 +132,7 @@ public class HttpUtils {
 			Map<String, Object> map = null;
 			List<Map<String, Object>> list =null;
 			// Any body code other than 600 yields an empty list.
-			if(!jsonObject.getString("code").equals("600")){
+			if(!jsonObject.getString("code").equals(Const.WS_SUCCESS)){
 				resultMap.put("data", new ArrayList<Map<String, String>>());
 				return resultMap;
 			}
@@ -160,7 +162,7 @@ public class HttpUtils {
 			resultMap.put("data", list);
 		} catch (Exception e) {
 			resultMap.put("msg", "网络连接失败，请检查一下网络设置");
-			resultMap.put("code", "0");
+			resultMap.put("code", Const.WS_FAIL);
 		}
 		return resultMap;
 	}
@@ -177,7 +179,7 @@ public class HttpUtils {
 			Map<String, Object> d =null;
 			Map<String, Object> map1 =null;
 			List<Map<String, Object>> list1 =null;
-			if(!jsonObject.getString("code").equals("600")){
+			if(!jsonObject.getString("code").equals(Const.WS_SUCCESS)){
 				resultMap.put("data", new HashMap<String, Object>());
 				return resultMap;
 			}
@@ -238,7 +240,7 @@ public class HttpUtils {
 			resultMap.put("data", d);
 		} catch (Exception e) {
 			resultMap.put("msg", "网络连接失败，请检查一下网络设置");
-			resultMap.put("code", "0");
+			resultMap.put("code", Const.WS_FAIL);
 		}
 		return resultMap;
 	}
@@ -314,13 +316,13 @@ public class HttpUtils {
 			String content = sb.toString();
 			// Success means only that the body was read. Code 600 here says nothing about the
 			// server's own code inside the body.
-			map2.put("code", "600");
+			map2.put("code", Const.WS_SUCCESS);
 			map2.put("msg", "");
 			map2.put("data", content);
 		} catch (Exception e) {
 			// Any failure, including a malformed url or an HTTP error status, ends here as code 0.
 			e.printStackTrace();
-			map2.put("code", "0");
+			map2.put("code", Const.WS_FAIL);
 			map2.put("msg", "网络连接失败，请检查一下网络设置");
 		}
 		return map2;
