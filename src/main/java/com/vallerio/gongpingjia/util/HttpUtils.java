@@ -62,8 +62,7 @@ public class HttpUtils {
 			LinkedHashMap<String, String> params) {
 		// Returns the transport map unparsed: code 600 with the raw body string under data, or
 		// code 0 on failure.
-		Map<String, Object> resultMap = syncRequest(url, params);
-		return resultMap;
+		return syncRequest(url, params);
 	}
 
 	// data只包含msg和code
@@ -229,11 +228,11 @@ public class HttpUtils {
 					.getJSONObject("data").toString());
 			Iterator<String> keys1 = jsonObject2.keys(); // 得到所有属性
 			while (keys1.hasNext()) { // 遍历循环各个属性 key为参数名
-				String key = (String) keys1.next();
+				String key = keys1.next();
 				// Remaining fields go in as their string form, so nested objects arrive as JSON
 				// text.
 				if (!list.contains(key)) {
-					String value = (String) jsonObject2.get(key).toString();
+					String value = jsonObject2.get(key).toString();
 					d.put(key, value);
 				}
 			}
