@@ -98,15 +98,15 @@ public class HttpUtils {
 			map = new HashMap<String, String>();
 			// getString gives the JSON text of the nested data object, which is then read field by
 			// field.
-			jsonReader = new JsonReader(new StringReader(jsonObject.getString("data").toString()));
+			jsonReader = new JsonReader(new StringReader(jsonObject.getString("data")));
 			try {
 				jsonReader.beginObject();
 				while (jsonReader.hasNext()) {
-					String tagName1 = jsonReader.nextName();
+					String tagName = jsonReader.nextName();
 					// nextString accepts strings and numbers. A nested object, array, boolean or
 					// null throws, and the inner catch keeps the pairs read so far.
-					String json1 = jsonReader.nextString();
-					map.put(tagName1, json1);
+					String value = jsonReader.nextString();
+					map.put(tagName, value);
 				}
 				jsonReader.endObject();
 			} catch (Exception e) {
@@ -137,16 +137,16 @@ public class HttpUtils {
 			}
 			list = new ArrayList<Map<String, Object>>();
 			jsonReader = new JsonReader(
-					new StringReader(jsonObject.getString("data").toString()));
+					new StringReader(jsonObject.getString("data")));
 			try {
 				jsonReader.beginArray();
 				while (jsonReader.hasNext()) {
 					map = new HashMap<String, Object>();
 					jsonReader.beginObject();
 					while (jsonReader.hasNext()) {
-						String tagName2 = jsonReader.nextName();
-						String json1 = jsonReader.nextString();
-						map.put(tagName2, json1);
+						String tagName = jsonReader.nextName();
+						String value = jsonReader.nextString();
+						map.put(tagName, value);
 
 					}
 					jsonReader.endObject();
@@ -175,43 +175,42 @@ public class HttpUtils {
 			resultMap.put("msg", jsonObject.getString("msg"));
 			resultMap.put("code", jsonObject.getString("code"));
 			JsonReader jsonReader =null;
-			Map<String, Object> d =null;
-			Map<String, Object> map1 =null;
-			List<Map<String, Object>> list1 =null;
+			Map<String, Object> dataMap =null;
+			Map<String, Object> itemMap =null;
+			List<Map<String, Object>> itemList =null;
 			if(!jsonObject.getString("code").equals(Const.WS_SUCCESS)){
 				resultMap.put("data", new HashMap<String, Object>());
 				return resultMap;
 			}
-			d = new HashMap<String, Object>();
-			JSONObject j = new JSONObject(jsonObject.getString("data")
-					.toString());
+			dataMap = new HashMap<String, Object>();
+			JSONObject dataJson = new JSONObject(jsonObject.getString("data"));
 			// Each name in list is read as an array of flat objects. Names absent from data get no
 			// entry at all.
 			for (String listTagName : list) {
-				list1 = new ArrayList<Map<String, Object>>();
-				if (j.has(listTagName)) {
+				itemList = new ArrayList<Map<String, Object>>();
+				if (dataJson.has(listTagName)) {
 					 
 					jsonReader = new JsonReader(new StringReader(
-					j.getString(listTagName).toString()));
+					dataJson.getString(listTagName)));
 					if (jsonReader != null) {
 						try {
 							jsonReader.beginArray();
 							while (jsonReader.hasNext()) {
-								map1 = new HashMap<String, Object>();
+								itemMap = new HashMap<String, Object>();
 								jsonReader.beginObject();
 								while (jsonReader.hasNext()) {
 									String tagName = jsonReader.nextName();
 									// isImportant is skipped since its value need not be a string.
 									if(!tagName.equals("isImportant")){
-										String json1 = jsonReader.nextString();
-										map1.put(tagName, json1);
+										String value = jsonReader.nextString();
+										itemMap.put(tagName, value);
 									} else {
 										// 跳过isImportant的值
 										jsonReader.skipValue();
 									}
 								}
 								jsonReader.endObject();
-								list1.add(map1);
+								itemList.add(itemMap);
 							}
 							jsonReader.endArray();
 						} catch (Exception e) {
@@ -219,24 +218,24 @@ public class HttpUtils {
 						}
 						// Stored even when reading failed partway, holding the elements read so
 						// far.
-						d.put(listTagName, list1);
+						dataMap.put(listTagName, itemList);
 					}
 
 				}
 			}
 			JSONObject jsonObject2 = new JSONObject(jsonObject
 					.getJSONObject("data").toString());
-			Iterator<String> keys1 = jsonObject2.keys(); // 得到所有属性
-			while (keys1.hasNext()) { // 遍历循环各个属性 key为参数名
-				String key = keys1.next();
+			Iterator<String> keys = jsonObject2.keys(); // 得到所有属性
+			while (keys.hasNext()) { // 遍历循环各个属性 key为参数名
+				String key = keys.next();
 				// Remaining fields go in as their string form, so nested objects arrive as JSON
 				// text.
 				if (!list.contains(key)) {
 					String value = jsonObject2.get(key).toString();
-					d.put(key, value);
+					dataMap.put(key, value);
 				}
 			}
-			resultMap.put("data", d);
+			resultMap.put("data", dataMap);
 		} catch (Exception e) {
 			resultMap.put("msg", "网络连接失败，请检查一下网络设置");
 			resultMap.put("code", Const.WS_FAIL);
@@ -246,7 +245,7 @@ public class HttpUtils {
 
 	private static Map<String, Object> syncRequest(String srcUrl,
 			Map<String, String> map) {
-		Map<String, Object> map2 = new HashMap<String, Object>();
+		Map<String, Object> resultMap = new HashMap<String, Object>();
 		try {
 			String url = srcUrl;
 			// 拼接参数
@@ -315,16 +314,16 @@ public class HttpUtils {
 			String content = sb.toString();
 			// Success means only that the body was read. Code 600 here says nothing about the
 			// server's own code inside the body.
-			map2.put("code", Const.WS_SUCCESS);
-			map2.put("msg", "");
-			map2.put("data", content);
+			resultMap.put("code", Const.WS_SUCCESS);
+			resultMap.put("msg", "");
+			resultMap.put("data", content);
 		} catch (Exception e) {
 			// Any failure, including a malformed url or an HTTP error status, ends here as code 0.
 			e.printStackTrace();
-			map2.put("code", Const.WS_FAIL);
-			map2.put("msg", "网络连接失败，请检查一下网络设置");
+			resultMap.put("code", Const.WS_FAIL);
+			resultMap.put("msg", "网络连接失败，请检查一下网络设置");
 		}
-		return map2;
+		return resultMap;
 	}
 
 	/**
