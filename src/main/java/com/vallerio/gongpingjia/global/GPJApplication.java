@@ -362,8 +362,8 @@ public class GPJApplication extends Application implements NetDataJson.OnNetData
 					url=metaArray.getJSONObject(i).getString("url");
 				}
 			}
-		}catch(JSONException uee){
-			uee.printStackTrace();
+		}catch(JSONException e){
+			e.printStackTrace();
 		}
 	
 		return url;
@@ -376,20 +376,20 @@ public class GPJApplication extends Application implements NetDataJson.OnNetData
 		if (mMetaJson==null){
 			return null;
 		}
-		String url=null;
+		String version=null;
 		try {
 			JSONArray metaArray=mMetaJson.getJSONArray("meta_data");
 			for(int i=0;i<metaArray.length();i++){
 				if("android".equals( metaArray.getJSONObject(i).getString("name")))
 				{
-					url=metaArray.getJSONObject(i).getString("extra_data");
+					version=metaArray.getJSONObject(i).getString("extra_data");
 				}
 			}
-		}catch(JSONException uee){
-			uee.printStackTrace();
+		}catch(JSONException e){
+			e.printStackTrace();
 		}
 	
-		return url;
+		return version;
 	}
 	
 	/**
@@ -408,8 +408,8 @@ public class GPJApplication extends Application implements NetDataJson.OnNetData
 					show_transfer=metaArray.getJSONObject(i).getString("extra_data");
 				}
 			}
-		}catch(JSONException uee){
-			uee.printStackTrace();
+		}catch(JSONException e){
+			e.printStackTrace();
 		}
 	
 		return show_transfer;
@@ -424,22 +424,21 @@ public class GPJApplication extends Application implements NetDataJson.OnNetData
     public void addHistoryItem(JSONObject item){
         
     try {
-        int count=0;
-        count=mHistoryJson.getInt("count");
-        JSONArray iParamTable=mHistoryJson.getJSONArray("loglist");
+        int count=mHistoryJson.getInt("count");
+        JSONArray logList=mHistoryJson.getJSONArray("loglist");
         // The item must carry modelDetailSlug. Otherwise a JSONException ends the call before
         // anything is changed.
         String newCurmodel=item.getString("modelDetailSlug");
-        for(int p=0;p<iParamTable.length();p++){
-            String key=iParamTable.getJSONObject(p).getString("modelDetailSlug");
+        for(int p=0;p<logList.length();p++){
+            String key=logList.getJSONObject(p).getString("modelDetailSlug");
                 if(newCurmodel.equals(key)){
                     return;
                 }
         }
         count++;
-        iParamTable.put(iParamTable.length(),item);
+        logList.put(logList.length(),item);
         mHistoryJson.put("count",count);
-        mHistoryJson.put("loglist",iParamTable);
+        mHistoryJson.put("loglist",logList);
         FileUtils filetool=new FileUtils();
         filetool.write2SDFromBytes(getRootPath(), "log", mHistoryJson.toString().getBytes());
     } catch (JSONException e) {
