@@ -210,11 +210,11 @@ public class PriceKbbFragment extends Fragment {
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mLayoutPre.getLayoutParams();
         int offset = 0;
-        int maxoffset = (int) ((double)320 * mDisplayScale);
+        int maxoffset = (int) (320 * mDisplayScale);
         if (showPrice < market_low_price)
             offset = 0;
         else if (showPrice < market_price)
-            offset = (int) ((double)0.0 + (showPrice - market_low_price) * scale_left);
+            offset = (int) (0.0 + (showPrice - market_low_price) * scale_left);
         else {
             offset = (int) (160.0 * mDisplayScale + (showPrice - market_price) * scale_right);
             // Prices above the high bound stop at the right end, 320 units. Prices below the low
@@ -245,7 +245,7 @@ public class PriceKbbFragment extends Fragment {
             else {
                 // Progress maps linearly onto 0..tradein_limit km; for example, 50 of 100 with a
                 // limit of 200000 gives 100000.
-                mUserMile = (int)((double)tradein_limit * result);
+                mUserMile = (int)(tradein_limit * result);
                 calculatePrice();
             }
 
@@ -303,12 +303,12 @@ public class PriceKbbFragment extends Fragment {
 
     public void calculatePrice() {
 
-        double mileage = (double)mUserMile;
+        double mileage = mUserMile;
         // Mileage weight is linear in mileage: 0.5 at avg_mile and 0 at tradein_limit. With
         // avg_mile 60000 and tradein_limit 200000, 0 km gives 0.5 * (60000/140000 + 1) ≈ 0.714.
         // Mileage past the limit would go negative, so it is clamped to 0, but there is no upper
         // clamp. avg_mile must differ from tradein_limit or the division is by zero.
-        double mileageweight = 0.5 * ((mileage-(double)avg_mile)/((double)avg_mile-(double)tradein_limit) + 1.0);
+        double mileageweight = 0.5 * ((mileage-avg_mile)/((double)avg_mile-(double)tradein_limit) + 1.0);
 
         if (mileageweight < 0)
             mileageweight = 0;
@@ -318,16 +318,16 @@ public class PriceKbbFragment extends Fragment {
         // Each step truncates to int. Example: base_price 100000, base_mile_rate 0.8,
         // float_mile_rate 0.4 and weight 0.5 give 100000. A fair weight of 0.9 gives 90000. Then
         // profit_rate 0.05 and province_diff 1.0 give 85714.
-        mListPrice = (int)((double)base_price*(base_mile_rate + float_mile_rate*mileageweight));
+        mListPrice = (int)(base_price*(base_mile_rate + float_mile_rate*mileageweight));
 
         // Only fair and excellent apply a weight; good or any other value leaves the price
         // unchanged.
         if (mUserCondition.equals("fair"))
-            mListPrice = (int) ((double)mListPrice*fair_condition_weight);
+            mListPrice = (int) (mListPrice*fair_condition_weight);
         else if (mUserCondition.equals("excellent"))
-            mListPrice = (int) ((double)mListPrice*excellent_condition_weight);
+            mListPrice = (int) (mListPrice*excellent_condition_weight);
 
-        mListPrice = (int)((double)mListPrice/(profit_rate + 1.0)*province_diff);
+        mListPrice = (int)(mListPrice/(profit_rate + 1.0)*province_diff);
 
 
         Util.LogD("..................mListPrice = " + mListPrice);
@@ -450,13 +450,13 @@ public class PriceKbbFragment extends Fragment {
             mDisplayScale = 2.3;
 
         ViewGroup.LayoutParams paramsChart = mLayoutChart.getLayoutParams();
-        paramsChart.width = (int)((double)420 * mDisplayScale);
-        paramsChart.height = (int)((double)282 * mDisplayScale);
+        paramsChart.width = (int)(420 * mDisplayScale);
+        paramsChart.height = (int)(282 * mDisplayScale);
         mLayoutChart.setLayoutParams(paramsChart);
 
         RelativeLayout.LayoutParams paramsPre = (RelativeLayout.LayoutParams) mLayoutPre.getLayoutParams();
-        paramsPre.width = (int)((double)100 * mDisplayScale);
-        paramsPre.height = (int)((double)199 * mDisplayScale);
+        paramsPre.width = (int)(100 * mDisplayScale);
+        paramsPre.height = (int)(199 * mDisplayScale);
         // The marker starts at 160 units, the average-price position, until updateView moves it.
         paramsPre.setMargins((int)(160 * mDisplayScale), (int)mDisplayScale, 0, 0);
 
@@ -534,7 +534,7 @@ public class PriceKbbFragment extends Fragment {
 
             // Progress is written as a percentage, so the bar's max is assumed to be 100. Mileage
             // above tradein_limit is clamped by the SeekBar.
-            double pro = (double)mUserMile/(double)tradein_limit * 100;
+            double pro = (double)mUserMile/tradein_limit * 100;
 
             mSeekbarMile.setProgress((int) pro);
 
