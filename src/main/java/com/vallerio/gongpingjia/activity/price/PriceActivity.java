@@ -171,14 +171,14 @@ public class PriceActivity extends SherlockFragmentActivity implements
 
 				// The report URL and price are read from the fragment at tap time, so they reflect
 				// whatever it holds then.
-				String evaluationId = mPriceKbbFragment.eval_report_url;
+				String reportUrl = mPriceKbbFragment.eval_report_url;
 
 				String share_title = mModelYear + "年上牌 " + mModelName
 						+ " 估值报告";
 				String share_content = "我在@示例应用 上估值了" + mModelYear + "年上牌的 "
 						+ mModelName + mModelDetailName + " 。估值价格："
 						+ mPriceKbbFragment.showPrice
-						+ "元。查看详情估值报告，请猛戳这里：" + evaluationId
+						+ "元。查看详情估值报告，请猛戳这里：" + reportUrl
 						+ " 示例应用，专为车商定制的收车神器！";
 				// Image URL is the image host, then the configured logo path, then the logo_img
 				// value.
@@ -190,7 +190,7 @@ public class PriceActivity extends SherlockFragmentActivity implements
 
 				umSNS_share.setShareTitle(share_title);
 				umSNS_share.setShareContent(share_content);
-				umSNS_share.setTargetUrl(evaluationId);
+				umSNS_share.setTargetUrl(reportUrl);
 				umSNS_share.setShareImage(image);
 				umSNS_share.openShare(new umSNS.OnShareResponse() {
 
@@ -255,13 +255,13 @@ public class PriceActivity extends SherlockFragmentActivity implements
 			// Builds the same share as the share text button in onCreate.
 			umSNS umSNS_share = new umSNS(PriceActivity.this);
 
-			String evaluationId = mPriceKbbFragment.eval_report_url;
+			String reportUrl = mPriceKbbFragment.eval_report_url;
 
 			String share_title = mModelYear + "年上牌 " + mModelName + " 估值报告";
 			String share_content = "我在@示例应用 上估值了" + mModelYear + "年上牌的 "
 					+ mModelName + mModelDetailName + " 。估值价格："
 					+ mPriceKbbFragment.showPrice + "元。查看详情估值报告，请猛戳这里："
-					+ evaluationId + " 示例应用，专为车商定制的收车神器！";
+					+ reportUrl + " 示例应用，专为车商定制的收车神器！";
 			UMImage image = new UMImage(
 					PriceActivity.this,
 					"http://images.example"
@@ -270,7 +270,7 @@ public class PriceActivity extends SherlockFragmentActivity implements
 
 			umSNS_share.setShareTitle(share_title);
 			umSNS_share.setShareContent(share_content);
-			umSNS_share.setTargetUrl(evaluationId);
+			umSNS_share.setTargetUrl(reportUrl);
 			umSNS_share.setShareImage(image);
 			umSNS_share.openShare(new umSNS.OnShareResponse() {
 
