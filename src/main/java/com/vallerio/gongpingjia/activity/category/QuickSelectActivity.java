@@ -106,7 +106,7 @@ public class QuickSelectActivity extends BaseActivity implements QuickSelectFrag
         btn_back.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finshActivity();
             }
         });
@@ -151,7 +151,7 @@ public class QuickSelectActivity extends BaseActivity implements QuickSelectFrag
         mBtnSure.setOnClickListener(new View.OnClickListener() {
             @SuppressWarnings("deprecation")
 			@Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (mBrandSlug == null) {
                     showTips(2, "请选择车型");
                 } else if (mYear == null) {
@@ -257,7 +257,7 @@ public class QuickSelectActivity extends BaseActivity implements QuickSelectFrag
         city_txt.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent intent = new Intent();
                 intent.setClass(QuickSelectActivity.this, CityListActivity.class);
                 startActivityForResult(intent, REQUEST_CITY);
@@ -277,9 +277,7 @@ public class QuickSelectActivity extends BaseActivity implements QuickSelectFrag
                         if (data != null) {
                             // Brand results without data are ignored, and the previous selection
                             // stays.
-                            final Bundle bundle = data.getExtras();
-
-                            onBrandSelceted(bundle);
+                            onBrandSelceted(data.getExtras());
                         }
                     }
                     break;
