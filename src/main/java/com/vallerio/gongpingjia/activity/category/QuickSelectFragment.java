@@ -120,11 +120,11 @@ public class QuickSelectFragment extends Fragment {
 			@Override
 			public void onDataJsonUpdate(JSONObject json) {
 				try {
-					JSONArray ajson = json.getJSONArray("years");
-					mYearArray = new String[ajson.length()];
-					for (int i = 0; i < ajson.length(); i++) {
+					JSONArray yearArray = json.getJSONArray("years");
+					mYearArray = new String[yearArray.length()];
+					for (int i = 0; i < yearArray.length(); i++) {
 						// The " 年" suffix is for display only; the year pick strips it again.
-						mYearArray[i] = ajson.getString(i) + " 年";
+						mYearArray[i] = yearArray.getString(i) + " 年";
 					}
 					yearAlertDialog = new AlertDialog.Builder(m_ClassContext)  
 			            .setTitle("请选择年份")  
