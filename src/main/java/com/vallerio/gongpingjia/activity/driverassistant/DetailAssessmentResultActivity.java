@@ -132,11 +132,10 @@ public class DetailAssessmentResultActivity extends BaseActivity {
 
 		
 		String intent = it.getStringExtra("intent");
-		String jos = it.getStringExtra("jsonData");
 		try {
 			// The mileage text, the share URL and initPriceLine all read jo afterwards, so
 			// "jsonData" has to parse.
-			jo = new JSONObject(jos);
+			jo = new JSONObject(it.getStringExtra("jsonData"));
 			priceLine.setPriceText(jo);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -172,7 +171,7 @@ public class DetailAssessmentResultActivity extends BaseActivity {
 		sharB.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String price = priceLine.getCurrentPrice(); 
 				umSNS sns = new umSNS(DetailAssessmentResultActivity.this);
 				
@@ -242,7 +241,7 @@ public class DetailAssessmentResultActivity extends BaseActivity {
 			childV.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					tabCheck(tab);
 				}
 			});
