@@ -59,7 +59,7 @@ public class InsuranceRecordDetailActivity extends BaseActivity {
 		backImg.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				onBackPressed();
 			}
 
