@@ -134,7 +134,7 @@ public class LicenceActivity extends BaseActivity {
 			String prov = data.getExtras().getString("prov");
 			// Relies on the short-name list sitting one position behind the full-name list, so the
 			// short name's index is the full name's index minus one.
-			provNameForShort = (String) CityInfo.getProvForShort().get(
+			provNameForShort = CityInfo.getProvForShort().get(
 					CityInfo.getProvNamesFull().indexOf(prov) - 1);
 			provForShort.setText(provNameForShort);
 			break;
@@ -178,7 +178,7 @@ public class LicenceActivity extends BaseActivity {
 		platNumView.setOnFocusChangeListener(new OnFocusChangeListener() {
 
 			@Override
-			public void onFocusChange(View arg0, boolean arg1) {
+			public void onFocusChange(View v, boolean hasFocus) {
 				plateNumber = platNumView.getText().toString().toUpperCase();
 				// Writing back the upper-cased text fires the TextWatcher again, which stores the
 				// same value.
@@ -207,7 +207,7 @@ public class LicenceActivity extends BaseActivity {
 
 		engiNumView.setOnFocusChangeListener(new OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View arg0, boolean arg1) {
+			public void onFocusChange(View v, boolean hasFocus) {
 				engineNumber = engiNumView.getText().toString();
 				engiNumView.setText(engineNumber);
 			}
