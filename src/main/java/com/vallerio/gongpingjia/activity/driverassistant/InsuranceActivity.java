@@ -138,13 +138,13 @@ public class InsuranceActivity extends BaseActivity {
 
 		// If the caller passes both "vin" and "engine" as non-empty strings, the search form is
 		// hidden and the query starts at once. Otherwise the user fills in the form.
-		Bundle b = this.getIntent().getExtras();
-		if (b != null) {
-			if (b.containsKey("vin")) {
-				vin = b.getString("vin");
+		Bundle extras = this.getIntent().getExtras();
+		if (extras != null) {
+			if (extras.containsKey("vin")) {
+				vin = extras.getString("vin");
 			}
-			if (b.containsKey("engine")) {
-				engine = b.getString("engine");
+			if (extras.containsKey("engine")) {
+				engine = extras.getString("engine");
 			}
 			if (!vin.equals("") && !engine.equals("")) {
 				search_layout.setVisibility(View.GONE);
@@ -158,16 +158,16 @@ public class InsuranceActivity extends BaseActivity {
 	 * the price colour.
 	 */
 	public void selectedLayout(){
-		int color1 = mySelf.getResources().getColor(R.color.default_price_color);
-		int color2 = mySelf.getResources().getColor(R.color.default_black_long_color);
+		int selectedColor = mySelf.getResources().getColor(R.color.default_price_color);
+		int normalColor = mySelf.getResources().getColor(R.color.default_black_long_color);
 		if(index == 1){
-			tab_txt1.setTextColor(color1);
-			tab_txt2.setTextColor(color2);
+			tab_txt1.setTextColor(selectedColor);
+			tab_txt2.setTextColor(normalColor);
 			recordView.setVisibility(View.VISIBLE);
 			riskCoverView.setVisibility(View.GONE);
 		}else{
-			tab_txt1.setTextColor(color2);
-			tab_txt2.setTextColor(color1);
+			tab_txt1.setTextColor(normalColor);
+			tab_txt2.setTextColor(selectedColor);
 			recordView.setVisibility(View.GONE);
 			riskCoverView.setVisibility(View.VISIBLE);
 		}
@@ -177,14 +177,14 @@ public class InsuranceActivity extends BaseActivity {
 		recordView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
 				// The cast holds because every list entry is built as a HashMap in
 				// getInsuranceInfo. The clicked position indexes the list directly.
 				bundle.putSerializable("record", (Serializable) recordList
-						.get(arg2));
+						.get(position));
 				intent.putExtras(bundle);
 				intent.setClass(InsuranceActivity.this,
 						InsuranceRecordDetailActivity.class);
@@ -196,12 +196,12 @@ public class InsuranceActivity extends BaseActivity {
 		riskCoverView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("record", (Serializable) riskCoverList
-						.get(arg2));
+						.get(position));
 				intent.putExtras(bundle);
 				intent.setClass(InsuranceActivity.this,
 						RisksCoverDetailActivity.class);
@@ -298,7 +298,7 @@ public class InsuranceActivity extends BaseActivity {
 								Iterator<String> it = jsonRecord.keys();
 
 								while (it.hasNext()) {
-									String key = (String) it.next();
+									String key = it.next();
 									// getString turns every value into text, so each map holds
 									// only strings and can go into the Serializable extra.
 									String value = jsonRecord.getString(key);
