@@ -72,18 +72,18 @@ public class LicenceActivity extends BaseActivity {
 
 		// Runs after initHistory, so values passed in the intent replace the prefilled history
 		// values and start a query at once.
-		Bundle b = getIntent().getExtras();
-		if (b != null) {
-			if (b.containsKey("city") && b.containsKey("plateNumber")
-					&& b.containsKey("engineNumber")) {
-				provNameForShort = b.getString("prov_short");
-				city = b.getString("city");
-				cityChoice.setText(b.getString("city"));
+		Bundle extras = getIntent().getExtras();
+		if (extras != null) {
+			if (extras.containsKey("city") && extras.containsKey("plateNumber")
+					&& extras.containsKey("engineNumber")) {
+				provNameForShort = extras.getString("prov_short");
+				city = extras.getString("city");
+				cityChoice.setText(extras.getString("city"));
 				provForShort.setText(provNameForShort);
-				platNumView.setText(b.getString("plateNumber").toUpperCase());
-				engiNumView.setText(b.getString("engineNumber").toUpperCase());
-				getLicenceInfo(b.getString("city"), b.getString("plateNumber"),
-						b.getString("engineNumber"));
+				platNumView.setText(extras.getString("plateNumber").toUpperCase());
+				engiNumView.setText(extras.getString("engineNumber").toUpperCase());
+				getLicenceInfo(extras.getString("city"), extras.getString("plateNumber"),
+						extras.getString("engineNumber"));
 			}
 		}
 
