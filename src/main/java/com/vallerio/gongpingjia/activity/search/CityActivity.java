@@ -41,9 +41,9 @@ public class CityActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (resultCode) {
             case Activity.RESULT_OK:
-                Bundle b = data.getExtras();
-                String prov = b.getString("prov");
-                String city = b.getString("city");
+                Bundle extras = data.getExtras();
+                String prov = extras.getString("prov");
+                String city = extras.getString("city");
 
                 Intent intent = new Intent(this, MainActivity.class);
                 intent.putExtra("prov", prov);
