@@ -18,37 +18,37 @@ import com.vallerio.gongpingjia.R;
  */
 public class DriverAssistantFragment extends Fragment {
 
-  	private RelativeLayout bt1;
-    private RelativeLayout bt2;
-    private RelativeLayout bt3;
+  	private RelativeLayout licenceLayout;
+    private RelativeLayout insuranceLayout;
+    private RelativeLayout accessToCityLayout;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
     	View view = inflater.inflate(R.layout.activity_driver_assistant, container, false);
     	
-    	bt1 = (RelativeLayout) view.findViewById(R.id.license);
-        bt2 = (RelativeLayout) view.findViewById(R.id.insurance);
-        bt3 = (RelativeLayout) view.findViewById(R.id.access_to_city);
+    	licenceLayout = (RelativeLayout) view.findViewById(R.id.license);
+        insuranceLayout = (RelativeLayout) view.findViewById(R.id.insurance);
+        accessToCityLayout = (RelativeLayout) view.findViewById(R.id.access_to_city);
         
         // One listener serves all three tiles and tells them apart by view identity. A tile wired
         // to it without a matching branch does nothing on click.
         OnClickListener clickListener = new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (v == bt1)
+                if (v == licenceLayout)
                 {	
                 	Intent intent = new Intent();
 					intent.setClass(getActivity(), LicenceActivity.class);
 					startActivity(intent);
                 }
-                else if (v == bt2)
+                else if (v == insuranceLayout)
                 {
                 	Intent intent = new Intent();
 					intent.setClass(getActivity(), InsuranceActivity.class);
 					startActivity(intent);
                 }
-                else if (v == bt3)
+                else if (v == accessToCityLayout)
                 {	
                 	Intent intent = new Intent();
 					intent.setClass(getActivity(), AccessToCityActivity.class);
@@ -57,9 +57,9 @@ public class DriverAssistantFragment extends Fragment {
             }
         };
         
-        bt1.setOnClickListener(clickListener);
-        bt2.setOnClickListener(clickListener);
-        bt3.setOnClickListener(clickListener);
+        licenceLayout.setOnClickListener(clickListener);
+        insuranceLayout.setOnClickListener(clickListener);
+        accessToCityLayout.setOnClickListener(clickListener);
         
         return view;
     }
