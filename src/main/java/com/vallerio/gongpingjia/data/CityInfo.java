@@ -30,14 +30,14 @@ public class CityInfo {
 	 * Province names without "全国" and without 北京, 上海, 天津, 重庆, 吉林, 香港 or 澳门; used to drop province
 	 * names from the city list.
 	 */
-	private static List<String> provNamesFull = new ArrayList<String>(Arrays.asList(provNames));
-	private static String[] provNamesFull1 = {"全国", "黑龙江", "辽宁", "河北", "河南", "云南", "湖南", "安徽", "山东", "新疆",
+	private static List<String> provNames_List = new ArrayList<String>(Arrays.asList(provNames));
+	private static String[] provNamesFull = {"全国", "黑龙江", "辽宁", "河北", "河南", "云南", "湖南", "安徽", "山东", "新疆",
 	"江苏", "浙江", "江西", "湖北", "广西", "甘肃", "山西", "内蒙古", 
 	"陕西", "福建", "贵州", "广东", "青海", "西藏", "四川", "宁夏", "海南", "台湾", 
 	"北京", "上海", "天津", "重庆", "吉林", "香港", "澳门"};
-	private static List<String> provNamesFull1_List = new ArrayList<String>(Arrays.asList(provNamesFull1));
+	private static List<String> provNamesFull_List = new ArrayList<String>(Arrays.asList(provNamesFull));
 	/**
-	 * Index i here abbreviates provNamesFull1[i + 1], which starts with "全国"; for example "京" at
+	 * Index i here abbreviates provNamesFull[i + 1], which starts with "全国"; for example "京" at
 	 * 27 matches "北京" at 28.
 	 */
 	private static String[] provForShort = {"黑", "辽", "冀", "豫", "云", "湘", "皖", "鲁", "新",
@@ -59,20 +59,20 @@ public class CityInfo {
 	private List<String> mCurrentCityList = new ArrayList<String>();
 
 
-	public void LoadCityData(JSONArray city) {
+	public void LoadCityData(JSONArray json) {
 		mCityList.clear();
 		cityMap.clear();
 		mCurrentCityList.clear();
 		try {
-			for (int i = 0; i < city.length(); i++) {
-				JSONObject jsonObject = city.getJSONObject(i);
+			for (int i = 0; i < json.length(); i++) {
+				JSONObject jsonObject = json.getJSONObject(i);
 				String prov = jsonObject.get("province").toString();
 				JSONArray jsonArrayCity = jsonObject.getJSONArray("cities");
 				for (int j = 0; j < jsonArrayCity.length(); j++) {
-					City city1 = new City(jsonArrayCity.get(j).toString(), prov.toString());
+					City city = new City(jsonArrayCity.get(j).toString(), prov);
 					// Skips a City whose name equals one of provNames.
-					if (!provNamesFull.contains(city1.getName())) {
-						mCityList.add(city1);
+					if (!provNames_List.contains(city.getName())) {
+						mCityList.add(city);
 					}
 				}
 			}
@@ -88,16 +88,16 @@ public class CityInfo {
 		});
 
 		for (int i = 0; i < mCityList.size(); i++) {
-			City mCity = mCityList.get(i);
-			String firstLetter = String.valueOf(mCity.getFirstLetter());
+			City city = mCityList.get(i);
+			String firstLetter = String.valueOf(city.getFirstLetter());
 		
 			if (cityMap.get(firstLetter) == null) {
 				ArrayList<String> cityByFirstChar = new ArrayList<String>();
-				cityByFirstChar.add(mCity.getName()); //有name决定显示结果
+				cityByFirstChar.add(city.getName()); //有name决定显示结果
 				cityMap.put(firstLetter, cityByFirstChar);
 			} else {
 				ArrayList<String> cityByFirstChar = cityMap.get(firstLetter);
-				cityByFirstChar.add(mCity.getName());
+				cityByFirstChar.add(city.getName());
 			}
 		}
 
@@ -131,10 +131,10 @@ public class CityInfo {
 		return mCityList;
 	}
 	/**
-	 * Returns the list that starts with "全国", despite the getter's name.
+	 * Returns the list that starts with "全国".
 	 */
 	public static List<String> getProvNamesFull() {
-		return provNamesFull1_List;
+		return provNamesFull_List;
 	}
 	public static List<String> getProvForShort() {
 		return provForShort_List;
@@ -143,6 +143,6 @@ public class CityInfo {
 	 * Returns the list without "全国" or the municipalities.
 	 */
 	public static List<String> getProvNames() {
-		return provNamesFull;
+		return provNames_List;
 	}
 }
