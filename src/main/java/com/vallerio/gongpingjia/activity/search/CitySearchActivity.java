@@ -60,10 +60,10 @@ public class CitySearchActivity extends BaseActivity implements AdapterView.OnIt
 				loadingDialog=new LoadingDialog(mySelf);
 				loadingDialog.show();
 				// A province name is not a valid query; ask for a city name instead
-				for (String city : CityInfo.getProvNames()) {
+				for (String prov : CityInfo.getProvNames()) {
 					// Only a whole province name is refused; a piece of one (such as "州" of
 					// 贵州) may still be part of a city name.
-					if (city.equals(query)) {
+					if (prov.equals(query)) {
 						showTips(4,"请输入城市名称");
 						loadingDialog.dismiss();
 						return;
@@ -103,8 +103,8 @@ public class CitySearchActivity extends BaseActivity implements AdapterView.OnIt
 				loadingDialog=new LoadingDialog(mySelf);
 				loadingDialog.show();
 				// A province name is not a valid query; ask for a city name instead
-				for (String city : CityInfo.getProvNames()) {
-					if (city.equals(query)) {
+				for (String prov : CityInfo.getProvNames()) {
+					if (prov.equals(query)) {
 						showTips(4,"请输入城市名称");
 						loadingDialog.dismiss();
 						return;
