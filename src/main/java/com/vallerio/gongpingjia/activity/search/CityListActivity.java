@@ -185,19 +185,19 @@ public class CityListActivity extends BaseActivity implements AdapterView.OnItem
                         // default city and province are used. Either way the pick is also stored
                         // as CityInfo's current city and province.
                         List<City> cityList = CityInfo.getCityList();
-                        City mCity = new City("南京", "江苏");
-                        for (int i1 = 0; i1 < cityList.size(); i1++) {
-                            if (cityList.get(i1).getName().equals(cityName)) {
-                                mCity = cityList.get(i1);
+                        City city = new City("南京", "江苏");
+                        for (int i = 0; i < cityList.size(); i++) {
+                            if (cityList.get(i).getName().equals(cityName)) {
+                                city = cityList.get(i);
                                 break;
                             }
                         }
 
-                        CityInfo.setCurrentCity(mCity.getName());
-                        CityInfo.setCurrentProvince(mCity.getProvince());
+                        CityInfo.setCurrentCity(city.getName());
+                        CityInfo.setCurrentProvince(city.getProvince());
 
-                        result.putExtra("city", mCity.getName());
-                        result.putExtra("prov", mCity.getProvince());
+                        result.putExtra("city", city.getName());
+                        result.putExtra("prov", city.getProvince());
                     }
 
                     setResult(Activity.RESULT_OK, result);
@@ -227,19 +227,19 @@ public class CityListActivity extends BaseActivity implements AdapterView.OnItem
                     result.putExtra("prov", cityName);
                 } else {
                     List<City> cityList = CityInfo.getCityList();
-                    City mCity = new City("南京", "江苏");
-                    for (int i1 = 0; i1 < cityList.size(); i1++) {
-                        if (cityList.get(i1).getName().equals(cityName)) {
-                            mCity = cityList.get(i1);
+                    City city = new City("南京", "江苏");
+                    for (int i = 0; i < cityList.size(); i++) {
+                        if (cityList.get(i).getName().equals(cityName)) {
+                            city = cityList.get(i);
                             break;
                         }
                     }
 
-                    CityInfo.setCurrentCity(mCity.getName());
-                    CityInfo.setCurrentProvince(mCity.getProvince());
+                    CityInfo.setCurrentCity(city.getName());
+                    CityInfo.setCurrentProvince(city.getProvince());
 
-                    result.putExtra("city", mCity.getName());
-                    result.putExtra("prov", mCity.getProvince());
+                    result.putExtra("city", city.getName());
+                    result.putExtra("prov", city.getProvince());
                 }
 
                 setResult(Activity.RESULT_OK, result);
