@@ -264,9 +264,9 @@ public class AppraiseActivity extends BaseActivity{
 	public class MyCarListAdapter extends BaseAdapter{
 		private final List<MyAppraise> mMyAppraiseListAdapter;
     	Context context;  
-    	public MyCarListAdapter(Context context,List<MyAppraise> mMyCarList) {  
+    	public MyCarListAdapter(Context context,List<MyAppraise> appraiseList) {  
             this.context=context;  
-            this.mMyAppraiseListAdapter = mMyCarList;
+            this.mMyAppraiseListAdapter = appraiseList;
         }
 		@Override
 		public int getCount() {
