@@ -46,8 +46,7 @@ public class PriceLine extends LinearLayout{
 		Display display =context.getWindowManager().getDefaultDisplay();
 		width=display.getWidth();
 		View v=mLayoutInflater.inflate(R.layout.price_line, null);
-		// -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-		addView(v,-1,-2);
+		addView(v,LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
 		desV=v.findViewById(R.id.des);
 		priceFourT=(TextView) v.findViewById(R.id.price_four);
 		priceThreeT=(TextView) v.findViewById(R.id.price_three);
