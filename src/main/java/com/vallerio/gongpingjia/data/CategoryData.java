@@ -175,24 +175,24 @@ public class CategoryData implements Parcelable {
 		Iterator<Map<String, String>> iter = this.mModelList.iterator();
 
 		while (iter.hasNext()) {
-			Map<String, String> key = iter.next();
+			Map<String, String> entry = iter.next();
 
-			if (key.get("keywords").contains(keywords) ||
-					key.get("name").contains(keywords) ||
-					key.get("slug").contains(keywords)) {
+			if (entry.get("keywords").contains(keywords) ||
+					entry.get("name").contains(keywords) ||
+					entry.get("slug").contains(keywords)) {
 				SearchResult rlt = new SearchResult();
 				// An entry with no parent, or with the text "null" as parent, counts as a brand.
-				if (key.get("parent") == null || key.get("parent").equals("null")) {
+				if (entry.get("parent") == null || entry.get("parent").equals("null")) {
 					rlt.mIsBrand = true;
-					rlt.mBrandSlug = key.get("slug");
-					rlt.mBrandName = key.get("name");
+					rlt.mBrandSlug = entry.get("slug");
+					rlt.mBrandName = entry.get("name");
 				}
 				else {
 					rlt.mIsBrand = false;
-					rlt.mBrandSlug = key.get("parent");
-					rlt.mModelSlug = key.get("slug");
-					rlt.mModelName = key.get("name");
-					rlt.mModelThumbnail = key.get("thumbnail");
+					rlt.mBrandSlug = entry.get("parent");
+					rlt.mModelSlug = entry.get("slug");
+					rlt.mModelName = entry.get("name");
+					rlt.mModelThumbnail = entry.get("thumbnail");
 
 					// Linear search of the brands by slug. mBrandName stays null when no brand
 					// matches: the parent is then a model (a detail model), which is no result.
@@ -228,23 +228,23 @@ public class CategoryData implements Parcelable {
 		int max = 10;
 
 		while (iter.hasNext()) {
-			Map<String, String> key = iter.next();
+			Map<String, String> entry = iter.next();
 
 			// find the beginning of brand name, model name or keywords
-			if (key.get("name").startsWith(keywords) ||
-					key.get("keywords").startsWith(keywords) ||
-					key.get("slug").startsWith(keywords)) {
+			if (entry.get("name").startsWith(keywords) ||
+					entry.get("keywords").startsWith(keywords) ||
+					entry.get("slug").startsWith(keywords)) {
 				SearchResult rlt = new SearchResult();
-				if (key.get("parent") == null || key.get("parent").equals("null")) {
+				if (entry.get("parent") == null || entry.get("parent").equals("null")) {
 					rlt.mIsBrand = true;
-					rlt.mBrandSlug = key.get("slug");
-					rlt.mBrandName = key.get("name");
+					rlt.mBrandSlug = entry.get("slug");
+					rlt.mBrandName = entry.get("name");
 				}
 				else {
 					rlt.mIsBrand = false;
-					rlt.mBrandSlug = key.get("parent");
-					rlt.mModelSlug = key.get("slug");
-					rlt.mModelName = key.get("name");
+					rlt.mBrandSlug = entry.get("parent");
+					rlt.mModelSlug = entry.get("slug");
+					rlt.mModelName = entry.get("name");
 
 					Iterator<Map<String, String>> iter2 = this.mBrandList.iterator();
 					while (iter2.hasNext()) {
