@@ -31,12 +31,12 @@ public class CityData {
 	/**
 	 * 用 cities 数组（每项 {"province": "...", "cities": ["...", ...]}）替换现有的省份与城市列表。
 	 */
-	public void LoadCityData(JSONArray a) {
+	public void LoadCityData(JSONArray json) {
 		List<String> provList = new ArrayList<String>();
 		List<List<String>> cityList = new ArrayList<List<String>>();
 		try {
-			for (int i = 0; i < a.length(); i++) {
-				JSONObject item = a.getJSONObject(i);
+			for (int i = 0; i < json.length(); i++) {
+				JSONObject item = json.getJSONObject(i);
 				provList.add(item.get("province").toString());
 				JSONArray cities = item.getJSONArray("cities");
 				List<String> names = new ArrayList<String>();
