@@ -20,8 +20,8 @@ public class CheKuangBestAdapter extends BaseAdapter {
 
 	private Context mContext;
 
-	public CheKuangBestAdapter(Context c) {
-		mContext = c;
+	public CheKuangBestAdapter(Context context) {
+		mContext = context;
 	}
 
 	/**

@@ -19,7 +19,7 @@ public class SideBarAToZView extends View {
 	private static final int TOUCHED_BG_COLOR = Color.parseColor("#33000000");
 
 	public interface OnTouchingLetterChangedListener {
-		void onTouchingLetterChanged(String s);
+		void onTouchingLetterChanged(String letter);
 	}
 
 	private OnTouchingLetterChangedListener mListener;
@@ -34,8 +34,8 @@ public class SideBarAToZView extends View {
 		super(context, attrs);
 	}
 
-	public void setOnTouchingLetterChangedListener(OnTouchingLetterChangedListener l) {
-		mListener = l;
+	public void setOnTouchingLetterChangedListener(OnTouchingLetterChangedListener listener) {
+		mListener = listener;
 	}
 
 	@Override

@@ -14,9 +14,9 @@ public class kZDatePickerDialog extends DatePickerDialog {
 	/**
 	 * current 为初始日期（null 时为今天）；min、max 不为 null 时限定可选范围；title 为标题。
 	 */
-	public kZDatePickerDialog(Context c, DatePickerDialog.OnDateSetListener l, Calendar current, Calendar min,
+	public kZDatePickerDialog(Context context, DatePickerDialog.OnDateSetListener listener, Calendar current, Calendar min,
 			Calendar max, String title) {
-		super(c, l, year(current), month(current), day(current));
+		super(context, listener, year(current), month(current), day(current));
 		DatePicker picker = getDatePicker();
 		if (min != null) {
 			picker.setMinDate(min.getTimeInMillis());
