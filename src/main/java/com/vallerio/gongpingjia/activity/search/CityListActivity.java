@@ -251,13 +251,13 @@ public class CityListActivity extends BaseActivity implements AdapterView.OnItem
     class SideBarListener implements SideBarAToZView.OnTouchingLetterChangedListener {
 
         @Override
-        public void onTouchingLetterChanged(String s) {
+        public void onTouchingLetterChanged(String letter) {
 
 
             // Jumps to the row after the letter's header. For a letter with no section, indexOf
             // gives -1, so the selection becomes 0, the top of the list.
-            cityListView.setSelection(cityAndTag.indexOf(s) + 1);
-            tagView.setText(s);
+            cityListView.setSelection(cityAndTag.indexOf(letter) + 1);
+            tagView.setText(letter);
 
         }
     }
