@@ -72,18 +72,18 @@ public class LicenceActivity extends BaseActivity {
 
 		// Runs after initHistory, so values passed in the intent replace the prefilled history
 		// values and start a query at once.
-		Bundle b = getIntent().getExtras();
-		if (b != null) {
-			if (b.containsKey("city") && b.containsKey("plateNumber")
-					&& b.containsKey("engineNumber")) {
-				provNameForShort = b.getString("prov_short");
-				city = b.getString("city");
-				cityChoice.setText(b.getString("city"));
+		Bundle extras = getIntent().getExtras();
+		if (extras != null) {
+			if (extras.containsKey("city") && extras.containsKey("plateNumber")
+					&& extras.containsKey("engineNumber")) {
+				provNameForShort = extras.getString("prov_short");
+				city = extras.getString("city");
+				cityChoice.setText(extras.getString("city"));
 				provForShort.setText(provNameForShort);
-				platNumView.setText(b.getString("plateNumber").toUpperCase());
-				engiNumView.setText(b.getString("engineNumber").toUpperCase());
-				getLicenceInfo(b.getString("city"), b.getString("plateNumber"),
-						b.getString("engineNumber"));
+				platNumView.setText(extras.getString("plateNumber").toUpperCase());
+				engiNumView.setText(extras.getString("engineNumber").toUpperCase());
+				getLicenceInfo(extras.getString("city"), extras.getString("plateNumber"),
+						extras.getString("engineNumber"));
 			}
 		}
 
@@ -134,7 +134,7 @@ public class LicenceActivity extends BaseActivity {
 			String prov = data.getExtras().getString("prov");
 			// Relies on the short-name list sitting one position behind the full-name list, so the
 			// short name's index is the full name's index minus one.
-			provNameForShort = (String) CityInfo.getProvForShort().get(
+			provNameForShort = CityInfo.getProvForShort().get(
 					CityInfo.getProvNamesFull().indexOf(prov) - 1);
 			provForShort.setText(provNameForShort);
 			break;
@@ -178,7 +178,7 @@ public class LicenceActivity extends BaseActivity {
 		platNumView.setOnFocusChangeListener(new OnFocusChangeListener() {
 
 			@Override
-			public void onFocusChange(View arg0, boolean arg1) {
+			public void onFocusChange(View v, boolean hasFocus) {
 				plateNumber = platNumView.getText().toString().toUpperCase();
 				// Writing back the upper-cased text fires the TextWatcher again, which stores the
 				// same value.
@@ -207,7 +207,7 @@ public class LicenceActivity extends BaseActivity {
 
 		engiNumView.setOnFocusChangeListener(new OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View arg0, boolean arg1) {
+			public void onFocusChange(View v, boolean hasFocus) {
 				engineNumber = engiNumView.getText().toString();
 				engiNumView.setText(engineNumber);
 			}
