@@ -21,7 +21,7 @@ public class TipsToast extends Toast {
 		super(context);
 	}
 
-	public static TipsToast makeText_2(Context c, CharSequence text, int duration) {
+	public static TipsToast makeText(Context c, CharSequence text, int duration) {
 		TipsToast toast = new TipsToast(c);
 		View view = LayoutInflater.from(c).inflate(R.layout.tips_toast, null);
 		toast.mIcon = (ImageView) view.findViewById(R.id.tips_toast_icon);

@@ -261,7 +261,7 @@ public class CarDetailActivity extends SherlockActivity implements
 				tipsToast.cancel();
 			}
 		} else
-			tipsToast = TipsToast.makeText_2(getApplication().getBaseContext(),
+			tipsToast = TipsToast.makeText(getApplication().getBaseContext(),
 					msg, Toast.LENGTH_SHORT);
 		// Icon and text are set after show() on the shared toast, so each call shows its own
 		// message.

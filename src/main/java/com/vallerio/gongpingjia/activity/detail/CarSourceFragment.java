@@ -336,7 +336,7 @@ public class CarSourceFragment extends Fragment // 宿主Activity须实现OnCarS
 				tipsToast.cancel();
 			}
 		} else {
-			tipsToast = TipsToast.makeText_2(getActivity(), label, Toast.LENGTH_SHORT);
+			tipsToast = TipsToast.makeText(getActivity(), label, Toast.LENGTH_SHORT);
 		}
 		tipsToast.show();
 		tipsToast.setIcon(iconResId);

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.vallerio.gongpingjia.R;
 import com.vallerio.gongpingjia.util.Util;
@@ -101,11 +102,11 @@ public class BaseActivity extends Activity{
 				}
 			}else{
 				if(ac == null){
-					tipsToast = TipsToast.makeText_2(
-			    			getApplication().getBaseContext(), msg, 0);
+					tipsToast = TipsToast.makeText(
+			    			getApplication().getBaseContext(), msg, Toast.LENGTH_SHORT);
 				}else{
-					tipsToast = TipsToast.makeText_2(
-							ac, msg, 0);
+					tipsToast = TipsToast.makeText(
+							ac, msg, Toast.LENGTH_SHORT);
 				}
 			}
 			tipsToast.show();

@@ -475,7 +475,7 @@ public class RecmdCarActivity extends Activity {
 					tipsToast.cancel();
 				}
 			} else {
-				tipsToast = TipsToast.makeText_2(mySelf, tips,
+				tipsToast = TipsToast.makeText(mySelf, tips,
 						android.widget.Toast.LENGTH_SHORT);
 			}
 

@@ -275,7 +275,7 @@ public class RecmdCarCollectActivity extends Activity {
 					tipsToast.cancel();
 				}
 			} else {
-				tipsToast = TipsToast.makeText_2(mySelf, msg, Toast.LENGTH_SHORT);
+				tipsToast = TipsToast.makeText(mySelf, msg, Toast.LENGTH_SHORT);
 			}
 
 			tipsToast.show();

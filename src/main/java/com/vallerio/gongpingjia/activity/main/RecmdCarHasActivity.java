@@ -460,7 +460,7 @@ public class RecmdCarHasActivity extends Activity {
 					tipsToast.cancel();
 				}
 			} else {
-				tipsToast = TipsToast.makeText_2(mySelf, text, Toast.LENGTH_SHORT);
+				tipsToast = TipsToast.makeText(mySelf, text, Toast.LENGTH_SHORT);
 			}
 			tipsToast.show();
 			tipsToast.setIcon(iconResId);
