@@ -97,7 +97,7 @@ public class BaseActivity extends Activity{
 			}
 			if(tipsToast != null){
 				// Below API level 14 the existing toast is cancelled before it is shown again.
-				if (Build.VERSION.SDK_INT < 14) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					tipsToast.cancel();
 				}
 			}else{

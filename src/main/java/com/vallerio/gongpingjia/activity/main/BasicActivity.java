@@ -409,7 +409,7 @@ public class BasicActivity extends BaseActivity {
 				// A provider without a file-path column, or an empty result, gives no path.
 				int columnIndex = cursor.getColumnIndex(pojo[0]);
 				picPath = columnIndex > -1 && cursor.moveToFirst() ? cursor.getString(columnIndex) : null;
-				if (Integer.parseInt(Build.VERSION.SDK) < 14) {
+				if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					cursor.close();
 				}
 			}

@@ -87,7 +87,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 		mHandler = new Handler();
 		mPreferenceUtils = new PreferenceUtils(MainActivity.this);		
 		// Allows network and disk access on the main thread for the rest of this thread's work.
-		if (android.os.Build.VERSION.SDK_INT > 9) {
+		if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
