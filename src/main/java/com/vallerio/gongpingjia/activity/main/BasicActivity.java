@@ -473,7 +473,7 @@ public class BasicActivity extends BaseActivity {
 		String tips = "";
 
 		@Override
-		protected String doInBackground(Integer... arg0) {
+		protected String doInBackground(Integer... params) {
 			File dir = new File(Environment.getExternalStorageDirectory() + "/gpjappraiser");
 			if (!dir.exists())
 				dir.mkdirs();

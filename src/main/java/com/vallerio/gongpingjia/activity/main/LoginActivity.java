@@ -126,7 +126,7 @@ public class LoginActivity extends BaseActivity {
 		mSubmitButton.setOnClickListener(new View.OnClickListener() 
 		{
 			@Override
-			public void onClick(View arg0) 
+			public void onClick(View v) 
 			{
 				String strAccount = phone_txt.getText().toString();
 				String strPassword = pwd_txt.getText().toString();

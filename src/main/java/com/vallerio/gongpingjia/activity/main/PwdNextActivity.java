@@ -60,7 +60,7 @@ public class PwdNextActivity extends BaseActivity {
 		mSubmitButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0) {		
+			public void onClick(View v) {		
 				String strPassword1 = mPassword1EditText.getText().toString();
 				String strPassword2 = mPassword2EditText.getText().toString();
 				if ((mPassword1EditText.getText() == null) ||

@@ -118,7 +118,7 @@ public class RegisterActivity extends BaseActivity {
 		});
 		
 		mSubmitButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				final String strAccount = phone_txt.getText().toString();
 				if (phone_txt.getText() == null || strAccount.isEmpty() || strAccount == null || strAccount.equals(""))
 				{

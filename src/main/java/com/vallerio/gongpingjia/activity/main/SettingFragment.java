@@ -54,15 +54,15 @@ public class SettingFragment extends Fragment {
 		mCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				GPJApplication.getInstance().setisloadPic(!arg1);
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				GPJApplication.getInstance().setisloadPic(!isChecked);
 			}
 		});
 		
 		updatePasswdButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				startActivity(new Intent().setClass(getActivity(),
 						ModifyPasswdActivity.class));
 			}
@@ -85,7 +85,7 @@ public class SettingFragment extends Fragment {
 		feedBackButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				startActivity(new Intent().setClass(getActivity(), FeedBackActivity.class));
 				getActivity().overridePendingTransition(R.anim.push_left_in,
 						R.anim.push_left_out);
@@ -95,7 +95,7 @@ public class SettingFragment extends Fragment {
 		checkUpdateButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				updateApp();
 			}
 		});
@@ -103,7 +103,7 @@ public class SettingFragment extends Fragment {
 		aboutButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				startActivity(new Intent().setClass(getActivity(), AboutActivity.class));
 				getActivity().overridePendingTransition(R.anim.push_left_in,
 						R.anim.push_left_out);

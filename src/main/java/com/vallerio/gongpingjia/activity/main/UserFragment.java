@@ -91,7 +91,7 @@ public class UserFragment extends Fragment {
 
 		mFavImageView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(getActivity(), UserFavActivity.class);
 				startActivity(intent);
@@ -99,7 +99,7 @@ public class UserFragment extends Fragment {
 		});
 		mSubImageView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(getActivity(), UserSubActivity.class);
 				startActivity(intent);
@@ -107,7 +107,7 @@ public class UserFragment extends Fragment {
 		});
 		mMyCarsImageView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Login here uses startActivity, not startActivityForResult, so returning from it
 				// does not trigger initView in this fragment.
 				if (GPJApplication.getInstance().isLogin() == true) {
@@ -120,7 +120,7 @@ public class UserFragment extends Fragment {
 		});
 		mRecmdCarsImageView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (GPJApplication.getInstance().isLogin() == true) {
 					startActivity(new Intent().setClass(getActivity(), RecmdCarActivity.class));
 				} else {
@@ -131,7 +131,7 @@ public class UserFragment extends Fragment {
 		});
 		logoutButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mUserManager.Logout(new UserManager.OnLogoutResponse() {
 					@Override
 					public void onLogoutSuccess() {
@@ -163,7 +163,7 @@ public class UserFragment extends Fragment {
 		});
 		loginButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(getActivity(), LoginActivity.class);
 				// The request code USER_FRGMT (28) routes the login result back to

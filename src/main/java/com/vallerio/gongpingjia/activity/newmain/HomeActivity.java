@@ -145,7 +145,7 @@ public class HomeActivity extends BaseActivity {
 
 		recommend_layout.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Any value other than "n" opens the list, and this one is opened with
 				// unread=false.
 				if (!mUserManager.getIsAppraiser().equals("n")) {
@@ -159,7 +159,7 @@ public class HomeActivity extends BaseActivity {
 		});
 		my_car_layout.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (!mUserManager.getIsAppraiser().equals("n")) {
 					startActivity(new Intent().setClass(mySelf,
 							RecmdCarCollectActivity.class));
