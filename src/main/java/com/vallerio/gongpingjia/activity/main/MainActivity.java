@@ -51,7 +51,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 	private final int REQUEST_CITY = 0;
 	private final int REQUEST_BRAND = 1;
 	private static boolean isExit = false;
-	private static MenuItem deleteItem;
+	private static MenuItem cityItem;
 	Handler mHandler;
 
 	private int mCurrentFragmentId = R.id.menu_home;
@@ -74,8 +74,8 @@ public class MainActivity extends SlidingFragmentActivity implements
     private PreferenceUtils mPreferenceUtils = null;
 
     private HomeFragment mHomeFragment = null;
-	public static MenuItem getDeleteItem() {
-		return deleteItem;
+	public static MenuItem getCityItem() {
+		return cityItem;
 	}
 
 	@Override
@@ -265,10 +265,10 @@ public class MainActivity extends SlidingFragmentActivity implements
 									mPreferenceUtils.saveObject(mProfileData);
 								}
 
-								// deleteItem is only set in onPrepareOptionsMenu, so this needs
+								// cityItem is only set in onPrepareOptionsMenu, so this needs
 								// the options menu to have been prepared before the location
 								// arrives.
-								deleteItem.setTitle(mCityData.mCurrentCity);
+								cityItem.setTitle(mCityData.mCurrentCity);
 							}
 
 						};
@@ -329,8 +329,8 @@ public class MainActivity extends SlidingFragmentActivity implements
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// This is refreshed on every prepare, and a static field keeps it reachable through
-		// getDeleteItem().
-		deleteItem = menu.findItem(R.id.action_city);
+		// getCityItem().
+		cityItem = menu.findItem(R.id.action_city);
 		MenuItem mItem = menu.findItem(R.id.action_city);
 		mItem.setTitle(mCityData.mCurrentCity);
 
@@ -525,7 +525,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 	// MenuFragment
 	@Override
 	public void onMenuChecked(int menuItemId) {
-		deleteItem.setTitle(mCityData.mCurrentCity);
+		cityItem.setTitle(mCityData.mCurrentCity);
 		switch (menuItemId) {
 		case R.id.menu_home:
 			actionBar.setTitle("好车评");

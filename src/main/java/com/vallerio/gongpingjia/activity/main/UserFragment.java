@@ -247,8 +247,8 @@ public class UserFragment extends Fragment {
 			}
 		}
 
-		// Every refresh blanks the title of MainActivity's delete item.
-		MainActivity.getDeleteItem().setTitle("");
+		// Every refresh blanks the title of MainActivity's city item.
+		MainActivity.getCityItem().setTitle("");
 	}
 
 	@Override
