@@ -401,13 +401,13 @@ public class BasicActivity extends BaseActivity {
 				return;
 			}
 
-			String[] pojo = { MediaStore.Images.Media.DATA };
+			String[] projection = { MediaStore.Images.Media.DATA };
 			// The activity manages this cursor, so it is closed by hand only below API level 14.
-			Cursor cursor = mySelf.managedQuery(photoUri, pojo, null, null, null);
+			Cursor cursor = mySelf.managedQuery(photoUri, projection, null, null, null);
 			if (cursor != null) {
 
 				// A provider without a file-path column, or an empty result, gives no path.
-				int columnIndex = cursor.getColumnIndex(pojo[0]);
+				int columnIndex = cursor.getColumnIndex(projection[0]);
 				picPath = columnIndex > -1 && cursor.moveToFirst() ? cursor.getString(columnIndex) : null;
 				if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					cursor.close();

@@ -79,11 +79,11 @@ public class LoadingActivity extends Activity {
 							if (message.getActionType()==0L && !jsonId.equals("")) {
 								//跳转到 车辆详情页面
 								if (isRunning(this.mySelf)) { 
-									Intent closeActIntent = new Intent();
-									closeActIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-									closeActIntent.putExtra("car_id",jsonId);
-									closeActIntent.setClass(mySelf,RecmdCarDetailActivity.class);
-									this.mySelf.startActivity(closeActIntent);
+									Intent intent = new Intent();
+									intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+									intent.putExtra("car_id",jsonId);
+									intent.setClass(mySelf,RecmdCarDetailActivity.class);
+									this.mySelf.startActivity(intent);
 									this.mySelf.finish();
 								}else{
 									GPJApplication.getInstance().setPushMsgRecCarDetail(true);
@@ -98,10 +98,10 @@ public class LoadingActivity extends Activity {
 							if (message.getActionType()==0L && !jsonId.equals("")) {
 								//跳转到 推荐车辆列表
 								if (isRunning(this.mySelf)) { 
-									Intent closeActIntent = new Intent();
-									closeActIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-									closeActIntent.setClass(mySelf,RecmdCarActivity.class);
-									this.mySelf.startActivity(closeActIntent);
+									Intent intent = new Intent();
+									intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+									intent.setClass(mySelf,RecmdCarActivity.class);
+									this.mySelf.startActivity(intent);
 									this.mySelf.finish();
 								}else{
 									GPJApplication.getInstance().setPushMsgRecCarList(true);

@@ -210,7 +210,7 @@ public class LoginActivity extends BaseActivity {
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {  
-		boolean retbl = false;
+		boolean result = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {    
 			Date exitTimeNew = new Date();
 			// A second back press within 2000 ms of the previous one exits. It finishes the
@@ -227,16 +227,16 @@ public class LoginActivity extends BaseActivity {
 				exitTimeFlag=exitTimeNew;
 				exitFirstClk = false;
 			}
-			retbl = true;
+			result = true;
 		}else if(keyCode==KeyEvent.KEYCODE_ENTER) {
 			showTips(2,"再按一次后退键退出程序"); 
-			retbl = true;
+			result = true;
 		}
 		else{
-			retbl = super.onKeyUp(keyCode, event);
+			result = super.onKeyUp(keyCode, event);
 		}
 		
-		return retbl;
+		return result;
 	} 
 	
 	@Override

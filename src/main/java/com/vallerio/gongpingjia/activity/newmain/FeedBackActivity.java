@@ -40,7 +40,7 @@ public class FeedBackActivity extends BaseActivity
         
         // User info is loaded once, when the screen is created. If none is stored, feedback is
         // sent with null email and phone.
-        final UserManager tmpUser = mUserManager.LoadUserInfo();
+        final UserManager savedUser = mUserManager.LoadUserInfo();
         mSubmitButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -54,8 +54,8 @@ public class FeedBackActivity extends BaseActivity
                     // anything else.
                     loadingDialog = new LoadingDialog(mySelf, "反馈中...");
                     loadingDialog.show();
-                    String email = tmpUser == null ? null : tmpUser.getEmail();
-                    String phone = tmpUser == null ? null : tmpUser.getPhone();
+                    String email = savedUser == null ? null : savedUser.getEmail();
+                    String phone = savedUser == null ? null : savedUser.getPhone();
                     mUserManager.FeedBack(email, phone, mFeedBackEditText.getText().toString(), new UserManager.OnFeedBackResponse()
                     {
                         @Override
