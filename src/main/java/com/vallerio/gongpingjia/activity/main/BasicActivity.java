@@ -453,14 +453,13 @@ public class BasicActivity extends BaseActivity {
 
 			// The result is set before uploading, so the caller gets the path even if the upload
 			// fails.
-			setResult(RESULT_OK, (lastIntent));
+			setResult(RESULT_OK, lastIntent);
 
 			// Dismissed in onPostExecute on both outcomes.
 			loadingDialog = new LoadingDialog(mySelf, "上传头像...");
 			loadingDialog.show();
 
-			LoadUpLoadTask loadTask = new LoadUpLoadTask();
-			loadTask.execute(0);
+			new LoadUpLoadTask().execute(0);
 
 		} else {
 			showTips(2, "选择图片文件不正确");
@@ -509,8 +508,7 @@ public class BasicActivity extends BaseActivity {
 				// "600" signals success and "0" signals failure, with tips holding the message;
 				// onPostExecute checks only for "0".
 				if (json.get("status").toString().equals("success")) {
-					String url = json.get("url").toString();
-					service_img_url = url;
+					service_img_url = json.get("url").toString();
 					return "600";
 				} else {
 					tips = json.get("msg").toString();

@@ -331,8 +331,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 		// This is refreshed on every prepare, and a static field keeps it reachable through
 		// getCityItem().
 		cityItem = menu.findItem(R.id.action_city);
-		MenuItem mItem = menu.findItem(R.id.action_city);
-		mItem.setTitle(mCityData.mCurrentCity);
+		menu.findItem(R.id.action_city).setTitle(mCityData.mCurrentCity);
 
 		return super.onPrepareOptionsMenu(menu);
 	}
@@ -394,8 +393,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 	private String getAppVersion() {
 		String versionName = null;
 		try {
-			String pkName = getPackageName();
-			versionName = getPackageManager().getPackageInfo(pkName, 0).versionName;
+			versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 		} catch (Exception e) {
 		}
 		return versionName;

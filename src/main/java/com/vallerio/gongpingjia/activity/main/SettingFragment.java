@@ -158,8 +158,7 @@ public class SettingFragment extends Fragment {
 	private String getAppVersion() {
 		String versionName = null;
 		try {
-			String pkName = getActivity().getPackageName();
-			versionName = getActivity().getPackageManager().getPackageInfo(pkName, 0).versionName;
+			versionName = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
 		} catch (Exception e) {
 
 		}

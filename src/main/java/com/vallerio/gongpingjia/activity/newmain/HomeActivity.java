@@ -526,17 +526,15 @@ public class HomeActivity extends BaseActivity {
 							// catch leaves the badge as it was.
 							if (!json.getString("new_re_cars_amount").equals("")
 									&& Integer.parseInt(json
-											.getString("new_re_cars_amount")
-											.toString()) > 0) {
+											.getString("new_re_cars_amount")) > 0) {
 								if (Integer.parseInt(json.getString(
-										"new_re_cars_amount").toString()) > 99) {
+										"new_re_cars_amount")) > 99) {
 									recommend_count_btn.setText("99");
 								} else {
 									recommend_count_btn
 											.setText(Integer.parseInt(json
 													.getString(
-															"new_re_cars_amount")
-													.toString())
+															"new_re_cars_amount"))
 													+ "");
 								}
 								recommend_count_btn.setVisibility(View.VISIBLE);
@@ -577,9 +575,8 @@ public class HomeActivity extends BaseActivity {
 		// This returns null if the package lookup fails, and updateApp then skips the check.
 		String versionName = null;
 		try {
-			String pkName = getPackageName();
 			PackageManager pm = getPackageManager();
-			PackageInfo packageInfo = pm.getPackageInfo(pkName, 0);
+			PackageInfo packageInfo = pm.getPackageInfo(getPackageName(), 0);
 			versionName = packageInfo.versionName;
 		} catch (Exception ex) {
 

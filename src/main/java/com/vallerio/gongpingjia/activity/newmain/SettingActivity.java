@@ -254,8 +254,7 @@ public class SettingActivity extends BaseActivity implements
 	private String getAppVersion() {
 		String versionName = null;
 		try {
-			String pkName = mySelf.getPackageName();
-			versionName = mySelf.getPackageManager().getPackageInfo(pkName, 0).versionName;
+			versionName = mySelf.getPackageManager().getPackageInfo(mySelf.getPackageName(), 0).versionName;
 		} catch (Exception e) {
 		}
 		return versionName;
