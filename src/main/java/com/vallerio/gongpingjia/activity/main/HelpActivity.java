@@ -1,6 +1,7 @@
 package com.vallerio.gongpingjia.activity.main;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -85,7 +86,7 @@ public class HelpActivity extends BaseActivity {
 			page.setGravity(Gravity.CENTER);
 			page.setPadding(48, 0, 48, 0);
 			page.setTextSize(20);
-			page.setTextColor(0xFFFFFFFF);
+			page.setTextColor(Color.WHITE);
 			page.setText(PAGES[position]);
 			container.addView(page);
 			return page;
