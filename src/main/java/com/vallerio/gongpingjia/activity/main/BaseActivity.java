@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.vallerio.gongpingjia.R;
 import com.vallerio.gongpingjia.util.Util;
@@ -96,16 +97,16 @@ public class BaseActivity extends Activity{
 			}
 			if(tipsToast != null){
 				// Below API level 14 the existing toast is cancelled before it is shown again.
-				if (Build.VERSION.SDK_INT < 14) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					tipsToast.cancel();
 				}
 			}else{
 				if(ac == null){
-					tipsToast = TipsToast.makeText_2(
-			    			getApplication().getBaseContext(), msg, 0);
+					tipsToast = TipsToast.makeText(
+			    			getApplication().getBaseContext(), msg, Toast.LENGTH_SHORT);
 				}else{
-					tipsToast = TipsToast.makeText_2(
-							ac, msg, 0);
+					tipsToast = TipsToast.makeText(
+							ac, msg, Toast.LENGTH_SHORT);
 				}
 			}
 			tipsToast.show();

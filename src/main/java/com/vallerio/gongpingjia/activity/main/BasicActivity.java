@@ -401,15 +401,15 @@ public class BasicActivity extends BaseActivity {
 				return;
 			}
 
-			String[] pojo = { MediaStore.Images.Media.DATA };
+			String[] projection = { MediaStore.Images.Media.DATA };
 			// The activity manages this cursor, so it is closed by hand only below API level 14.
-			Cursor cursor = mySelf.managedQuery(photoUri, pojo, null, null, null);
+			Cursor cursor = mySelf.managedQuery(photoUri, projection, null, null, null);
 			if (cursor != null) {
 
 				// A provider without a file-path column, or an empty result, gives no path.
-				int columnIndex = cursor.getColumnIndex(pojo[0]);
+				int columnIndex = cursor.getColumnIndex(projection[0]);
 				picPath = columnIndex > -1 && cursor.moveToFirst() ? cursor.getString(columnIndex) : null;
-				if (Integer.parseInt(Build.VERSION.SDK) < 14) {
+				if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					cursor.close();
 				}
 			}
@@ -453,14 +453,13 @@ public class BasicActivity extends BaseActivity {
 
 			// The result is set before uploading, so the caller gets the path even if the upload
 			// fails.
-			setResult(RESULT_OK, (lastIntent));
+			setResult(RESULT_OK, lastIntent);
 
 			// Dismissed in onPostExecute on both outcomes.
 			loadingDialog = new LoadingDialog(mySelf, "上传头像...");
 			loadingDialog.show();
 
-			LoadUpLoadTask loadTask = new LoadUpLoadTask();
-			loadTask.execute(0);
+			new LoadUpLoadTask().execute(0);
 
 		} else {
 			showTips(2, "选择图片文件不正确");
@@ -473,7 +472,7 @@ public class BasicActivity extends BaseActivity {
 		String tips = "";
 
 		@Override
-		protected String doInBackground(Integer... arg0) {
+		protected String doInBackground(Integer... params) {
 			File dir = new File(Environment.getExternalStorageDirectory() + "/gpjappraiser");
 			if (!dir.exists())
 				dir.mkdirs();
@@ -509,8 +508,7 @@ public class BasicActivity extends BaseActivity {
 				// "600" signals success and "0" signals failure, with tips holding the message;
 				// onPostExecute checks only for "0".
 				if (json.get("status").toString().equals("success")) {
-					String url = json.get("url").toString();
-					service_img_url = url;
+					service_img_url = json.get("url").toString();
 					return "600";
 				} else {
 					tips = json.get("msg").toString();

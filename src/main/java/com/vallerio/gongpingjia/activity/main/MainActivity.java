@@ -51,7 +51,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 	private final int REQUEST_CITY = 0;
 	private final int REQUEST_BRAND = 1;
 	private static boolean isExit = false;
-	private static MenuItem deleteItem;
+	private static MenuItem cityItem;
 	Handler mHandler;
 
 	private int mCurrentFragmentId = R.id.menu_home;
@@ -74,8 +74,8 @@ public class MainActivity extends SlidingFragmentActivity implements
     private PreferenceUtils mPreferenceUtils = null;
 
     private HomeFragment mHomeFragment = null;
-	public static MenuItem getDeleteItem() {
-		return deleteItem;
+	public static MenuItem getCityItem() {
+		return cityItem;
 	}
 
 	@Override
@@ -87,7 +87,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 		mHandler = new Handler();
 		mPreferenceUtils = new PreferenceUtils(MainActivity.this);		
 		// Allows network and disk access on the main thread for the rest of this thread's work.
-		if (android.os.Build.VERSION.SDK_INT > 9) {
+		if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -265,10 +265,10 @@ public class MainActivity extends SlidingFragmentActivity implements
 									mPreferenceUtils.saveObject(mProfileData);
 								}
 
-								// deleteItem is only set in onPrepareOptionsMenu, so this needs
+								// cityItem is only set in onPrepareOptionsMenu, so this needs
 								// the options menu to have been prepared before the location
 								// arrives.
-								deleteItem.setTitle(mCityData.mCurrentCity);
+								cityItem.setTitle(mCityData.mCurrentCity);
 							}
 
 						};
@@ -329,10 +329,9 @@ public class MainActivity extends SlidingFragmentActivity implements
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// This is refreshed on every prepare, and a static field keeps it reachable through
-		// getDeleteItem().
-		deleteItem = menu.findItem(R.id.action_city);
-		MenuItem mItem = menu.findItem(R.id.action_city);
-		mItem.setTitle(mCityData.mCurrentCity);
+		// getCityItem().
+		cityItem = menu.findItem(R.id.action_city);
+		menu.findItem(R.id.action_city).setTitle(mCityData.mCurrentCity);
 
 		return super.onPrepareOptionsMenu(menu);
 	}
@@ -394,8 +393,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 	private String getAppVersion() {
 		String versionName = null;
 		try {
-			String pkName = getPackageName();
-			versionName = getPackageManager().getPackageInfo(pkName, 0).versionName;
+			versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 		} catch (Exception e) {
 		}
 		return versionName;
@@ -525,7 +523,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 	// MenuFragment
 	@Override
 	public void onMenuChecked(int menuItemId) {
-		deleteItem.setTitle(mCityData.mCurrentCity);
+		cityItem.setTitle(mCityData.mCurrentCity);
 		switch (menuItemId) {
 		case R.id.menu_home:
 			actionBar.setTitle("好车评");
