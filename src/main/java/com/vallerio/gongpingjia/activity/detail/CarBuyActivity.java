@@ -59,7 +59,7 @@ public class CarBuyActivity extends SherlockFragmentActivity implements CarSourc
 	// Request
 	private final int REQUEST_CITY = 0;
 	/**
-	 * The brand click starts CategoryActivity with the literal 1, so this value must stay 1.
+	 * The brand click starts CategoryActivity with this request code.
 	 */
 	private final int REQUEST_BRAND = 1;
 	// 车龄和价格的筛选条件
@@ -118,7 +118,7 @@ public class CarBuyActivity extends SherlockFragmentActivity implements CarSourc
 				intent.putExtra("isNotNeedDetail", true);
 				intent.setClass(CarBuyActivity.this, CategoryActivity.class);
 				// 转向车辆品牌搜索界面
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, REQUEST_BRAND);
 			}
 		});
 		// 设置价格按钮点击事件
