@@ -257,7 +257,7 @@ public class CarDetailActivity extends SherlockActivity implements
 		// without holding this activity. Below API 14 it is cancelled first so the new message
 		// replaces the old one.
 		if (tipsToast != null) {
-			if (Build.VERSION.SDK_INT < 14) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				tipsToast.cancel();
 			}
 		} else

@@ -332,7 +332,7 @@ public class CarSourceFragment extends Fragment // 宿主Activity须实现OnCarS
 		// tipsToast is static and reused across calls and instances. It keeps the context it was
 		// first built with. Below API 14 it is cancelled before being shown again.
 		if (tipsToast != null) {
-			if (Build.VERSION.SDK_INT < 14) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				tipsToast.cancel();
 			}
 		} else {
