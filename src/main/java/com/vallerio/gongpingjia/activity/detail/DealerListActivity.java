@@ -76,13 +76,13 @@ public class DealerListActivity  extends BaseActivity{
                 final JSONArray dealerJsonArray = json.getJSONArray("dealers");
                 for (int i = 0; i < dealerJsonArray.length(); i++) {
                     JSONObject dealerJson = (JSONObject)dealerJsonArray.get(i);
-                    Map<String, String> mMap = new HashMap<String, String>();
-                    mMap.put("company_name", dealerJson.getString("company_name"));
-                    mMap.put("phone",dealerJson.getString("phone") );
-                    mMap.put("address",dealerJson.getString("address") );
-                    mMap.put("dealer_id", String.valueOf(dealerJson.getString("dealer_id")));
-                    mMap.put("amount", String.valueOf(dealerJson.getString("amount")));
-                    mData.add(mMap);
+                    Map<String, String> dealer = new HashMap<String, String>();
+                    dealer.put("company_name", dealerJson.getString("company_name"));
+                    dealer.put("phone",dealerJson.getString("phone") );
+                    dealer.put("address",dealerJson.getString("address") );
+                    dealer.put("dealer_id", dealerJson.getString("dealer_id"));
+                    dealer.put("amount", dealerJson.getString("amount"));
+                    mData.add(dealer);
                 }
                 mDealerAdapter.initData(mData);
                 mDealerListView.setAdapter(mDealerAdapter);
