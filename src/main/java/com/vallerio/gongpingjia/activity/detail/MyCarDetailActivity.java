@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageLoader.ImageCache;
 import com.android.volley.toolbox.Volley;
@@ -97,8 +98,8 @@ public class MyCarDetailActivity extends BaseActivity{
 		mBackImg = (Button)this.findViewById(R.id.backImg);
 		// 利用显示队列请求图片数据，并且实现缓存
 		mUserManager = new UserManager(this);
-		com.android.volley.RequestQueue mQueue = Volley.newRequestQueue(this);
-		mImageLoader = new com.android.volley.toolbox.ImageLoader(mQueue, new BitmapCache());
+		RequestQueue mQueue = Volley.newRequestQueue(this);
+		mImageLoader = new ImageLoader(mQueue, new BitmapCache());
 
 		mBackImg.setOnClickListener(new OnClickListener() {
 			@Override
@@ -181,7 +182,7 @@ public class MyCarDetailActivity extends BaseActivity{
 		mTextViewPhone.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg) {
+			public void onClick(View v) {
 				// getString turns a JSON null into the text "null", so that text is treated like
 				// an empty number and no dialer is opened.
 				if (mPhone != null && !mPhone.equals("") && !mPhone.equals("null")) {
@@ -196,17 +197,17 @@ public class MyCarDetailActivity extends BaseActivity{
 			public void onClick(View v) {
 				try {
 					Intent intent = new Intent(mySelf,AllPriceActivity.class);
-					Bundle b = new Bundle();
+					Bundle extras = new Bundle();
 					// Needs car_data from a finished load; a missing key is only logged and the
 					// comparison screen is not opened.
-					b.putString("brand", car_data.getString("brand_slug"));
-					b.putString("model", car_data.getString("model_slug"));
-					b.putString("model_detail",car_data.getString("detail_model_slug"));
-					b.putString("year", car_data.getString("year"));
-					b.putString("city", car_data.getString("city"));
-					b.putString("price", car_data.getString("price"));
-					b.putString("car_id", mProductId);
-					intent.putExtras(b);
+					extras.putString("brand", car_data.getString("brand_slug"));
+					extras.putString("model", car_data.getString("model_slug"));
+					extras.putString("model_detail",car_data.getString("detail_model_slug"));
+					extras.putString("year", car_data.getString("year"));
+					extras.putString("city", car_data.getString("city"));
+					extras.putString("price", car_data.getString("price"));
+					extras.putString("car_id", mProductId);
+					intent.putExtras(extras);
 					startActivity(intent);
 				} catch (JSONException e) {
 					Util.LogE("全网比价异常：" + e.getMessage());
@@ -244,7 +245,7 @@ public class MyCarDetailActivity extends BaseActivity{
 
 		bad_layout.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg) {
+			public void onClick(View v) {
 				MyCarDetailPriceDialog dialog = new MyCarDetailPriceDialog(mySelf, mEvalPrice, new Handler() {
 							@Override
 							public void handleMessage(android.os.Message msg) {
@@ -403,7 +404,7 @@ public class MyCarDetailActivity extends BaseActivity{
 			}
 		}
 
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		/*
@@ -411,7 +412,7 @@ public class MyCarDetailActivity extends BaseActivity{
 		 * either as part of a programmatically initiated smooth scroll or a
 		 * user initiated touch scroll.
 		 */
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 	};
 	/**
