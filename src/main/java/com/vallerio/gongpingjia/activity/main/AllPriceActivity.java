@@ -65,14 +65,14 @@ public class AllPriceActivity extends BaseActivity {
 		});
 		// The extras are required. A missing bundle throws here, and "price" is compared against
 		// every row.
-		Bundle b = getIntent().getExtras();
-		brand = b.getString("brand");
-		model = b.getString("model");
-		model_detail = b.getString("model_detail");
-		year = b.getString("year");
-		city = b.getString("city");
-		price = b.getString("price");
-		car_id = b.getString("car_id");
+		Bundle extras = getIntent().getExtras();
+		brand = extras.getString("brand");
+		model = extras.getString("model");
+		model_detail = extras.getString("model_detail");
+		year = extras.getString("year");
+		city = extras.getString("city");
+		price = extras.getString("price");
+		car_id = extras.getString("car_id");
 		// The image and the list both start hidden, so exactly one of them becomes visible once
 		// the response arrives.
 		no_price_iv = (ImageView)findViewById(R.id.no_price_iv);
@@ -106,10 +106,10 @@ public class AllPriceActivity extends BaseActivity {
 					int position, long id) {
 				ComparePrice cp = list.get(position);
 				Intent intent = new Intent(mySelf,CarDetailActivity.class);
-        		Bundle b = new Bundle();
+        		Bundle extras = new Bundle();
         		// CarDetailActivity receives the listing id as a string under "id".
-        		b.putString("id", cp.id+"");
-        		intent.putExtras(b);
+        		extras.putString("id", cp.id+"");
+        		intent.putExtras(extras);
         		startActivity(intent);
 			}}
     	);
@@ -118,18 +118,18 @@ public class AllPriceActivity extends BaseActivity {
 	}
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	  {
-	    boolean bool;
-	    // Key code 4 is the back key, and it closes this screen directly.
-	    if (keyCode == 4)
+	    boolean handled;
+	    // The back key closes this screen directly.
+	    if (keyCode == KeyEvent.KEYCODE_BACK)
 	    {
 	      this.mySelf.finish();
-	      bool = true;
+	      handled = true;
 	    }
 	    else
 	    {
-	      bool = super.onKeyUp(keyCode, event);
+	      handled = super.onKeyUp(keyCode, event);
 	    }
-	    return bool;
+	    return handled;
 	  }
 	public void updateView(JSONObject json){
 		// Rows are parsed into a separate list, so the shown list is replaced only when at least
@@ -170,8 +170,8 @@ public class AllPriceActivity extends BaseActivity {
 	public class AllPriceListAdapter extends BaseAdapter{
 		private List<ComparePrice> data;
 		private Context mContext;
-		public AllPriceListAdapter(Context c, List data, int listItemLayout) {  
-			mContext = c;
+		public AllPriceListAdapter(Context context, List data, int listItemLayout) {  
+			mContext = context;
 			this.data = data;
 		}
 		@Override
@@ -227,14 +227,14 @@ public class AllPriceActivity extends BaseActivity {
 			// "比我低1.30万" in green. The difference keeps the larger scale, so it reads 1.30, not
 			// 1.3.
 			if(uprice.compareTo(mprice) == -1){
-				BigDecimal pr = mprice.subtract(uprice);
-				holder.message_txt.setText("比我低"+pr+"万");
+				BigDecimal diff = mprice.subtract(uprice);
+				holder.message_txt.setText("比我低"+diff+"万");
 				holder.message_iv.setBackgroundResource(R.drawable.icon_price_down);
 				holder.message_txt.setTextColor(greenColor);
 				holder.price_txt.setTextColor(greenColor);
 			}else if(uprice.compareTo(mprice) == 1){
-				BigDecimal pr = uprice.subtract(mprice);
-				holder.message_txt.setText("比我高"+pr+"万");
+				BigDecimal diff = uprice.subtract(mprice);
+				holder.message_txt.setText("比我高"+diff+"万");
 				holder.message_iv.setBackgroundResource(R.drawable.icon_price_up);
 				holder.message_txt.setTextColor(redColor);
 				holder.price_txt.setTextColor(redColor);
