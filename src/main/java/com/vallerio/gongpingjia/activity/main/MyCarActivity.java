@@ -150,12 +150,12 @@ public class MyCarActivity extends BaseActivity {
 
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				Intent intent = new Intent();
 				// The pull-to-refresh list puts a header row before the adapter rows, so click
 				// position 1 maps to mMyCarList index 0. The id is passed as a String extra.
-				intent.putExtra("car_id", String.valueOf(mMyCarList.get(arg2 - 1).car_id));
+				intent.putExtra("car_id", String.valueOf(mMyCarList.get(position - 1).car_id));
 				intent.setClass(MyCarActivity.this, MyCarDetailActivity.class);
 				startActivity(intent);					
 			}
@@ -358,19 +358,19 @@ public class MyCarActivity extends BaseActivity {
 		}
 
 		@Override
-		public Object getItem(int i) {
+		public Object getItem(int position) {
 			// The click handler reads mMyCarList directly, so getItem and getItemId are never
 			// relied on.
 			return null;
 		}
 
 		@Override
-		public long getItemId(int i) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
 		@Override
-		public View getView(int i, View convertView, ViewGroup parent) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			CarSourceViewHolder holder;
 			if (convertView == null) {
 				// 此处的list_car_source_item.xml是列表的每一项
@@ -397,15 +397,15 @@ public class MyCarActivity extends BaseActivity {
 				holder = (CarSourceViewHolder) convertView
 						.getTag();
 			}
-			holder.carSourceTitle.setText(mMyCarList.get(i).title);
+			holder.carSourceTitle.setText(mMyCarList.get(position).title);
 			// Price is given in units of ten thousand yuan. "12.5" renders as "￥12.5万".
-			holder.carSourcePrice.setText("￥"+mMyCarList.get(i).price + "万");
-			holder.carSourceMile.setText(mMyCarList.get(i).mile + " 万公里");
-			holder.carSourceTime.setText(mMyCarList.get(i).time + "发布");
-			holder.carSourceYear.setText(mMyCarList.get(i).year + "年上牌");
+			holder.carSourcePrice.setText("￥"+mMyCarList.get(position).price + "万");
+			holder.carSourceMile.setText(mMyCarList.get(position).mile + " 万公里");
+			holder.carSourceTime.setText(mMyCarList.get(position).time + "发布");
+			holder.carSourceYear.setText(mMyCarList.get(position).year + "年上牌");
 
 			// 加载图像
-			holder.carSourceImage.setImageUrl(mMyCarList.get(i).url
+			holder.carSourceImage.setImageUrl(mMyCarList.get(position).url
 					+ "?imageView2/0/w/200/h/150", mImageLoader);
 			return convertView;
 		}
