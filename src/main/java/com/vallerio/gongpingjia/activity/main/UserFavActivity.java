@@ -402,7 +402,7 @@ public class UserFavActivity extends BaseActivity {
 
 																					@Override
 																					public void onGetListError(
-																							String str) {
+																							String errorMessage) {
 																						loadingDialog
 																								.dismiss();
 																						showTips(
@@ -416,12 +416,12 @@ public class UserFavActivity extends BaseActivity {
 
 															@Override
 															public void onCancelError(
-																	String str) {
+																	String errorMessage) {
 																loadingDialog
 																		.dismiss();
 																showTips(
 																		4,
-																		str);
+																		errorMessage);
 
 															}
 														});
@@ -553,8 +553,8 @@ public class UserFavActivity extends BaseActivity {
 					}
 
 					@Override
-					public void onGetListError(String str) {
-						showTips(4, str);
+					public void onGetListError(String errorMessage) {
+						showTips(4, errorMessage);
 						mPullToRefreshListView.onRefreshComplete();
 						if (mFavCarList.size() == 0) {
 							actionTextView.setEnabled(false);
@@ -640,8 +640,8 @@ public class UserFavActivity extends BaseActivity {
 						}
 
 						@Override
-						public void onGetListError(String str) {
-							showTips(4, str);
+						public void onGetListError(String errorMessage) {
+							showTips(4, errorMessage);
 							mLoading.setVisibility(View.INVISIBLE);
 							mIsLoadingMore = false;
 							mPage--;
