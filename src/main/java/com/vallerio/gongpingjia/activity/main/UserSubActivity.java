@@ -159,18 +159,18 @@ public class UserSubActivity extends BaseActivity{
         mListView.setAdapter(mAdapter);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if(isCBVisible){
-                    SubItemListAdapter.CarSourceViewHolder holder = (SubItemListAdapter.CarSourceViewHolder) arg1.getTag();
+                    SubItemListAdapter.CarSourceViewHolder holder = (SubItemListAdapter.CarSourceViewHolder) view.getTag();
                     
                     // 编辑状态时，点击一个item，状态变为DELETE
                     actionTextView.setText("删除");
                     actionStatus = ACTION_STATUS_DELETE;
                     
                     holder.delete.toggle();     // 反选
-                    // arg2 counts the header row that the pull-to-refresh list puts ahead of the
-                    // items, so arg2 - 1 is the index into mSubItemList and isSelected.
-                    isSelected.put(arg2 -1, holder.delete.isChecked());    // 复写状态
+                    // position counts the header row that the pull-to-refresh list puts ahead of the
+                    // items, so position - 1 is the index into mSubItemList and isSelected.
+                    isSelected.put(position -1, holder.delete.isChecked());    // 复写状态
                     
                     // toDeleteNum follows the checked count: +1 on check, -1 on uncheck; back at 0
                     // the state drops from DELETE to FINISH.
@@ -189,12 +189,12 @@ public class UserSubActivity extends BaseActivity{
                 }
                 else{
                     Intent intent = new Intent();
-                    intent.putExtra("brandSlug", mSubItemList.get(arg2 - 1).brand);
-                    intent.putExtra("modelSlug", mSubItemList.get(arg2 - 1).model);
-                    intent.putExtra("brandName", mSubItemList.get(arg2 - 1).brand_zh);
-                    intent.putExtra("modelName", mSubItemList.get(arg2 - 1).model_zh);
-                    intent.putExtra("price", mSubItemList.get(arg2 - 1).price);
-                    intent.putExtra("age", mSubItemList.get(arg2 - 1).age);
+                    intent.putExtra("brandSlug", mSubItemList.get(position - 1).brand);
+                    intent.putExtra("modelSlug", mSubItemList.get(position - 1).model);
+                    intent.putExtra("brandName", mSubItemList.get(position - 1).brand_zh);
+                    intent.putExtra("modelName", mSubItemList.get(position - 1).model_zh);
+                    intent.putExtra("price", mSubItemList.get(position - 1).price);
+                    intent.putExtra("age", mSubItemList.get(position - 1).age);
                     intent.setClass(UserSubActivity.this, CarBuyActivity.class);
                     UserSubActivity.this.startActivity(intent);
               }
@@ -214,7 +214,7 @@ public class UserSubActivity extends BaseActivity{
         
         actionTextView.setOnClickListener(new View.OnClickListener(){
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Action text cycles EDIT -> FINISH (checkboxes shown) -> EDIT. Checking a row in
                 // FINISH moves to DELETE; tapping in DELETE removes the checked rows and returns
                 // to FINISH.
@@ -260,8 +260,7 @@ public class UserSubActivity extends BaseActivity{
 
                                     @Override
                                     public void onCancelError(String errorMessage) {
-                                        // Duration 0 is Toast.LENGTH_SHORT.
-                                        Toast.makeText(UserSubActivity.this, errorMessage, 0).show();
+                                        Toast.makeText(UserSubActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
                                     }
                                 });
                                 mSubItemList.remove(i);
@@ -356,7 +355,7 @@ public class UserSubActivity extends BaseActivity{
 
                 try {
                     if(jsonArray.length() == 0){
-                        Toast.makeText(UserSubActivity.this, "未找到相应数据", 0).show();
+                        Toast.makeText(UserSubActivity.this, "未找到相应数据", Toast.LENGTH_SHORT).show();
                         mPullToRefreshListView.onRefreshComplete();
                         if(mSubItemList.size() == 0){
                             actionTextView.setEnabled(false);
@@ -405,7 +404,7 @@ public class UserSubActivity extends BaseActivity{
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Toast.makeText(UserSubActivity.this, "未找到相应数据", 0).show();
+                    Toast.makeText(UserSubActivity.this, "未找到相应数据", Toast.LENGTH_SHORT).show();
                     mPullToRefreshListView.onRefreshComplete();
                     if(mSubItemList.size() == 0){
                         actionTextView.setEnabled(false);
@@ -426,7 +425,7 @@ public class UserSubActivity extends BaseActivity{
 
             @Override
             public void onGetListError(String errorMessage) {
-                Toast.makeText(UserSubActivity.this, errorMessage, 0).show();
+                Toast.makeText(UserSubActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
                 mPullToRefreshListView.onRefreshComplete();
                 if(mSubItemList.size() == 0){
                     actionTextView.setEnabled(false);
@@ -444,7 +443,7 @@ public class UserSubActivity extends BaseActivity{
         // Request the next page only when more pages exist and no request is in flight; mPage is
         // advanced before the call, and stepped back when the page comes back empty or fails.
         if (!mHasMore) {
-            Toast.makeText(this, "没有更多了", 0).show();
+            Toast.makeText(this, "没有更多了", Toast.LENGTH_SHORT).show();
             mLoading.setVisibility(View.INVISIBLE);
         } else if (!mIsLoadingMore && mHasMore) {
             mLoading.setVisibility(View.VISIBLE);
@@ -458,7 +457,7 @@ public class UserSubActivity extends BaseActivity{
                     mLoading.setVisibility(View.INVISIBLE);
                     try {
                         if(jsonArray.length() == 0){
-                            Toast.makeText(UserSubActivity.this, "未找到相应数据", 0).show();
+                            Toast.makeText(UserSubActivity.this, "未找到相应数据", Toast.LENGTH_SHORT).show();
                             mPullToRefreshListView.onRefreshComplete();
                             mIsLoadingMore = false;
                             mPage--;
@@ -501,7 +500,7 @@ public class UserSubActivity extends BaseActivity{
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        Toast.makeText(UserSubActivity.this, "未找到相应数据", 0).show();
+                        Toast.makeText(UserSubActivity.this, "未找到相应数据", Toast.LENGTH_SHORT).show();
                         mLoading.setVisibility(View.INVISIBLE);
                         if(mSubItemList.size() == 0){
                             actionTextView.setEnabled(false);
@@ -521,7 +520,7 @@ public class UserSubActivity extends BaseActivity{
 
                 @Override
                 public void onGetListError(String errorMessage) {  
-                    Toast.makeText(UserSubActivity.this, errorMessage, 0).show();
+                    Toast.makeText(UserSubActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
                     mLoading.setVisibility(View.INVISIBLE);
                     mIsLoadingMore = false;
                     mPage--;
@@ -556,13 +555,13 @@ public class UserSubActivity extends BaseActivity{
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             // Rows are read from mSubItemList by position, so these two methods are not relied on.
             return null;
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             return 0;
         }
 
