@@ -32,8 +32,8 @@ public class UserFavSub {
 		if(favString.length() > 2){
 			// Relies on ArrayList.toString: "[12, 34]" becomes "12, 34", split into "12" and "34".
 			// A string saved as "[]" is an empty list.
-			String favString2 = favString.substring(1,favString.length()-1); 
-			String[] array = favString2.split(", ");
+			String favItems = favString.substring(1,favString.length()-1); 
+			String[] array = favItems.split(", ");
 			
 			// The loaded favList already holds the saved items; it is rebuilt from the string.
 			favList.clear();
@@ -46,9 +46,9 @@ public class UserFavSub {
 		return favList;
 	}
 	
-	public void addSub(String SubItem){
-		if(SubItem != null && subList != null)
-			subList.add(SubItem);
+	public void addSub(String subItem){
+		if(subItem != null && subList != null)
+			subList.add(subItem);
 	}
 	
 	public void clearSub(){
@@ -58,8 +58,8 @@ public class UserFavSub {
 	public ArrayList<String> getSub() {
 		
 		if(subString.length() > 2){
-			String subString2 = subString.substring(1,subString.length()-1); 
-			String[] array = subString2.split(", ");
+			String subItems = subString.substring(1,subString.length()-1); 
+			String[] array = subItems.split(", ");
 			
 			subList.clear();
 		    for(int i=0;i<array.length;i++)
@@ -96,23 +96,23 @@ public class UserFavSub {
 	 */
 	public static void saveFav(JSONArray jsonArray) {
 		if(jsonArray != null){
-			UserFavSub tmp = new UserFavSub();
-			ArrayList<String> tmpsub = loadSub();
-			if(tmpsub != null){
-				tmp.subList = tmpsub;
-				tmp.subString = tmp.subList.toString();
+			UserFavSub favSub = new UserFavSub();
+			ArrayList<String> savedSub = loadSub();
+			if(savedSub != null){
+				favSub.subList = savedSub;
+				favSub.subString = favSub.subList.toString();
 			}
 			for (int i = 0; i < jsonArray.length(); i++) {
 				try {
-					 tmp.addFav(String.valueOf(jsonArray.getJSONObject(i).getInt("car_id")));
+					 favSub.addFav(String.valueOf(jsonArray.getJSONObject(i).getInt("car_id")));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			}
 			// getFav rebuilds its list from favString, so the string is set from the list before
 			// saving.
-			tmp.favString = tmp.favList.toString();
-			mPreferenceUtils.saveObject(tmp);
+			favSub.favString = favSub.favList.toString();
+			mPreferenceUtils.saveObject(favSub);
 		}
 	}
 	
@@ -121,22 +121,22 @@ public class UserFavSub {
 	 */
 	public static void saveSub(JSONArray jsonArray) {
 		if(jsonArray != null){
-			UserFavSub tmp = new UserFavSub();
-			ArrayList<String> tmpfav = loadFav();
-			if(tmpfav != null){
-				tmp.favList = tmpfav;
-				tmp.favString = tmpfav.toString();
+			UserFavSub favSub = new UserFavSub();
+			ArrayList<String> savedFav = loadFav();
+			if(savedFav != null){
+				favSub.favList = savedFav;
+				favSub.favString = savedFav.toString();
 			}
 			for (int i = 0; i < jsonArray.length(); i++) {
 				try {
-					tmp.addSub(String.valueOf(jsonArray.getJSONObject(i).getInt("sub_id")));
+					favSub.addSub(String.valueOf(jsonArray.getJSONObject(i).getInt("sub_id")));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			}
 			// getSub rebuilds its list from subString, so it must match subList when saved.
-			tmp.subString = tmp.subList.toString();
-			mPreferenceUtils.saveObject(tmp);
+			favSub.subString = favSub.subList.toString();
+			mPreferenceUtils.saveObject(favSub);
 		}
 	}
 
