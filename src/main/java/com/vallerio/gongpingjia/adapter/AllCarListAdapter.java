@@ -28,8 +28,8 @@ public class AllCarListAdapter extends BaseAdapter {
 
 	private Context mContext;
 
-	public AllCarListAdapter(Context c, List data, int listItemLayout) {
-		mContext = c;
+	public AllCarListAdapter(Context context, List data, int listItemLayout) {
+		mContext = context;
 		this.data = data;
 		this.listItemLayout = listItemLayout;
 	}

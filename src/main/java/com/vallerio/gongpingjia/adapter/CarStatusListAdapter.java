@@ -21,8 +21,8 @@ public class CarStatusListAdapter extends BaseAdapter {
 
 	private Context mContext;
 
-	public CarStatusListAdapter(Context c, List<String> data, int listItemLayout) {
-		mContext = c;
+	public CarStatusListAdapter(Context context, List<String> data, int listItemLayout) {
+		mContext = context;
 		this.data = data;
 		this.listItemLayout = listItemLayout;
 	}
@@ -40,7 +40,7 @@ public class CarStatusListAdapter extends BaseAdapter {
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
-		String s = data.get(position);
+		String entry = data.get(position);
 		ViewHolder holder;
 		if (convertView == null) {
 			// 获取list_item布局文件的视图
@@ -58,7 +58,7 @@ public class CarStatusListAdapter extends BaseAdapter {
 		// Example: "A-B" shows status "A" and title "B", and any text after a second '-' is
 		// dropped. If a part is missing, that view keeps the text it showed when the row was last
 		// bound.
-		String[] items = s.split("-");
+		String[] items = entry.split("-");
 		if (items.length > 0)
 			holder.status_txt.setText(items[0]);
 
