@@ -141,10 +141,6 @@ class ValuationApi {
 		});
 	}
 
-	/**
-	 * The detail models a request names: d_model itself, or else every detail model of model. The
-	 * app writes a missing slug as "null".
-	 */
 	/** The new-car price (万元) depreciated by the age in years, in yuan. */
 	static int basePrice(double priceBn, double age) {
 		return (int) Math.round(priceBn * 10000 * Math.max(0.1, 0.85 * Math.pow(0.88, age)));
@@ -167,6 +163,10 @@ class ValuationApi {
 		return province == null ? 1.0 : province.optDouble("price_diff", 1.0);
 	}
 
+	/**
+	 * The detail models a request names: d_model itself, or else every detail model of model. The
+	 * app writes a missing slug as "null".
+	 */
 	static List<JSONObject> details(State st, Request r) throws JSONException {
 		List<JSONObject> list = new ArrayList<JSONObject>();
 		JSONObject d = ReferenceApi.model(st, r.param("d_model", ""));
