@@ -195,17 +195,17 @@ public class ConfirmActivity extends BaseActivity {
 		@Override
 		protected String doInBackground(Integer... params) {
 			String retString = "0";
-			String cityAndBrand = Util.getPreferemenceString(mySelf, "DEALER_DATA", "DEALER_DATA");
+			String cachedDealers = Util.getPreferemenceString(mySelf, "DEALER_DATA", "DEALER_DATA");
 			// With no cached dealer data there is nothing to filter, so the result is "0".
-			if (cityAndBrand.equals("")) {return retString;}
+			if (cachedDealers.equals("")) {return retString;}
 			try {
-			JSONObject jsonData = new JSONObject(cityAndBrand);
+			JSONObject jsonData = new JSONObject(cachedDealers);
 			  // Without a "data" key, retString stays "0" and the failure tip is shown.
 			  if(jsonData.has("data")){
 					JSONArray jsonArray = new JSONArray(jsonData.getString("data"));
 					for (int i = 0; i < jsonArray.length(); i++) {
 						DealerData deal = new DealerData();
-					    JSONObject json = (JSONObject) jsonArray.getJSONObject(i);   
+					    JSONObject json = jsonArray.getJSONObject(i);   
 					    // getString throws if either key is missing from any entry, so one bad
 					    // entry turns the whole search into "0".
 					    deal.name = json.getString("company_name");
