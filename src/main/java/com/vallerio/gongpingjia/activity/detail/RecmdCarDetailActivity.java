@@ -1310,28 +1310,28 @@ public class RecmdCarDetailActivity extends BaseActivity {
 	 */
 	ViewPager.OnPageChangeListener mOnPageChangeListener = new ViewPager.OnPageChangeListener() {
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			if (guideImageList.size() > 0) {
 				for (int i = 0; i < guideImageList.size(); i++) {
-					if (arg0 != i) {
+					if (position != i) {
 						guideImageList.get(i).setImageResource(
 								R.drawable.page_indicator);
 						guideImageList.get(i).refreshDrawableState();
 					}
 				}
-				// The dots and pages are built from the same list, so arg0 is always below the dot
+				// The dots and pages are built from the same list, so position is always below the dot
 				// count.
-				guideImageList.get(arg0).setImageResource(
+				guideImageList.get(position).setImageResource(
 						R.drawable.page_indicator_focused);
-				guideImageList.get(arg0).refreshDrawableState();
+				guideImageList.get(position).refreshDrawableState();
 			}
 		}
 	};
@@ -1387,7 +1387,7 @@ public class RecmdCarDetailActivity extends BaseActivity {
 		}
 
 		@Override
-		public void restoreState(Parcelable arg0, ClassLoader arg1) {
+		public void restoreState(Parcelable state, ClassLoader loader) {
 		}
 
 		@Override
