@@ -1281,7 +1281,7 @@ public class RecmdCarDetailActivity extends BaseActivity {
 		}
 
 		if (guideImageList.size() > 0) {
-			((ImageView) guideImageList.get(0))
+			guideImageList.get(0)
 					.setImageResource(R.drawable.page_indicator_focused);
 		}
 
