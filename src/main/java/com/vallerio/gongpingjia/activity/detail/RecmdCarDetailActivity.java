@@ -558,7 +558,7 @@ public class RecmdCarDetailActivity extends BaseActivity {
 						// one.
 						b.putBoolean("isEntrust", isEntrust);
 						intent.putExtras(b);
-						startActivityForResult(intent, 1);
+						startActivityForResult(intent, DO_PRICE_TYPE);
 					} catch (Exception e) {
 						Util.LogE("出价异常："+e.getMessage());
 					}
