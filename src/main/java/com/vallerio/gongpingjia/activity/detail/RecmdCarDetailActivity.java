@@ -686,33 +686,33 @@ public class RecmdCarDetailActivity extends BaseActivity {
 			car_id = car_data.getString("car_id");
 
 			
-			ownerTransfer.setText(car_data.getString(("transfer_owner")));
-			insuranceMoney.setText(car_data.getString(("insurance_money")));
+			ownerTransfer.setText(car_data.getString("transfer_owner"));
+			insuranceMoney.setText(car_data.getString("insurance_money"));
 			
-			edit_price_txt.setText(car_data.getString(("insurance_money")).equals("")?"无":car_data.getString(("insurance_money")));
+			edit_price_txt.setText(car_data.getString("insurance_money").equals("")?"无":car_data.getString("insurance_money"));
 			
 			true_status_txt.setText(car_data.getString("maintenance").equals("")?"无":car_data.getString("maintenance"));
-			transfer_owner_cnt.setText(car_data.getString(("transfer_owner")).equals("")?"无":car_data.getString(("transfer_owner")));
+			transfer_owner_cnt.setText(car_data.getString("transfer_owner").equals("")?"无":car_data.getString("transfer_owner"));
 			emission_standard_txt.setText(car_data.getString("emission_standard").equals("")?"无":car_data.getString("emission_standard"));
 		
 			// The price is in 万 (ten thousand yuan), and the unit is appended only when a value is
 			// present.
 			price_bn_txt.setText(car_data.getString("price_bn").equals("")?"无":car_data.getString("price_bn")+"万");
 			car_year_txt.setText(car_data.getString("new_car_year").equals("")?"":("("+car_data.getString("new_car_year")+")"));
-			volume_txt.setText(car_data.getString(("volume")).equals("")?"无":car_data.getString(("volume")));
-			transmission_txt.setText(car_data.getString(("transmission"))
-					.equals("")?"无":car_data.getString(("transmission")));
-			airbag_txt.setText(car_data.getString(("airbag"))
-					.equals("")?"无":car_data.getString(("airbag")));
-			car_structure_txt.setText(car_data.getString(("car_structure"))
-					.equals("")?"无":car_data.getString(("car_structure")));
-			commercial_insurance_txt.setText(car_data.getString(("commercial_insurance"))
-					.equals("")?"无":car_data.getString(("commercial_insurance")));
-			note_txt.setText(car_data.getString(("note"))
-					.equals("")?"无":car_data.getString(("note")));
+			volume_txt.setText(car_data.getString("volume").equals("")?"无":car_data.getString("volume"));
+			transmission_txt.setText(car_data.getString("transmission")
+					.equals("")?"无":car_data.getString("transmission"));
+			airbag_txt.setText(car_data.getString("airbag")
+					.equals("")?"无":car_data.getString("airbag"));
+			car_structure_txt.setText(car_data.getString("car_structure")
+					.equals("")?"无":car_data.getString("car_structure"));
+			commercial_insurance_txt.setText(car_data.getString("commercial_insurance")
+					.equals("")?"无":car_data.getString("commercial_insurance"));
+			note_txt.setText(car_data.getString("note")
+					.equals("")?"无":car_data.getString("note"));
 			
 			
-				mTextViewKeys.setText(car_data.getString(("car_key")));
+				mTextViewKeys.setText(car_data.getString("car_key"));
 				
 				// Only "N" means not collected. Any other value, including an empty one, shows the
 				// car as collected.
