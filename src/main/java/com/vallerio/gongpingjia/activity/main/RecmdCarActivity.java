@@ -224,8 +224,8 @@ public class RecmdCarActivity extends Activity {
 		mFliterUnread.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				unread = arg1;
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				unread = isChecked;
 				mPullToRefreshListView.setRefreshing();
 			}
 		});
@@ -233,7 +233,7 @@ public class RecmdCarActivity extends Activity {
 		mFliterBrand.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				Intent mIntent = new Intent();
 				mIntent.setClass(RecmdCarActivity.this, CategoryActivity.class);
@@ -246,7 +246,7 @@ public class RecmdCarActivity extends Activity {
 		mFliterDate.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Calendar curCal = Calendar.getInstance();
 				final kZDatePickerDialog dialog = new kZDatePickerDialog(
 						RecmdCarActivity.this, _datePickerDialogCallback,
@@ -254,7 +254,7 @@ public class RecmdCarActivity extends Activity {
 
 				dialog.setButton(DialogInterface.BUTTON_POSITIVE, "选择",
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialogInterface, int which) {
 								isPostivebutton = true;
 								// DatePickerDialog.getDatePicker exists only from API 11. Older
 								// systems read the picker from the private mDatePicker field by
@@ -294,7 +294,7 @@ public class RecmdCarActivity extends Activity {
 						});
 				dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "不限日期",
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialogInterface, int which) {
 								// isPostivebutton must be false before onDateSet runs below, so
 								// the callback only resets the button and keeps date null.
 								isPostivebutton = false;
@@ -397,17 +397,17 @@ public class RecmdCarActivity extends Activity {
 
 		mListView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 
 				// The pull-to-refresh list puts its own header row at position 0, so the data
 				// index is one less than the clicked position. selected keeps that index so
 				// onResume can mark the same row.
-				selected = arg2 - 1;
+				selected = position - 1;
 
 				Intent mIntent = new Intent();
 				mIntent.putExtra("car_id",
-						String.valueOf(mMyCarList.get(arg2 - 1).car_id));
+						String.valueOf(mMyCarList.get(position - 1).car_id));
 				mIntent.setClass(RecmdCarActivity.this,
 						RecmdCarDetailActivity.class);
 				startActivity(mIntent);
