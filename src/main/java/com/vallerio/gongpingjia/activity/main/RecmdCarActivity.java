@@ -259,7 +259,7 @@ public class RecmdCarActivity extends Activity {
 								// DatePickerDialog.getDatePicker exists only from API 11. Older
 								// systems read the picker from the private mDatePicker field by
 								// reflection, and a failure there is only logged.
-								if (Build.VERSION.SDK_INT < 11) {
+								if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 
 									try {
 										Field mDatePickerField = dialog
@@ -300,7 +300,7 @@ public class RecmdCarActivity extends Activity {
 								isPostivebutton = false;
 								date = null;
 								mPullToRefreshListView.setRefreshing();
-								if (Build.VERSION.SDK_INT < 11) {
+								if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 
 									try {
 										Field mDatePickerField = dialog
@@ -471,7 +471,7 @@ public class RecmdCarActivity extends Activity {
 			// built only once, with the first activity that shows a tip. Before API 14 the old one
 			// is cancelled before it is shown again.
 			if (tipsToast != null) {
-				if (Build.VERSION.SDK_INT < 14) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					tipsToast.cancel();
 				}
 			} else {
