@@ -1063,7 +1063,7 @@ public class RecmdCarActivity extends Activity {
 						mAdapter.notifyDataSetChanged();
 						mPullToRefreshListView.onRefreshComplete();
 						try {
-							JSONArray jsonArray = (JSONArray) json
+							JSONArray jsonArray = json
 									.getJSONArray("car_list");
 
 							if (jsonArray.length() == 0) {
@@ -1184,7 +1184,7 @@ public class RecmdCarActivity extends Activity {
 						public void onGetListSuccess(JSONObject json) {
 							mLoadingLayout.setVisibility(View.GONE);
 							try {
-								JSONArray jsonArray = (JSONArray) json
+								JSONArray jsonArray = json
 										.getJSONArray("car_list");
 
 								if (jsonArray.length() == 0) {
