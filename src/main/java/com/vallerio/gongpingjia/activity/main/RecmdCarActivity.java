@@ -582,7 +582,7 @@ public class RecmdCarActivity extends Activity {
 	public class MyCarListAdapter extends BaseAdapter {
 
 		Context context;
-		private final List<MyCar> mMyCarListAdapter;
+		private final List<MyCar> mCarList;
 		/**
 		 * auction_time must be in this pattern. A parse failure is caught and logged, and the time
 		 * text keeps its previous content.
@@ -595,16 +595,16 @@ public class RecmdCarActivity extends Activity {
 		 * up after notifyDataSetChanged. The first countdown tick is scheduled 2000 ms after
 		 * construction.
 		 */
-		public MyCarListAdapter(Context context, List<MyCar> mMyCarList) {
+		public MyCarListAdapter(Context context, List<MyCar> myCarList) {
 			this.context = context;
-			this.mMyCarListAdapter = mMyCarList;
+			this.mCarList = myCarList;
 			message = handler.obtainMessage(1);
 			handler.sendMessageDelayed(message, 2000);
 		}
 
 		@Override
 		public int getCount() {
-			return mMyCarListAdapter.size();
+			return mCarList.size();
 		}
 
 		@Override
@@ -620,7 +620,7 @@ public class RecmdCarActivity extends Activity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 
-			MyCar mAdapterMyCar = mMyCarListAdapter.get(position);
+			MyCar mAdapterMyCar = mCarList.get(position);
 
 			final CarSourceViewHolder holder;
 

@@ -560,7 +560,7 @@ public class RecmdCarCollectActivity extends Activity {
 		Message messagess;
 		Context context;
 		 
-		private final List<MyCar> mMyCarListAdapter;
+		private final List<MyCar> mCarList;
 		List<CountdownBean> countdownbean = new ArrayList<CountdownBean>();
 		Handler handlerss = new Handler() {
 
@@ -734,10 +734,10 @@ public class RecmdCarCollectActivity extends Activity {
 
 		};
 
-		public RecommdCarListAdapter(Context context, List<MyCar> myCarList_) {
+		public RecommdCarListAdapter(Context context, List<MyCar> myCarList) {
 
 			this.context = context;
-			this.mMyCarListAdapter = myCarList_;
+			this.mCarList = myCarList;
 			 
 			// The first tick runs 2 seconds after the adapter is built; after that the handler
 			// posts the next tick 1 second later each time.
@@ -747,7 +747,7 @@ public class RecmdCarCollectActivity extends Activity {
 
 		@Override
 		public int getCount() {
-			return mMyCarListAdapter.size();
+			return mCarList.size();
 
 		}
 
@@ -772,7 +772,7 @@ public class RecmdCarCollectActivity extends Activity {
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			 
-			final MyCar myCar = mMyCarListAdapter.get(position);
+			final MyCar myCar = mCarList.get(position);
 			int blue_color = context.getResources().getColor(R.color.default_phone_color);
 			int gray_color = context.getResources().getColor(R.color.default_txt_gray_big_color);
 			int red_color = context.getResources().getColor(R.color.default_price_color);
@@ -829,13 +829,13 @@ public class RecmdCarCollectActivity extends Activity {
 								loadingDialog.show();
 								// position is the one captured when this row was bound, and the
 								// same index is removed from the list on success.
-								mUserManager.CancleCollectRecmdCar(String.valueOf(mMyCarListAdapter.get(position).car_id), new UserManager.OnCancleCollectRecmdCarResponse() {
+								mUserManager.CancleCollectRecmdCar(String.valueOf(mCarList.get(position).car_id), new UserManager.OnCancleCollectRecmdCarResponse() {
 									
 									@Override
 									public void onSuccess() {
 										
 										loadingDialog.dismiss();
-										mMyCarListAdapter.remove(position);
+										mCarList.remove(position);
 										mAdapter.notifyDataSetChanged();
 									}
 									
@@ -847,7 +847,7 @@ public class RecmdCarCollectActivity extends Activity {
 										// gone, so the row is removed locally just as on success.
 										if (errorMessage.equals("评估师收藏记录不存在")) {
 											// 收藏记录不存在，直接从list中remove该item
-											mMyCarListAdapter.remove(position);
+											mCarList.remove(position);
 											mAdapter.notifyDataSetChanged();
 										} else {
 											showTips(4, errorMessage);

@@ -772,16 +772,16 @@ public class RecmdCarHasActivity extends Activity {
 	 * 自定义MyCarListAdapter
 	 */
 	public class MyCarListAdapter extends BaseAdapter {
-		private final List<MyCar> mMyCarListAdapter;
+		private final List<MyCar> mCarList;
 		Context context;
 
 		/**
 		 * The adapter keeps the activity's own list rather than a copy, so every change to
 		 * mMyCarList needs notifyDataSetChanged.
 		 */
-		public MyCarListAdapter(Context context, List<MyCar> listMyCar) {
+		public MyCarListAdapter(Context context, List<MyCar> myCarList) {
 			this.context = context;
-			this.mMyCarListAdapter = listMyCar;
+			this.mCarList = myCarList;
 		}
 
 		public final class CarSourceViewHolder {
@@ -801,7 +801,7 @@ public class RecmdCarHasActivity extends Activity {
 
 		@Override
 		public int getCount() {
-			return mMyCarListAdapter.size();
+			return mCarList.size();
 		}
 
 		@Override
@@ -816,7 +816,7 @@ public class RecmdCarHasActivity extends Activity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			MyCar myCar = mMyCarListAdapter.get(position);
+			MyCar myCar = mCarList.get(position);
 
 			CarSourceViewHolder holder = null;
 
