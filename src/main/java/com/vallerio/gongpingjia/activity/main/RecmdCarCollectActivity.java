@@ -557,19 +557,19 @@ public class RecmdCarCollectActivity extends Activity {
 		 */
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");// 设置日期格式
 		SimpleDateFormat df2 = new SimpleDateFormat("HH时mm分");
-		Message messagess;
+		Message message;
 		Context context;
 		 
 		private final List<MyCar> mCarList;
 		List<CountdownBean> countdownbean = new ArrayList<CountdownBean>();
-		Handler handlerss = new Handler() {
+		Handler handler = new Handler() {
 
 			@Override
 			public void handleMessage(Message msg) {
 				 
 				switch (msg.what) {
 				case 1:
-					boolean isadd = true;
+					boolean isContinue = true;
 
 					int blue_color = context.getResources().getColor(R.color.default_phone_color);
 					int gray_color = context.getResources().getColor(R.color.default_txt_gray_big_color);
@@ -583,16 +583,16 @@ public class RecmdCarCollectActivity extends Activity {
 					for (int i = 0; i < countdownbean.size(); i++) {
 						CountdownBean cdb = countdownbean.get(i);
 
-						long mmm = cdb.getMiao();
-						Util.LogD("................Miao = " + mmm);
+						long miao = cdb.getMiao();
+						Util.LogD("................Miao = " + miao);
 						if (cdb.getType() == 3 && cdb.getMiao() > 7200000L) {
 							// 大于2个小时
 							try {
 								cdb.getTimeIv().setBackgroundResource(R.drawable.icon_rec_time_gray);
 								cdb.getTimeTv().setTextColor(gray_color);
 								cdb.getTimeTv().setText(df2.format(df.parse(cdb.getStartTime())) + " 开始");
-								isadd = true;
-								cdb.setMiao(mmm - 1000L);// 减去1秒
+								isContinue = true;
+								cdb.setMiao(miao - 1000L);// 减去1秒
 								cdb.setType(3);
 								countdownbean.set(i, cdb);
 								Util.LogD("4个小时后开始===" + cdb.getMiao());
@@ -606,8 +606,8 @@ public class RecmdCarCollectActivity extends Activity {
 								cdb.getTimeIv().setBackgroundResource(R.drawable.icon_rec_time_blue);
 								cdb.getTimeTv().setTextColor(blue_color);
 								cdb.getTimeTv().setText(df2.format(df.parse(cdb.getStartTime())) + " 开始");
-								isadd = true;
-								cdb.setMiao(mmm - 1000L);// 减去1秒
+								isContinue = true;
+								cdb.setMiao(miao - 1000L);// 减去1秒
 								cdb.setType(2);
 								countdownbean.set(i, cdb);
 								Util.LogD("2个小时后开始===" + cdb.getMiao());
@@ -617,12 +617,12 @@ public class RecmdCarCollectActivity extends Activity {
 						} else if (cdb.getType() == 3 && cdb.getMiao() <= 7200000L) {// 不足2个小时，转为2小时以内的状态
 							// Dropping below 2 hours only changes the type here; the blue start
 							// label is drawn on the next tick.
-							isadd = true;
-							cdb.setMiao(mmm - 1000L);// 减去1秒
+							isContinue = true;
+							cdb.setMiao(miao - 1000L);// 减去1秒
 							cdb.setType(2);
 							countdownbean.set(i, cdb);
 						} else if (cdb.getType() == 2 && cdb.getMiao() <= 1000L) {
-							isadd = true;
+							isContinue = true;
 							// When the start time is reached the bean switches to the auction
 							// countdown, with the duration read as minutes: a duration of 30 gives
 							// 30 × 60 × 1000 = 1,800,000 ms.
@@ -644,18 +644,18 @@ public class RecmdCarCollectActivity extends Activity {
 							cdb.getTimeIv().setBackgroundResource(R.drawable.icon_clockcrash);
 							cdb.getTimeTv().setTextColor(gray_color);
 							cdb.getTimeTv().setText("车源失效 ");
-							isadd = true;
+							isContinue = true;
 							cdb.setType(0);
 							countdownbean.set(i, cdb);
 						} else if (cdb.getType() == 1 && cdb.getMiao() > 0) {
 							// 倒计时
 							cdb.getTimeIv().setBackgroundResource(R.drawable.icon_rec_time_red);
 							cdb.getTimeTv().setTextColor(red_color);
-							isadd = true;
-							mmm = mmm - 1000L;
-							cdb.setMiao(mmm);// 减去1秒
+							isContinue = true;
+							miao = miao - 1000L;
+							cdb.setMiao(miao);// 减去1秒
 							cdb.setType(1);
-							cdb.getTimeTv().setText(getShowTime(mmm));
+							cdb.getTimeTv().setText(getShowTime(miao));
 							countdownbean.set(i, cdb);
 							Util.LogD("开始===" + cdb.getMiao());
 						} else if (cdb.getType() == 0) {
@@ -671,7 +671,7 @@ public class RecmdCarCollectActivity extends Activity {
 							cdb.getTimeIv().setBackgroundResource(R.drawable.icon_clockcrash);
 							cdb.getTimeTv().setTextColor(gray_color);
 							cdb.getTimeTv().setText("车源失效 ");
-							isadd = true;
+							isContinue = true;
 							cdb.setType(0);
 							countdownbean.set(i, cdb);
 						} else if (cdb.getType() == 4) {
@@ -680,7 +680,7 @@ public class RecmdCarCollectActivity extends Activity {
 							cdb.getTimeIv().setBackgroundResource(R.drawable.icon_phone_show);
 							cdb.getTimeTv().setTextColor(gray_color);
 							cdb.getTimeTv().setText(cdb.getPhone());
-							isadd = true;
+							isContinue = true;
 							cdb.setType(4);
 							countdownbean.set(i, cdb);
 
@@ -690,7 +690,7 @@ public class RecmdCarCollectActivity extends Activity {
 							cdb.getTimeIv().setBackgroundResource(R.drawable.icon_deal);
 							cdb.getTimeTv().setTextColor(gray_color);
 							cdb.getTimeTv().setText("成交价" + cdb.getDealPrice() + " 万");
-							isadd = true;
+							isContinue = true;
 							cdb.setType(5);
 							countdownbean.set(i, cdb);
 
@@ -700,7 +700,7 @@ public class RecmdCarCollectActivity extends Activity {
 							cdb.getTimeIv().setBackgroundResource(R.drawable.icon_phone_unshow);
 							cdb.getTimeTv().setTextColor(gray_color);
 							cdb.getTimeTv().setText(cdb.getPhone());
-							isadd = true;
+							isContinue = true;
 							cdb.setType(6);
 							countdownbean.set(i, cdb);
 
@@ -710,19 +710,19 @@ public class RecmdCarCollectActivity extends Activity {
 							cdb.getTimeIv().setBackgroundResource(R.drawable.icon_deal);
 							cdb.getTimeTv().setTextColor(gray_color);
 							cdb.getTimeTv().setText("成交价" + cdb.getDealPrice() + " 万");
-							isadd = true;
+							isContinue = true;
 							cdb.setType(7);
 							countdownbean.set(i, cdb);
 
 						}
 
 					}
-					// isadd is set to true in every branch, so once started the tick keeps
+					// isContinue is set to true in every branch, so once started the tick keeps
 					// rescheduling itself; removeMessag is what ends it.
-					if (isadd) {
+					if (isContinue) {
 						// 隔一秒
-						Message messages = handlerss.obtainMessage(1);
-						handlerss.sendMessageDelayed(messages, 1000L);
+						Message message = handler.obtainMessage(1);
+						handler.sendMessageDelayed(message, 1000L);
 					}
 					break;
 				default:
@@ -741,8 +741,8 @@ public class RecmdCarCollectActivity extends Activity {
 			 
 			// The first tick runs 2 seconds after the adapter is built; after that the handler
 			// posts the next tick 1 second later each time.
-			messagess = handlerss.obtainMessage(1);// 启动倒计时
-			handlerss.sendMessageDelayed(messagess, 2000L);
+			message = handler.obtainMessage(1);// 启动倒计时
+			handler.sendMessageDelayed(message, 2000L);
 		}
 
 		@Override
@@ -757,7 +757,7 @@ public class RecmdCarCollectActivity extends Activity {
 		}
 
 		@Override
-		public long getItemId(int id) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
@@ -1065,7 +1065,7 @@ public class RecmdCarCollectActivity extends Activity {
 		}
 
 		public void removeMessag() {
-			handlerss.removeMessages(1);// 停止倒计时
+			handler.removeMessages(1);// 停止倒计时
 		}
 
 	}
