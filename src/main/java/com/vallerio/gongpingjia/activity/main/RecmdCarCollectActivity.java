@@ -188,12 +188,12 @@ public class RecmdCarCollectActivity extends Activity {
 				if (isDel) {
 					isDel = false;
 					mEditListTxt.setText("编辑");
-					mAdapter.setTem(-1);
+					mAdapter.setEditMode(-1);
 					mAdapter.notifyDataSetChanged();
 				} else {
 					isDel = true;
 					mEditListTxt.setText("完成");
-					mAdapter.setTem(1);
+					mAdapter.setEditMode(1);
 					mAdapter.notifyDataSetChanged();
 				}
 			}
@@ -550,7 +550,7 @@ public class RecmdCarCollectActivity extends Activity {
 	 */
 	public class RecommdCarListAdapter extends BaseAdapter {
 		
-		private int tem = -1;
+		private int editMode = -1;
 		/**
 		 * df reads auction_time in the form yyyy-MM-dd HH:mm:ss; df2 turns it into a label such as
 		 * 14时30分.
@@ -761,12 +761,12 @@ public class RecmdCarCollectActivity extends Activity {
 			return 0;
 		}
 
-		public int getTem() {
-			return tem;
+		public int getEditMode() {
+			return editMode;
 		}
 
-		public void setTem(int tem) {
-			this.tem = tem;
+		public void setEditMode(int editMode) {
+			this.editMode = editMode;
 		}
 
 		@Override
@@ -804,9 +804,9 @@ public class RecmdCarCollectActivity extends Activity {
 				carSourceViewHolder.carSourceImage.setBackgroundResource(R.drawable.default_img);
 			}
 
-			// tem is 1 in edit mode and -1 otherwise, set by the edit toggle; any positive value
+			// editMode is 1 in edit mode and -1 otherwise, set by the edit toggle; any positive value
 			// shows the delete button on every row.
-			if (getTem() > 0) {
+			if (getEditMode() > 0) {
 				// 删除操作
 				carSourceViewHolder.delete.setVisibility(View.VISIBLE);
 			} else {
