@@ -218,16 +218,16 @@ public class RecmdCarCollectActivity extends Activity {
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 				// Position 0 of the refreshable ListView is the header row that
 				// PullToRefreshListView inserts, so the data index is one less than the clicked
 				// position. selected keeps that index so onResume can mark the same row when the
 				// detail page returns.
-				RecmdCarCollectActivity.this.selected = arg2 - 1;
+				RecmdCarCollectActivity.this.selected = position - 1;
 				
 				Intent intent = new Intent();
-				intent.putExtra("car_id", String.valueOf(mMyCarList.get(arg2 - 1).car_id));
+				intent.putExtra("car_id", String.valueOf(mMyCarList.get(position - 1).car_id));
 				intent.setClass(RecmdCarCollectActivity.this, RecmdCarDetailActivity.class);
 				RecmdCarCollectActivity.this.startActivity(intent);
 
