@@ -271,7 +271,7 @@ public class RecmdCarCollectActivity extends Activity {
 			// One static toast is reused across calls; below API level 14 it is cancelled before
 			// being shown again. Icon and text are set on the same object after show().
 			if (tipsToast != null) {
-				if (Build.VERSION.SDK_INT < 14) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					tipsToast.cancel();
 				}
 			} else {
