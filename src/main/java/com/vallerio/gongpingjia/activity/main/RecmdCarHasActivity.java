@@ -171,8 +171,7 @@ public class RecmdCarHasActivity extends Activity {
 		mPullToRefreshListView.setMode(Mode.PULL_FROM_START);
 
 		price_layout = (RelativeLayout) findViewById(R.id.price_layout);
-		// 8 is View.GONE.
-		price_layout.setVisibility(8);
+		price_layout.setVisibility(View.GONE);
 
 		rec_layout = (LinearLayout) findViewById(R.id.rec_layout);
 		do_rec_layout = (LinearLayout) findViewById(R.id.do_rec_layout);
@@ -182,7 +181,7 @@ public class RecmdCarHasActivity extends Activity {
 		tab_txt2 = (TextView) findViewById(R.id.tab_txt2);
 
 		no_message = (ImageView) findViewById(R.id.no_message);
-		no_message.setVisibility(8);
+		no_message.setVisibility(View.GONE);
 
 		selectedLayout();
 		// 获取是否只查看未读内容
@@ -205,7 +204,7 @@ public class RecmdCarHasActivity extends Activity {
 				// then removed, with the list view told, before the new tab's data is loaded.
 				mMyCarList.clear();
 				mAdapter.notifyDataSetChanged();
-				no_message.setVisibility(8);
+				no_message.setVisibility(View.GONE);
 
 			}
 		});
@@ -534,7 +533,7 @@ public class RecmdCarHasActivity extends Activity {
 	private void onUpdateData() {
 		mPage = 1;
 		mHasMore = true;
-		no_message.setVisibility(8);
+		no_message.setVisibility(View.GONE);
 		mUserManager.GetBidRecmdCarList(String.valueOf(mPage), index, brand, date, unread, new OnGetDealerRecmdCarListResponse() {
 
 			@Override
