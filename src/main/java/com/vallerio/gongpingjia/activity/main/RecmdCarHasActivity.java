@@ -277,7 +277,7 @@ public class RecmdCarHasActivity extends Activity {
 							// getDatePicker exists only from API 11, so older versions read the
 							// private mDatePicker field by reflection. A reflection failure is
 							// printed and the date is not applied.
-							if (Build.VERSION.SDK_INT < 11) {
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 								try {
 									Field mDatePickerField;
 									mDatePickerField = dialog.getClass().getDeclaredField("mDatePicker");
@@ -314,7 +314,7 @@ public class RecmdCarHasActivity extends Activity {
 									date = null;
 									mPullToRefreshListView.setRefreshing();
 
-									if (Build.VERSION.SDK_INT < 11) {
+									if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 										try {
 											Field mDatePickerField;
 											mDatePickerField = dialog.getClass().getDeclaredField("mDatePicker");
@@ -455,7 +455,7 @@ public class RecmdCarHasActivity extends Activity {
 			// only below API 14, and its icon and text are replaced after show so the same toast
 			// displays the latest message.
 			if (tipsToast != null) {
-				if (android.os.Build.VERSION.SDK_INT < 14) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					tipsToast.cancel();
 				}
 			} else {
