@@ -247,7 +247,7 @@ public class RecmdCarHasActivity extends Activity {
 		mFliterBrand.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// 跳转到车辆品牌选择列表
 				Intent intent = new Intent();
 				intent.setClass(RecmdCarHasActivity.this, CategoryActivity.class);
