@@ -620,7 +620,7 @@ public class RecmdCarActivity extends Activity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 
-			MyCar mAdapterMyCar = mCarList.get(position);
+			MyCar myCar = mCarList.get(position);
 
 			final CarSourceViewHolder holder;
 
@@ -662,20 +662,20 @@ public class RecmdCarActivity extends Activity {
 			int redColor = context.getResources().getColor(
 					R.color.default_price_color);
 
-			holder.carSourceTitle.setText(mAdapterMyCar.title);
-			String mile = mAdapterMyCar.mile;
+			holder.carSourceTitle.setText(myCar.title);
+			String mile = myCar.mile;
 			if (mile != null) {
-				holder.carSourceMile.setText(mAdapterMyCar.mile + " 万公里");
+				holder.carSourceMile.setText(myCar.mile + " 万公里");
 			}
-			holder.carSourceYearMonth.setText(mAdapterMyCar.year + "年"
-					+ mAdapterMyCar.month + "月上牌");
-			if (mAdapterMyCar.is_bid_price) {
+			holder.carSourceYearMonth.setText(myCar.year + "年"
+					+ myCar.month + "月上牌");
+			if (myCar.is_bid_price) {
 				holder.newTag.setBackgroundResource(R.drawable.icon_havebided);
 				holder.newTag.setVisibility(View.VISIBLE);
 			} else {
 				// status and condition must be non-null for every row drawn, because equals is
 				// called on them.
-				if (mAdapterMyCar.status.equals("已出价")) {
+				if (myCar.status.equals("已出价")) {
 					holder.newTag
 							.setBackgroundResource(R.drawable.icon_havebided);
 					holder.newTag.setVisibility(View.VISIBLE);
@@ -692,25 +692,25 @@ public class RecmdCarActivity extends Activity {
 					running = countdownbean.remove(i);
 				}
 			}
-			if (mAdapterMyCar.status.equals("新推送") && running != null
-					&& running.getStartTime().equals(mAdapterMyCar.auction_time)) {
+			if (myCar.status.equals("新推送") && running != null
+					&& running.getStartTime().equals(myCar.auction_time)) {
 				countdownbean.add(running);
-			} else if (mAdapterMyCar.status.equals("新推送")) {
+			} else if (myCar.status.equals("新推送")) {
 
-				String nowTime = mAdapterMyCar.current_time;
+				String nowTime = myCar.current_time;
 
 				// auction_duration must be an integer string for "新推送" rows. parseInt sits outside
 				// the try blocks, so bad text throws out of getView.
 				long[] t = Util.getTimeForHMS(nowTime,
-						mAdapterMyCar.auction_time,
-						Integer.parseInt(mAdapterMyCar.auction_duration));
+						myCar.auction_time,
+						Integer.parseInt(myCar.auction_duration));
 
 				CountdownBean countDown = new CountdownBean();
 				countDown.setTimeTv(holder.carTime);
 				countDown.setTimeIv(holder.carTimeIcon);
-				countDown.setStartTime(mAdapterMyCar.auction_time);
+				countDown.setStartTime(myCar.auction_time);
 				countDown.setNowTime(nowTime);
-				countDown.setLongTime(new Long(mAdapterMyCar.auction_duration));
+				countDown.setLongTime(new Long(myCar.auction_duration));
 
 				// The branch is chosen from the four values Util.getTimeForHMS returns. All four
 				// non-negative starts the end countdown. Otherwise the start countdown is chosen,
@@ -719,8 +719,8 @@ public class RecmdCarActivity extends Activity {
 					// The starting time left is 2000 ms less than the computed value. That matches
 					// the 2000 ms the constructor waits before the first tick.
 					countDown.setMiao(Util.getTimeMinSec(
-							mAdapterMyCar.auction_time, nowTime,
-							Integer.parseInt(mAdapterMyCar.auction_duration)) - 2000);
+							myCar.auction_time, nowTime,
+							Integer.parseInt(myCar.auction_duration)) - 2000);
 					countDown.setType(1);// 结束前倒计时
 					try {
 						holder.carTimeIcon
@@ -728,35 +728,35 @@ public class RecmdCarActivity extends Activity {
 						holder.carTime.setTextColor(redColor);
 
 						holder.carTime.setText(getShowTime(Util.getTimeMinSec(
-								mAdapterMyCar.auction_time, nowTime,
-								Integer.parseInt(mAdapterMyCar.auction_duration))));
+								myCar.auction_time, nowTime,
+								Integer.parseInt(myCar.auction_duration))));
 					} catch (Exception e) {
 						Util.LogE("推荐车源倒计时异常:" + e);
 					}
 				} else {
 					if (t[0] >= 0 && t[1] > -4) {
 						countDown.setMiao(Util.getTimeMinSec(
-								mAdapterMyCar.auction_time, nowTime, 0) - 2000);
+								myCar.auction_time, nowTime, 0) - 2000);
 						countDown.setType(2);// 开始倒计时
 						try {
 							holder.carTimeIcon
 									.setBackgroundResource(R.drawable.icon_rec_time_blue);
 							holder.carTime.setTextColor(blueColor);
 							holder.carTime.setText(df2.format(df
-									.parse(mAdapterMyCar.auction_time)) + " 开始");
+									.parse(myCar.auction_time)) + " 开始");
 						} catch (Exception e) {
 							Util.LogE("推荐车源倒计时异常:" + e);
 						}
 					} else {
 						countDown.setMiao(Util.getTimeMinSec(
-								mAdapterMyCar.auction_time, nowTime, 0) - 2000);
+								myCar.auction_time, nowTime, 0) - 2000);
 						countDown.setType(3);// 开始倒计时(超过两小时)
 						try {
 							holder.carTimeIcon
 									.setBackgroundResource(R.drawable.icon_rec_time_gray);
 							holder.carTime.setTextColor(grayColor);
 							holder.carTime.setText(df2.format(df
-									.parse(mAdapterMyCar.auction_time))
+									.parse(myCar.auction_time))
 									+ " 开始");
 						} catch (Exception e) {
 							Util.LogE("推荐车源倒计时异常:" + e);
@@ -775,15 +775,15 @@ public class RecmdCarActivity extends Activity {
 			} else {
 				holder.carTimeIcon.setBackgroundResource(R.drawable.trans);
 				holder.carTime.setTextColor(grayColor);
-				holder.carTime.setText(mAdapterMyCar.status);
+				holder.carTime.setText(myCar.status);
 			}
-			if (mAdapterMyCar.condition.equals("优秀")) {
+			if (myCar.condition.equals("优秀")) {
 				holder.statusIcon
 						.setBackgroundResource(R.drawable.img_carexcellent);
-			} else if (mAdapterMyCar.condition.equals("较好")) {
+			} else if (myCar.condition.equals("较好")) {
 				holder.statusIcon
 						.setBackgroundResource(R.drawable.img_carbetter);
-			} else if (mAdapterMyCar.condition.equals("较差")) {
+			} else if (myCar.condition.equals("较差")) {
 				holder.statusIcon.setBackgroundResource(R.drawable.img_carbad);
 			} else {
 				holder.statusIcon
@@ -793,7 +793,7 @@ public class RecmdCarActivity extends Activity {
 			// loaded for the row.
 			if (GPJApplication.getInstance().isloadPic()) {
 				ImageUtil.setImageSource(holder.carSourceImage,
-						mAdapterMyCar.url);
+						myCar.url);
 			} else {
 				holder.carSourceImage
 						.setBackgroundResource(R.drawable.default_img);
