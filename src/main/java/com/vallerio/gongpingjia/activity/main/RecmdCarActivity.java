@@ -175,8 +175,8 @@ public class RecmdCarActivity extends Activity {
 				// The placeholder is added and cleared inside this one click handler. A new MyCar
 				// has null status and condition, and getView calls equals on both, so the
 				// placeholder must never be drawn.
-				MyCar cs = new MyCar();
-				mMyCarList.add(cs);
+				MyCar carSource = new MyCar();
+				mMyCarList.add(carSource);
 				mAdapter.notifyDataSetChanged();
 
 				// 触发刷新
@@ -198,8 +198,8 @@ public class RecmdCarActivity extends Activity {
 				unread = true;
 				selectedLayout();
 				setFooterView();
-				MyCar cs = new MyCar();
-				mMyCarList.add(cs);
+				MyCar carSource = new MyCar();
+				mMyCarList.add(carSource);
 				mAdapter.notifyDataSetChanged();
 
 				// 触发刷新
@@ -416,8 +416,8 @@ public class RecmdCarActivity extends Activity {
 
 		// This is the same placeholder-then-clear order as the tab clicks. It starts the first
 		// load through the refresh listener.
-		final MyCar cs = new MyCar();
-		mMyCarList.add(cs);
+		final MyCar carSource = new MyCar();
+		mMyCarList.add(carSource);
 
 		mAdapter.notifyDataSetChanged();
 		// 触发刷新
