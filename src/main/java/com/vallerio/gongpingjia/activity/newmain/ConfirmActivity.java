@@ -204,13 +204,13 @@ public class ConfirmActivity extends BaseActivity {
 			  if(jsonData.has("data")){
 					JSONArray jsonArray = new JSONArray(jsonData.getString("data"));
 					for (int i = 0; i < jsonArray.length(); i++) {
-						DealerData deal = new DealerData();
+						DealerData dealer = new DealerData();
 					    JSONObject json = jsonArray.getJSONObject(i);   
 					    // getString throws if either key is missing from any entry, so one bad
 					    // entry turns the whole search into "0".
-					    deal.name = json.getString("company_name");
-					    deal.phone= json.getString("phone");
-						dealerList.add(deal);
+					    dealer.name = json.getString("company_name");
+					    dealer.phone= json.getString("phone");
+						dealerList.add(dealer);
 					}
 					if (dealerList.size() < 0) {
 						retString = "0";
@@ -218,10 +218,10 @@ public class ConfirmActivity extends BaseActivity {
 					}    
 					// "600" means the cache parsed, even if nothing matched the query.
 					retString = "600";
-					for (DealerData dd : dealerList) {
+					for (DealerData dealer : dealerList) {
 		                // Plain case-sensitive substring match on phone or company name.
-		                if (dd.phone.contains(search)||dd.name.contains(search)) {
-		                    retList.add(dd);
+		                if (dealer.phone.contains(search)||dealer.name.contains(search)) {
+		                    retList.add(dealer);
 				        }
 			         }
 				}
