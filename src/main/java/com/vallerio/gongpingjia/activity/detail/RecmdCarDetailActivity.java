@@ -558,7 +558,7 @@ public class RecmdCarDetailActivity extends BaseActivity {
 						// one.
 						b.putBoolean("isEntrust", isEntrust);
 						intent.putExtras(b);
-						startActivityForResult(intent, 1);
+						startActivityForResult(intent, DO_PRICE_TYPE);
 					} catch (Exception e) {
 						Util.LogE("出价异常："+e.getMessage());
 					}
@@ -686,33 +686,33 @@ public class RecmdCarDetailActivity extends BaseActivity {
 			car_id = car_data.getString("car_id");
 
 			
-			ownerTransfer.setText(car_data.getString(("transfer_owner")));
-			insuranceMoney.setText(car_data.getString(("insurance_money")));
+			ownerTransfer.setText(car_data.getString("transfer_owner"));
+			insuranceMoney.setText(car_data.getString("insurance_money"));
 			
-			edit_price_txt.setText(car_data.getString(("insurance_money")).equals("")?"无":car_data.getString(("insurance_money")));
+			edit_price_txt.setText(car_data.getString("insurance_money").equals("")?"无":car_data.getString("insurance_money"));
 			
 			true_status_txt.setText(car_data.getString("maintenance").equals("")?"无":car_data.getString("maintenance"));
-			transfer_owner_cnt.setText(car_data.getString(("transfer_owner")).equals("")?"无":car_data.getString(("transfer_owner")));
+			transfer_owner_cnt.setText(car_data.getString("transfer_owner").equals("")?"无":car_data.getString("transfer_owner"));
 			emission_standard_txt.setText(car_data.getString("emission_standard").equals("")?"无":car_data.getString("emission_standard"));
 		
 			// The price is in 万 (ten thousand yuan), and the unit is appended only when a value is
 			// present.
 			price_bn_txt.setText(car_data.getString("price_bn").equals("")?"无":car_data.getString("price_bn")+"万");
 			car_year_txt.setText(car_data.getString("new_car_year").equals("")?"":("("+car_data.getString("new_car_year")+")"));
-			volume_txt.setText(car_data.getString(("volume")).equals("")?"无":car_data.getString(("volume")));
-			transmission_txt.setText(car_data.getString(("transmission"))
-					.equals("")?"无":car_data.getString(("transmission")));
-			airbag_txt.setText(car_data.getString(("airbag"))
-					.equals("")?"无":car_data.getString(("airbag")));
-			car_structure_txt.setText(car_data.getString(("car_structure"))
-					.equals("")?"无":car_data.getString(("car_structure")));
-			commercial_insurance_txt.setText(car_data.getString(("commercial_insurance"))
-					.equals("")?"无":car_data.getString(("commercial_insurance")));
-			note_txt.setText(car_data.getString(("note"))
-					.equals("")?"无":car_data.getString(("note")));
+			volume_txt.setText(car_data.getString("volume").equals("")?"无":car_data.getString("volume"));
+			transmission_txt.setText(car_data.getString("transmission")
+					.equals("")?"无":car_data.getString("transmission"));
+			airbag_txt.setText(car_data.getString("airbag")
+					.equals("")?"无":car_data.getString("airbag"));
+			car_structure_txt.setText(car_data.getString("car_structure")
+					.equals("")?"无":car_data.getString("car_structure"));
+			commercial_insurance_txt.setText(car_data.getString("commercial_insurance")
+					.equals("")?"无":car_data.getString("commercial_insurance"));
+			note_txt.setText(car_data.getString("note")
+					.equals("")?"无":car_data.getString("note"));
 			
 			
-				mTextViewKeys.setText(car_data.getString(("car_key")));
+				mTextViewKeys.setText(car_data.getString("car_key"));
 				
 				// Only "N" means not collected. Any other value, including an empty one, shows the
 				// car as collected.
@@ -1281,7 +1281,7 @@ public class RecmdCarDetailActivity extends BaseActivity {
 		}
 
 		if (guideImageList.size() > 0) {
-			((ImageView) guideImageList.get(0))
+			guideImageList.get(0)
 					.setImageResource(R.drawable.page_indicator_focused);
 		}
 
@@ -1310,28 +1310,28 @@ public class RecmdCarDetailActivity extends BaseActivity {
 	 */
 	ViewPager.OnPageChangeListener mOnPageChangeListener = new ViewPager.OnPageChangeListener() {
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			if (guideImageList.size() > 0) {
 				for (int i = 0; i < guideImageList.size(); i++) {
-					if (arg0 != i) {
+					if (position != i) {
 						guideImageList.get(i).setImageResource(
 								R.drawable.page_indicator);
 						guideImageList.get(i).refreshDrawableState();
 					}
 				}
-				// The dots and pages are built from the same list, so arg0 is always below the dot
+				// The dots and pages are built from the same list, so position is always below the dot
 				// count.
-				guideImageList.get(arg0).setImageResource(
+				guideImageList.get(position).setImageResource(
 						R.drawable.page_indicator_focused);
-				guideImageList.get(arg0).refreshDrawableState();
+				guideImageList.get(position).refreshDrawableState();
 			}
 		}
 	};
@@ -1387,7 +1387,7 @@ public class RecmdCarDetailActivity extends BaseActivity {
 		}
 
 		@Override
-		public void restoreState(Parcelable arg0, ClassLoader arg1) {
+		public void restoreState(Parcelable state, ClassLoader loader) {
 		}
 
 		@Override

@@ -175,8 +175,8 @@ public class RecmdCarActivity extends Activity {
 				// The placeholder is added and cleared inside this one click handler. A new MyCar
 				// has null status and condition, and getView calls equals on both, so the
 				// placeholder must never be drawn.
-				MyCar cs = new MyCar();
-				mMyCarList.add(cs);
+				MyCar carSource = new MyCar();
+				mMyCarList.add(carSource);
 				mAdapter.notifyDataSetChanged();
 
 				// 触发刷新
@@ -198,8 +198,8 @@ public class RecmdCarActivity extends Activity {
 				unread = true;
 				selectedLayout();
 				setFooterView();
-				MyCar cs = new MyCar();
-				mMyCarList.add(cs);
+				MyCar carSource = new MyCar();
+				mMyCarList.add(carSource);
 				mAdapter.notifyDataSetChanged();
 
 				// 触发刷新
@@ -224,8 +224,8 @@ public class RecmdCarActivity extends Activity {
 		mFliterUnread.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				unread = arg1;
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				unread = isChecked;
 				mPullToRefreshListView.setRefreshing();
 			}
 		});
@@ -233,7 +233,7 @@ public class RecmdCarActivity extends Activity {
 		mFliterBrand.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				Intent mIntent = new Intent();
 				mIntent.setClass(RecmdCarActivity.this, CategoryActivity.class);
@@ -246,7 +246,7 @@ public class RecmdCarActivity extends Activity {
 		mFliterDate.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Calendar curCal = Calendar.getInstance();
 				final kZDatePickerDialog dialog = new kZDatePickerDialog(
 						RecmdCarActivity.this, _datePickerDialogCallback,
@@ -254,12 +254,12 @@ public class RecmdCarActivity extends Activity {
 
 				dialog.setButton(DialogInterface.BUTTON_POSITIVE, "选择",
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialogInterface, int which) {
 								isPostivebutton = true;
 								// DatePickerDialog.getDatePicker exists only from API 11. Older
 								// systems read the picker from the private mDatePicker field by
 								// reflection, and a failure there is only logged.
-								if (Build.VERSION.SDK_INT < 11) {
+								if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 
 									try {
 										Field mDatePickerField = dialog
@@ -294,13 +294,13 @@ public class RecmdCarActivity extends Activity {
 						});
 				dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "不限日期",
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialogInterface, int which) {
 								// isPostivebutton must be false before onDateSet runs below, so
 								// the callback only resets the button and keeps date null.
 								isPostivebutton = false;
 								date = null;
 								mPullToRefreshListView.setRefreshing();
-								if (Build.VERSION.SDK_INT < 11) {
+								if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 
 									try {
 										Field mDatePickerField = dialog
@@ -397,17 +397,17 @@ public class RecmdCarActivity extends Activity {
 
 		mListView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 
 				// The pull-to-refresh list puts its own header row at position 0, so the data
 				// index is one less than the clicked position. selected keeps that index so
 				// onResume can mark the same row.
-				selected = arg2 - 1;
+				selected = position - 1;
 
 				Intent mIntent = new Intent();
 				mIntent.putExtra("car_id",
-						String.valueOf(mMyCarList.get(arg2 - 1).car_id));
+						String.valueOf(mMyCarList.get(position - 1).car_id));
 				mIntent.setClass(RecmdCarActivity.this,
 						RecmdCarDetailActivity.class);
 				startActivity(mIntent);
@@ -416,8 +416,8 @@ public class RecmdCarActivity extends Activity {
 
 		// This is the same placeholder-then-clear order as the tab clicks. It starts the first
 		// load through the refresh listener.
-		final MyCar cs = new MyCar();
-		mMyCarList.add(cs);
+		final MyCar carSource = new MyCar();
+		mMyCarList.add(carSource);
 
 		mAdapter.notifyDataSetChanged();
 		// 触发刷新
@@ -471,7 +471,7 @@ public class RecmdCarActivity extends Activity {
 			// built only once, with the first activity that shows a tip. Before API 14 the old one
 			// is cancelled before it is shown again.
 			if (tipsToast != null) {
-				if (Build.VERSION.SDK_INT < 14) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					tipsToast.cancel();
 				}
 			} else {
@@ -582,7 +582,7 @@ public class RecmdCarActivity extends Activity {
 	public class MyCarListAdapter extends BaseAdapter {
 
 		Context context;
-		private final List<MyCar> mMyCarListAdapter;
+		private final List<MyCar> mCarList;
 		/**
 		 * auction_time must be in this pattern. A parse failure is caught and logged, and the time
 		 * text keeps its previous content.
@@ -595,16 +595,16 @@ public class RecmdCarActivity extends Activity {
 		 * up after notifyDataSetChanged. The first countdown tick is scheduled 2000 ms after
 		 * construction.
 		 */
-		public MyCarListAdapter(Context context, List<MyCar> mMyCarList) {
+		public MyCarListAdapter(Context context, List<MyCar> myCarList) {
 			this.context = context;
-			this.mMyCarListAdapter = mMyCarList;
+			this.mCarList = myCarList;
 			message = handler.obtainMessage(1);
 			handler.sendMessageDelayed(message, 2000);
 		}
 
 		@Override
 		public int getCount() {
-			return mMyCarListAdapter.size();
+			return mCarList.size();
 		}
 
 		@Override
@@ -620,7 +620,7 @@ public class RecmdCarActivity extends Activity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 
-			MyCar mAdapterMyCar = mMyCarListAdapter.get(position);
+			MyCar myCar = mCarList.get(position);
 
 			final CarSourceViewHolder holder;
 
@@ -662,20 +662,20 @@ public class RecmdCarActivity extends Activity {
 			int redColor = context.getResources().getColor(
 					R.color.default_price_color);
 
-			holder.carSourceTitle.setText(mAdapterMyCar.title);
-			String mile = mAdapterMyCar.mile;
+			holder.carSourceTitle.setText(myCar.title);
+			String mile = myCar.mile;
 			if (mile != null) {
-				holder.carSourceMile.setText(mAdapterMyCar.mile + " 万公里");
+				holder.carSourceMile.setText(myCar.mile + " 万公里");
 			}
-			holder.carSourceYearMonth.setText(mAdapterMyCar.year + "年"
-					+ mAdapterMyCar.month + "月上牌");
-			if (mAdapterMyCar.is_bid_price) {
+			holder.carSourceYearMonth.setText(myCar.year + "年"
+					+ myCar.month + "月上牌");
+			if (myCar.is_bid_price) {
 				holder.newTag.setBackgroundResource(R.drawable.icon_havebided);
 				holder.newTag.setVisibility(View.VISIBLE);
 			} else {
 				// status and condition must be non-null for every row drawn, because equals is
 				// called on them.
-				if (mAdapterMyCar.status.equals("已出价")) {
+				if (myCar.status.equals("已出价")) {
 					holder.newTag
 							.setBackgroundResource(R.drawable.icon_havebided);
 					holder.newTag.setVisibility(View.VISIBLE);
@@ -692,25 +692,25 @@ public class RecmdCarActivity extends Activity {
 					running = countdownbean.remove(i);
 				}
 			}
-			if (mAdapterMyCar.status.equals("新推送") && running != null
-					&& running.getStartTime().equals(mAdapterMyCar.auction_time)) {
+			if (myCar.status.equals("新推送") && running != null
+					&& running.getStartTime().equals(myCar.auction_time)) {
 				countdownbean.add(running);
-			} else if (mAdapterMyCar.status.equals("新推送")) {
+			} else if (myCar.status.equals("新推送")) {
 
-				String nowTime = mAdapterMyCar.current_time;
+				String nowTime = myCar.current_time;
 
 				// auction_duration must be an integer string for "新推送" rows. parseInt sits outside
 				// the try blocks, so bad text throws out of getView.
 				long[] t = Util.getTimeForHMS(nowTime,
-						mAdapterMyCar.auction_time,
-						Integer.parseInt(mAdapterMyCar.auction_duration));
+						myCar.auction_time,
+						Integer.parseInt(myCar.auction_duration));
 
 				CountdownBean countDown = new CountdownBean();
 				countDown.setTimeTv(holder.carTime);
 				countDown.setTimeIv(holder.carTimeIcon);
-				countDown.setStartTime(mAdapterMyCar.auction_time);
+				countDown.setStartTime(myCar.auction_time);
 				countDown.setNowTime(nowTime);
-				countDown.setLongTime(new Long(mAdapterMyCar.auction_duration));
+				countDown.setLongTime(new Long(myCar.auction_duration));
 
 				// The branch is chosen from the four values Util.getTimeForHMS returns. All four
 				// non-negative starts the end countdown. Otherwise the start countdown is chosen,
@@ -719,8 +719,8 @@ public class RecmdCarActivity extends Activity {
 					// The starting time left is 2000 ms less than the computed value. That matches
 					// the 2000 ms the constructor waits before the first tick.
 					countDown.setMiao(Util.getTimeMinSec(
-							mAdapterMyCar.auction_time, nowTime,
-							Integer.parseInt(mAdapterMyCar.auction_duration)) - 2000);
+							myCar.auction_time, nowTime,
+							Integer.parseInt(myCar.auction_duration)) - 2000);
 					countDown.setType(1);// 结束前倒计时
 					try {
 						holder.carTimeIcon
@@ -728,35 +728,35 @@ public class RecmdCarActivity extends Activity {
 						holder.carTime.setTextColor(redColor);
 
 						holder.carTime.setText(getShowTime(Util.getTimeMinSec(
-								mAdapterMyCar.auction_time, nowTime,
-								Integer.parseInt(mAdapterMyCar.auction_duration))));
+								myCar.auction_time, nowTime,
+								Integer.parseInt(myCar.auction_duration))));
 					} catch (Exception e) {
 						Util.LogE("推荐车源倒计时异常:" + e);
 					}
 				} else {
 					if (t[0] >= 0 && t[1] > -4) {
 						countDown.setMiao(Util.getTimeMinSec(
-								mAdapterMyCar.auction_time, nowTime, 0) - 2000);
+								myCar.auction_time, nowTime, 0) - 2000);
 						countDown.setType(2);// 开始倒计时
 						try {
 							holder.carTimeIcon
 									.setBackgroundResource(R.drawable.icon_rec_time_blue);
 							holder.carTime.setTextColor(blueColor);
 							holder.carTime.setText(df2.format(df
-									.parse(mAdapterMyCar.auction_time)) + " 开始");
+									.parse(myCar.auction_time)) + " 开始");
 						} catch (Exception e) {
 							Util.LogE("推荐车源倒计时异常:" + e);
 						}
 					} else {
 						countDown.setMiao(Util.getTimeMinSec(
-								mAdapterMyCar.auction_time, nowTime, 0) - 2000);
+								myCar.auction_time, nowTime, 0) - 2000);
 						countDown.setType(3);// 开始倒计时(超过两小时)
 						try {
 							holder.carTimeIcon
 									.setBackgroundResource(R.drawable.icon_rec_time_gray);
 							holder.carTime.setTextColor(grayColor);
 							holder.carTime.setText(df2.format(df
-									.parse(mAdapterMyCar.auction_time))
+									.parse(myCar.auction_time))
 									+ " 开始");
 						} catch (Exception e) {
 							Util.LogE("推荐车源倒计时异常:" + e);
@@ -775,15 +775,15 @@ public class RecmdCarActivity extends Activity {
 			} else {
 				holder.carTimeIcon.setBackgroundResource(R.drawable.trans);
 				holder.carTime.setTextColor(grayColor);
-				holder.carTime.setText(mAdapterMyCar.status);
+				holder.carTime.setText(myCar.status);
 			}
-			if (mAdapterMyCar.condition.equals("优秀")) {
+			if (myCar.condition.equals("优秀")) {
 				holder.statusIcon
 						.setBackgroundResource(R.drawable.img_carexcellent);
-			} else if (mAdapterMyCar.condition.equals("较好")) {
+			} else if (myCar.condition.equals("较好")) {
 				holder.statusIcon
 						.setBackgroundResource(R.drawable.img_carbetter);
-			} else if (mAdapterMyCar.condition.equals("较差")) {
+			} else if (myCar.condition.equals("较差")) {
 				holder.statusIcon.setBackgroundResource(R.drawable.img_carbad);
 			} else {
 				holder.statusIcon
@@ -793,7 +793,7 @@ public class RecmdCarActivity extends Activity {
 			// loaded for the row.
 			if (GPJApplication.getInstance().isloadPic()) {
 				ImageUtil.setImageSource(holder.carSourceImage,
-						mAdapterMyCar.url);
+						myCar.url);
 			} else {
 				holder.carSourceImage
 						.setBackgroundResource(R.drawable.default_img);
@@ -1063,7 +1063,7 @@ public class RecmdCarActivity extends Activity {
 						mAdapter.notifyDataSetChanged();
 						mPullToRefreshListView.onRefreshComplete();
 						try {
-							JSONArray jsonArray = (JSONArray) json
+							JSONArray jsonArray = json
 									.getJSONArray("car_list");
 
 							if (jsonArray.length() == 0) {
@@ -1184,7 +1184,7 @@ public class RecmdCarActivity extends Activity {
 						public void onGetListSuccess(JSONObject json) {
 							mLoadingLayout.setVisibility(View.GONE);
 							try {
-								JSONArray jsonArray = (JSONArray) json
+								JSONArray jsonArray = json
 										.getJSONArray("car_list");
 
 								if (jsonArray.length() == 0) {

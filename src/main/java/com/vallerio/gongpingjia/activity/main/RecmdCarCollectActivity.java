@@ -188,12 +188,12 @@ public class RecmdCarCollectActivity extends Activity {
 				if (isDel) {
 					isDel = false;
 					mEditListTxt.setText("编辑");
-					mAdapter.setTem(-1);
+					mAdapter.setEditMode(-1);
 					mAdapter.notifyDataSetChanged();
 				} else {
 					isDel = true;
 					mEditListTxt.setText("完成");
-					mAdapter.setTem(1);
+					mAdapter.setEditMode(1);
 					mAdapter.notifyDataSetChanged();
 				}
 			}
@@ -218,16 +218,16 @@ public class RecmdCarCollectActivity extends Activity {
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 				// Position 0 of the refreshable ListView is the header row that
 				// PullToRefreshListView inserts, so the data index is one less than the clicked
 				// position. selected keeps that index so onResume can mark the same row when the
 				// detail page returns.
-				RecmdCarCollectActivity.this.selected = arg2 - 1;
+				RecmdCarCollectActivity.this.selected = position - 1;
 				
 				Intent intent = new Intent();
-				intent.putExtra("car_id", String.valueOf(mMyCarList.get(arg2 - 1).car_id));
+				intent.putExtra("car_id", String.valueOf(mMyCarList.get(position - 1).car_id));
 				intent.setClass(RecmdCarCollectActivity.this, RecmdCarDetailActivity.class);
 				RecmdCarCollectActivity.this.startActivity(intent);
 
@@ -271,7 +271,7 @@ public class RecmdCarCollectActivity extends Activity {
 			// One static toast is reused across calls; below API level 14 it is cancelled before
 			// being shown again. Icon and text are set on the same object after show().
 			if (tipsToast != null) {
-				if (Build.VERSION.SDK_INT < 14) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					tipsToast.cancel();
 				}
 			} else {
@@ -550,26 +550,26 @@ public class RecmdCarCollectActivity extends Activity {
 	 */
 	public class RecommdCarListAdapter extends BaseAdapter {
 		
-		private int tem = -1;
+		private int editMode = -1;
 		/**
 		 * df reads auction_time in the form yyyy-MM-dd HH:mm:ss; df2 turns it into a label such as
 		 * 14时30分.
 		 */
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");// 设置日期格式
 		SimpleDateFormat df2 = new SimpleDateFormat("HH时mm分");
-		Message messagess;
+		Message message;
 		Context context;
 		 
-		private final List<MyCar> mMyCarListAdapter;
+		private final List<MyCar> mCarList;
 		List<CountdownBean> countdownbean = new ArrayList<CountdownBean>();
-		Handler handlerss = new Handler() {
+		Handler handler = new Handler() {
 
 			@Override
 			public void handleMessage(Message msg) {
 				 
 				switch (msg.what) {
 				case 1:
-					boolean isadd = true;
+					boolean isContinue = true;
 
 					int blue_color = context.getResources().getColor(R.color.default_phone_color);
 					int gray_color = context.getResources().getColor(R.color.default_txt_gray_big_color);
@@ -583,16 +583,16 @@ public class RecmdCarCollectActivity extends Activity {
 					for (int i = 0; i < countdownbean.size(); i++) {
 						CountdownBean cdb = countdownbean.get(i);
 
-						long mmm = cdb.getMiao();
-						Util.LogD("................Miao = " + mmm);
+						long miao = cdb.getMiao();
+						Util.LogD("................Miao = " + miao);
 						if (cdb.getType() == 3 && cdb.getMiao() > 7200000L) {
 							// 大于2个小时
 							try {
 								cdb.getTimeIv().setBackgroundResource(R.drawable.icon_rec_time_gray);
 								cdb.getTimeTv().setTextColor(gray_color);
 								cdb.getTimeTv().setText(df2.format(df.parse(cdb.getStartTime())) + " 开始");
-								isadd = true;
-								cdb.setMiao(mmm - 1000L);// 减去1秒
+								isContinue = true;
+								cdb.setMiao(miao - 1000L);// 减去1秒
 								cdb.setType(3);
 								countdownbean.set(i, cdb);
 								Util.LogD("4个小时后开始===" + cdb.getMiao());
@@ -606,8 +606,8 @@ public class RecmdCarCollectActivity extends Activity {
 								cdb.getTimeIv().setBackgroundResource(R.drawable.icon_rec_time_blue);
 								cdb.getTimeTv().setTextColor(blue_color);
 								cdb.getTimeTv().setText(df2.format(df.parse(cdb.getStartTime())) + " 开始");
-								isadd = true;
-								cdb.setMiao(mmm - 1000L);// 减去1秒
+								isContinue = true;
+								cdb.setMiao(miao - 1000L);// 减去1秒
 								cdb.setType(2);
 								countdownbean.set(i, cdb);
 								Util.LogD("2个小时后开始===" + cdb.getMiao());
@@ -617,12 +617,12 @@ public class RecmdCarCollectActivity extends Activity {
 						} else if (cdb.getType() == 3 && cdb.getMiao() <= 7200000L) {// 不足2个小时，转为2小时以内的状态
 							// Dropping below 2 hours only changes the type here; the blue start
 							// label is drawn on the next tick.
-							isadd = true;
-							cdb.setMiao(mmm - 1000L);// 减去1秒
+							isContinue = true;
+							cdb.setMiao(miao - 1000L);// 减去1秒
 							cdb.setType(2);
 							countdownbean.set(i, cdb);
 						} else if (cdb.getType() == 2 && cdb.getMiao() <= 1000L) {
-							isadd = true;
+							isContinue = true;
 							// When the start time is reached the bean switches to the auction
 							// countdown, with the duration read as minutes: a duration of 30 gives
 							// 30 × 60 × 1000 = 1,800,000 ms.
@@ -644,18 +644,18 @@ public class RecmdCarCollectActivity extends Activity {
 							cdb.getTimeIv().setBackgroundResource(R.drawable.icon_clockcrash);
 							cdb.getTimeTv().setTextColor(gray_color);
 							cdb.getTimeTv().setText("车源失效 ");
-							isadd = true;
+							isContinue = true;
 							cdb.setType(0);
 							countdownbean.set(i, cdb);
 						} else if (cdb.getType() == 1 && cdb.getMiao() > 0) {
 							// 倒计时
 							cdb.getTimeIv().setBackgroundResource(R.drawable.icon_rec_time_red);
 							cdb.getTimeTv().setTextColor(red_color);
-							isadd = true;
-							mmm = mmm - 1000L;
-							cdb.setMiao(mmm);// 减去1秒
+							isContinue = true;
+							miao = miao - 1000L;
+							cdb.setMiao(miao);// 减去1秒
 							cdb.setType(1);
-							cdb.getTimeTv().setText(getShowTime(mmm));
+							cdb.getTimeTv().setText(getShowTime(miao));
 							countdownbean.set(i, cdb);
 							Util.LogD("开始===" + cdb.getMiao());
 						} else if (cdb.getType() == 0) {
@@ -671,7 +671,7 @@ public class RecmdCarCollectActivity extends Activity {
 							cdb.getTimeIv().setBackgroundResource(R.drawable.icon_clockcrash);
 							cdb.getTimeTv().setTextColor(gray_color);
 							cdb.getTimeTv().setText("车源失效 ");
-							isadd = true;
+							isContinue = true;
 							cdb.setType(0);
 							countdownbean.set(i, cdb);
 						} else if (cdb.getType() == 4) {
@@ -680,7 +680,7 @@ public class RecmdCarCollectActivity extends Activity {
 							cdb.getTimeIv().setBackgroundResource(R.drawable.icon_phone_show);
 							cdb.getTimeTv().setTextColor(gray_color);
 							cdb.getTimeTv().setText(cdb.getPhone());
-							isadd = true;
+							isContinue = true;
 							cdb.setType(4);
 							countdownbean.set(i, cdb);
 
@@ -690,7 +690,7 @@ public class RecmdCarCollectActivity extends Activity {
 							cdb.getTimeIv().setBackgroundResource(R.drawable.icon_deal);
 							cdb.getTimeTv().setTextColor(gray_color);
 							cdb.getTimeTv().setText("成交价" + cdb.getDealPrice() + " 万");
-							isadd = true;
+							isContinue = true;
 							cdb.setType(5);
 							countdownbean.set(i, cdb);
 
@@ -700,7 +700,7 @@ public class RecmdCarCollectActivity extends Activity {
 							cdb.getTimeIv().setBackgroundResource(R.drawable.icon_phone_unshow);
 							cdb.getTimeTv().setTextColor(gray_color);
 							cdb.getTimeTv().setText(cdb.getPhone());
-							isadd = true;
+							isContinue = true;
 							cdb.setType(6);
 							countdownbean.set(i, cdb);
 
@@ -710,19 +710,19 @@ public class RecmdCarCollectActivity extends Activity {
 							cdb.getTimeIv().setBackgroundResource(R.drawable.icon_deal);
 							cdb.getTimeTv().setTextColor(gray_color);
 							cdb.getTimeTv().setText("成交价" + cdb.getDealPrice() + " 万");
-							isadd = true;
+							isContinue = true;
 							cdb.setType(7);
 							countdownbean.set(i, cdb);
 
 						}
 
 					}
-					// isadd is set to true in every branch, so once started the tick keeps
+					// isContinue is set to true in every branch, so once started the tick keeps
 					// rescheduling itself; removeMessag is what ends it.
-					if (isadd) {
+					if (isContinue) {
 						// 隔一秒
-						Message messages = handlerss.obtainMessage(1);
-						handlerss.sendMessageDelayed(messages, 1000L);
+						Message message = handler.obtainMessage(1);
+						handler.sendMessageDelayed(message, 1000L);
 					}
 					break;
 				default:
@@ -734,20 +734,20 @@ public class RecmdCarCollectActivity extends Activity {
 
 		};
 
-		public RecommdCarListAdapter(Context context, List<MyCar> myCarList_) {
+		public RecommdCarListAdapter(Context context, List<MyCar> myCarList) {
 
 			this.context = context;
-			this.mMyCarListAdapter = myCarList_;
+			this.mCarList = myCarList;
 			 
 			// The first tick runs 2 seconds after the adapter is built; after that the handler
 			// posts the next tick 1 second later each time.
-			messagess = handlerss.obtainMessage(1);// 启动倒计时
-			handlerss.sendMessageDelayed(messagess, 2000L);
+			message = handler.obtainMessage(1);// 启动倒计时
+			handler.sendMessageDelayed(message, 2000L);
 		}
 
 		@Override
 		public int getCount() {
-			return mMyCarListAdapter.size();
+			return mCarList.size();
 
 		}
 
@@ -757,22 +757,22 @@ public class RecmdCarCollectActivity extends Activity {
 		}
 
 		@Override
-		public long getItemId(int id) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
-		public int getTem() {
-			return tem;
+		public int getEditMode() {
+			return editMode;
 		}
 
-		public void setTem(int tem) {
-			this.tem = tem;
+		public void setEditMode(int editMode) {
+			this.editMode = editMode;
 		}
 
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			 
-			final MyCar myCar = mMyCarListAdapter.get(position);
+			final MyCar myCar = mCarList.get(position);
 			int blue_color = context.getResources().getColor(R.color.default_phone_color);
 			int gray_color = context.getResources().getColor(R.color.default_txt_gray_big_color);
 			int red_color = context.getResources().getColor(R.color.default_price_color);
@@ -804,9 +804,9 @@ public class RecmdCarCollectActivity extends Activity {
 				carSourceViewHolder.carSourceImage.setBackgroundResource(R.drawable.default_img);
 			}
 
-			// tem is 1 in edit mode and -1 otherwise, set by the edit toggle; any positive value
+			// editMode is 1 in edit mode and -1 otherwise, set by the edit toggle; any positive value
 			// shows the delete button on every row.
-			if (getTem() > 0) {
+			if (getEditMode() > 0) {
 				// 删除操作
 				carSourceViewHolder.delete.setVisibility(View.VISIBLE);
 			} else {
@@ -829,13 +829,13 @@ public class RecmdCarCollectActivity extends Activity {
 								loadingDialog.show();
 								// position is the one captured when this row was bound, and the
 								// same index is removed from the list on success.
-								mUserManager.CancleCollectRecmdCar(String.valueOf(mMyCarListAdapter.get(position).car_id), new UserManager.OnCancleCollectRecmdCarResponse() {
+								mUserManager.CancleCollectRecmdCar(String.valueOf(mCarList.get(position).car_id), new UserManager.OnCancleCollectRecmdCarResponse() {
 									
 									@Override
 									public void onSuccess() {
 										
 										loadingDialog.dismiss();
-										mMyCarListAdapter.remove(position);
+										mCarList.remove(position);
 										mAdapter.notifyDataSetChanged();
 									}
 									
@@ -847,7 +847,7 @@ public class RecmdCarCollectActivity extends Activity {
 										// gone, so the row is removed locally just as on success.
 										if (errorMessage.equals("评估师收藏记录不存在")) {
 											// 收藏记录不存在，直接从list中remove该item
-											mMyCarListAdapter.remove(position);
+											mCarList.remove(position);
 											mAdapter.notifyDataSetChanged();
 										} else {
 											showTips(4, errorMessage);
@@ -1065,7 +1065,7 @@ public class RecmdCarCollectActivity extends Activity {
 		}
 
 		public void removeMessag() {
-			handlerss.removeMessages(1);// 停止倒计时
+			handler.removeMessages(1);// 停止倒计时
 		}
 
 	}

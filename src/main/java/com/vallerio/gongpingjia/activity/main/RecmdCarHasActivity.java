@@ -171,8 +171,7 @@ public class RecmdCarHasActivity extends Activity {
 		mPullToRefreshListView.setMode(Mode.PULL_FROM_START);
 
 		price_layout = (RelativeLayout) findViewById(R.id.price_layout);
-		// 8 is View.GONE.
-		price_layout.setVisibility(8);
+		price_layout.setVisibility(View.GONE);
 
 		rec_layout = (LinearLayout) findViewById(R.id.rec_layout);
 		do_rec_layout = (LinearLayout) findViewById(R.id.do_rec_layout);
@@ -182,7 +181,7 @@ public class RecmdCarHasActivity extends Activity {
 		tab_txt2 = (TextView) findViewById(R.id.tab_txt2);
 
 		no_message = (ImageView) findViewById(R.id.no_message);
-		no_message.setVisibility(8);
+		no_message.setVisibility(View.GONE);
 
 		selectedLayout();
 		// 获取是否只查看未读内容
@@ -205,7 +204,7 @@ public class RecmdCarHasActivity extends Activity {
 				// then removed, with the list view told, before the new tab's data is loaded.
 				mMyCarList.clear();
 				mAdapter.notifyDataSetChanged();
-				no_message.setVisibility(8);
+				no_message.setVisibility(View.GONE);
 
 			}
 		});
@@ -248,7 +247,7 @@ public class RecmdCarHasActivity extends Activity {
 		mFliterBrand.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// 跳转到车辆品牌选择列表
 				Intent intent = new Intent();
 				intent.setClass(RecmdCarHasActivity.this, CategoryActivity.class);
@@ -278,7 +277,7 @@ public class RecmdCarHasActivity extends Activity {
 							// getDatePicker exists only from API 11, so older versions read the
 							// private mDatePicker field by reflection. A reflection failure is
 							// printed and the date is not applied.
-							if (Build.VERSION.SDK_INT < 11) {
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 								try {
 									Field mDatePickerField;
 									mDatePickerField = dialog.getClass().getDeclaredField("mDatePicker");
@@ -315,7 +314,7 @@ public class RecmdCarHasActivity extends Activity {
 									date = null;
 									mPullToRefreshListView.setRefreshing();
 
-									if (Build.VERSION.SDK_INT < 11) {
+									if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 										try {
 											Field mDatePickerField;
 											mDatePickerField = dialog.getClass().getDeclaredField("mDatePicker");
@@ -456,7 +455,7 @@ public class RecmdCarHasActivity extends Activity {
 			// only below API 14, and its icon and text are replaced after show so the same toast
 			// displays the latest message.
 			if (tipsToast != null) {
-				if (android.os.Build.VERSION.SDK_INT < 14) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					tipsToast.cancel();
 				}
 			} else {
@@ -534,7 +533,7 @@ public class RecmdCarHasActivity extends Activity {
 	private void onUpdateData() {
 		mPage = 1;
 		mHasMore = true;
-		no_message.setVisibility(8);
+		no_message.setVisibility(View.GONE);
 		mUserManager.GetBidRecmdCarList(String.valueOf(mPage), index, brand, date, unread, new OnGetDealerRecmdCarListResponse() {
 
 			@Override
@@ -772,16 +771,16 @@ public class RecmdCarHasActivity extends Activity {
 	 * 自定义MyCarListAdapter
 	 */
 	public class MyCarListAdapter extends BaseAdapter {
-		private final List<MyCar> mMyCarListAdapter;
+		private final List<MyCar> mCarList;
 		Context context;
 
 		/**
 		 * The adapter keeps the activity's own list rather than a copy, so every change to
 		 * mMyCarList needs notifyDataSetChanged.
 		 */
-		public MyCarListAdapter(Context context, List<MyCar> listMyCar) {
+		public MyCarListAdapter(Context context, List<MyCar> myCarList) {
 			this.context = context;
-			this.mMyCarListAdapter = listMyCar;
+			this.mCarList = myCarList;
 		}
 
 		public final class CarSourceViewHolder {
@@ -801,7 +800,7 @@ public class RecmdCarHasActivity extends Activity {
 
 		@Override
 		public int getCount() {
-			return mMyCarListAdapter.size();
+			return mCarList.size();
 		}
 
 		@Override
@@ -816,7 +815,7 @@ public class RecmdCarHasActivity extends Activity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			MyCar myCar = mMyCarListAdapter.get(position);
+			MyCar myCar = mCarList.get(position);
 
 			CarSourceViewHolder holder = null;
 
