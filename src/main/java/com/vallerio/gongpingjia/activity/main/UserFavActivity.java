@@ -174,16 +174,16 @@ public class UserFavActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				// Toggles edit mode. Rows are redrawn so that every visible delete control follows
-				// the new tem.
+				// the new editMode.
 				if (isDel) {
 					isDel = false;
 					actionTextView.setText("编辑");
-					mAdapter.setTem(-1);
+					mAdapter.setEditMode(-1);
 					mAdapter.notifyDataSetChanged();
 				} else {
 					isDel = true;
 					actionTextView.setText("完成");
-					mAdapter.setTem(1);
+					mAdapter.setEditMode(1);
 					mAdapter.notifyDataSetChanged();
 				}
 			}
@@ -257,7 +257,7 @@ public class UserFavActivity extends BaseActivity {
 		private final List<FavCar> mFavCarList;
 
 		private FavCarListAdapter mySelfAdapter = this;
-		private int tem = -1;
+		private int editMode = -1;
 
 		public FavCarListAdapter(Context context, List<FavCar> mFavCarList) {
 			this.context = context;
@@ -270,12 +270,12 @@ public class UserFavActivity extends BaseActivity {
 			return mFavCarList.size();
 		}
 
-		public int getTem() {
-			return tem;
+		public int getEditMode() {
+			return editMode;
 		}
 
-		public void setTem(int tem) {
-			this.tem = tem;
+		public void setEditMode(int editMode) {
+			this.editMode = editMode;
 		}
 
 		@Override
@@ -318,9 +318,9 @@ public class UserFavActivity extends BaseActivity {
 				holder = (CarSourceViewHolder) convertView.getTag();
 			}
 
-			// Any positive tem shows the delete control on every row. The edit toggle switches tem
-			// between 1 and -1.
-			if (getTem() > 0) {
+			// Any positive editMode shows the delete control on every row. The edit toggle
+			// switches editMode between 1 and -1.
+			if (getEditMode() > 0) {
 				holder.delete.setVisibility(View.VISIBLE);
 			} else {
 				holder.delete.setVisibility(View.GONE);
