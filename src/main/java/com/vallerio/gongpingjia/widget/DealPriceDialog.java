@@ -67,7 +67,7 @@ public class DealPriceDialog extends Dialog {
 						Toast.makeText(context, "价格格式不正确", Toast.LENGTH_SHORT).show();
 						return;
 					}
-					if((new BigDecimal(mUserPrice).compareTo(new BigDecimal(0)))== -1 || (new BigDecimal(mUserPrice).compareTo(new BigDecimal(0)) ==0 )){
+					if((new BigDecimal(mUserPrice).compareTo(BigDecimal.ZERO))== -1 || (new BigDecimal(mUserPrice).compareTo(BigDecimal.ZERO) ==0 )){
 						Toast.makeText(context, "价格必须大于0", Toast.LENGTH_SHORT).show();
 						return;
 					}

@@ -165,7 +165,7 @@ public class QuickSelectActivity extends BaseActivity implements QuickSelectFrag
                     } else if (!mMile.matches("[-+]?(\\d+\\.?\\d*|\\.\\d+)")) {
                         // Not a number (a lone "." or "-"): BigDecimal below would throw.
                         showTips(2, "请输入正确的行驶里程（0-30万公里）");
-                    } else if ((new BigDecimal(mMile).compareTo(new BigDecimal(0)) == -1) || (new BigDecimal(mMile).compareTo(new BigDecimal(0)) == 0)) {
+                    } else if ((new BigDecimal(mMile).compareTo(BigDecimal.ZERO) == -1) || (new BigDecimal(mMile).compareTo(BigDecimal.ZERO) == 0)) {
                         showTips(2, "请输入正确的行驶里程（0-30万公里）");
                     } else if (new BigDecimal(mMile).compareTo(new BigDecimal(30)) == 1) {
                         showTips(2, "请填写正确的行驶里程（0-30万公里）");

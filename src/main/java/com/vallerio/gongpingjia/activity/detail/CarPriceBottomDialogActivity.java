@@ -264,7 +264,7 @@ public class CarPriceBottomDialogActivity extends BaseActivity {
                 }
                 // compareTo ignores scale, so "0.00" counts as equal to zero and is rejected just
                 // like "0" or "-5".
-                if (new BigDecimal(userPrice).compareTo(new BigDecimal(0)) == -1 || (new BigDecimal(userPrice).compareTo(new BigDecimal(0)) == 0)) {
+                if (new BigDecimal(userPrice).compareTo(BigDecimal.ZERO) == -1 || (new BigDecimal(userPrice).compareTo(BigDecimal.ZERO) == 0)) {
                     showTips(2, "价格必须大于0");
                     return;
                 }
