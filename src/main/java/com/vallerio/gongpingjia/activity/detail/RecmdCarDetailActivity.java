@@ -197,10 +197,10 @@ public class RecmdCarDetailActivity extends BaseActivity {
 					if(!car_data.getString("VIN_last_six").equals("") && !car_data.getString("engine_last_six_no").equals("")){
 						Intent intent = new Intent();
 						intent.setClass(mySelf, InsuranceActivity.class);
-						Bundle b = new Bundle();
-						b.putString("vin", car_data.getString("VIN_last_six"));
-						b.putString("engine", car_data.getString("engine_last_six_no"));
-						intent.putExtras(b);
+						Bundle extras = new Bundle();
+						extras.putString("vin", car_data.getString("VIN_last_six"));
+						extras.putString("engine", car_data.getString("engine_last_six_no"));
+						intent.putExtras(extras);
 						startActivity(intent);
 					}
 				} catch (Exception e) {
@@ -551,13 +551,13 @@ public class RecmdCarDetailActivity extends BaseActivity {
 						Intent intent = new Intent(
 								mySelf,
 								CarPriceBottomDialogActivity.class);
-						Bundle b = new Bundle();
-						b.putString("price", mEvalPrice);
-						b.putString("car_id", mProductId);
+						Bundle extras = new Bundle();
+						extras.putString("price", mEvalPrice);
+						extras.putString("car_id", mProductId);
 						// True before the auction starts, when the bid is placed as an entrusted
 						// one.
-						b.putBoolean("isEntrust", isEntrust);
-						intent.putExtras(b);
+						extras.putBoolean("isEntrust", isEntrust);
+						intent.putExtras(extras);
 						startActivityForResult(intent, DO_PRICE_TYPE);
 					} catch (Exception e) {
 						Util.LogE("出价异常："+e.getMessage());
